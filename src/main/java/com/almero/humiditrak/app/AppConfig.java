@@ -1,0 +1,7 @@
+package com.almero.humiditrak.app;
+
+/**
+ * Empty base class; adds nothing to AppSettings.
+ */
+public class AppConfig {
+}

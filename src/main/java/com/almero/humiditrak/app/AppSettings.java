@@ -1,0 +1,36 @@
+package com.almero.humiditrak.app;
+
+import ralrovo.Config;
+
+public class AppSettings extends AppConfig {
+    /**
+     * Mutable statics: values set at runtime are lost when the process dies unless persisted
+     * elsewhere.
+     */
+    public static boolean analyticsEnabled = true;
+
+    public static boolean mockMode = false;
+
+    /**
+     * What server this app will run on
+     */
+    public static Config.Server server = Config.Server.SERVER_PRODUCTION;
+
+    public static String apiHost;
+
+    /**
+     * If true, temperatures will be displayed in Celsius
+     */
+
+    public static boolean useCelsius = true;
+
+    /**
+     * Defaults to false, so logging stays off until something sets it.
+     */
+    public static boolean debugLogging = false;
+
+    /**
+     * To display alerts or not
+     */
+    public static boolean alertsEnabled = false;
+}

@@ -1,0 +1,17 @@
+package com.almero.humiditrak.ui.view;
+
+/**
+ * Common operations every screen's view exposes to its presenter.
+ */
+public interface BaseView {
+
+    public void showMessage(String message);
+
+    public boolean isConnected();
+
+    public void hideLoading();
+
+    public void showError(int resId);
+
+    public void finishView();
+}

@@ -1,0 +1,7 @@
+package com.almero.humiditrak.utils;
+
+/**
+ * Holds no members.
+ */
+public class HumiBroadcastActions {
+}

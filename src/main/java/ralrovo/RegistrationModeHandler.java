@@ -1,0 +1,8 @@
+package ralrovo;
+
+/**
+ * Uses the behaviour of DefaultBLEHandler unchanged.
+ */
+class RegistrationModeHandler extends DefaultBLEHandler {
+
+}

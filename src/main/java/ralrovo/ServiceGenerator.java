@@ -1,0 +1,164 @@
+package ralrovo;
+
+import android.util.Base64;
+
+import b.aa;
+import b.ac;
+import b.u;
+import b.x;
+
+import com.google.a.f;
+import com.google.a.g;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Builds Retrofit services that share one OkHttp builder and one Retrofit builder with 60 second
+ * timeouts.
+ */
+public class ServiceGenerator {
+
+    private static x.a_2 httpClienBuilder = new x.a_2()
+            .a(60, TimeUnit.SECONDS)
+            .b(60, TimeUnit.SECONDS);
+
+    // Custom date deserializer for ISO formatted dates
+    private static f gson = new g()
+            .a(Date.class,new ISODateAdapter())
+            .a();
+
+    /**
+     * The base URL is read once, when the class loads, so a later server change in the config is
+     * not picked up.
+     */
+    private static Retrofit.Builder retrofitBuilder =
+            new Retrofit.Builder()
+                    .baseUrl(getBaseURL())
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+
+
+    /**
+     * Returns null if the configured server matches none of the cases.
+     */
+    static String getBaseURL() {
+
+        String baseURL = null;
+
+        switch (SystemManager.shared().getConfig().getServer()) {
+
+            case SERVER_DEVELOPMENT:
+                baseURL = "https://dev.sensor-cloud.example/v1/";
+                break;
+
+            case SERVER_STAGING:
+                baseURL = "https://staging.sensor-cloud.example/v1/";
+                break;
+
+            case SERVER_PRODUCTION:
+                baseURL = "https://api.sensor-cloud.example/v1/";
+                break;
+        }
+
+        return baseURL;
+    }
+
+    public static <S> S createService(Class<S> serviceClass) {
+        return createService(serviceClass, SystemManager.shared().getCloud().getUser().getCredential(), "application/json");
+    }
+
+    public static <S> S createServiceForImage(Class<S> serviceClass) {
+        return createService(serviceClass, SystemManager.shared().getCloud().getUser().getCredential(), "*/*");
+    }
+
+    /**
+     * Adds HTTP Basic auth from the username and password; returns null unless both are given.
+     */
+    public static <S> S createService(Class<S> serviceClass, String username, String password) {
+        if (username != null && password != null) {
+            String credentials = username + ":" + password;
+            final String basic =
+                    "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+
+            // Each call adds one more interceptor to the shared builder, so clients built later
+            // carry all interceptors added before.
+            httpClienBuilder.a(new u() {
+                @Override
+                public ac intercept(u.a_2 chain) throws IOException {
+                    aa original = chain.a();
+
+                    aa request = original.e()
+                            .a("Authorization", basic)
+                            .a("Accept", "application/json")
+                            .a(original.b(), original.d())
+                            .a();
+
+                    return chain.a(request);
+                }
+            });
+
+            x client = httpClienBuilder.a();
+            Retrofit retrofit = retrofitBuilder.client(client).build();
+            return retrofit.create(serviceClass);
+        }
+        return null;
+    }
+
+
+    public static <S> S createServiceWithoutToken(Class<S> serviceClass) {
+        httpClienBuilder.a((chain) -> {
+            aa original = chain.a();
+
+            aa request = original.e()
+                    .a("Accept", "application/json")
+                    .a(original.b(), original.d())
+                    .a();
+
+            return chain.a(request);
+        });
+
+        x client = httpClienBuilder.a();
+        Retrofit retrofit = retrofitBuilder.client(client).build();
+        return retrofit.create(serviceClass);
+    }
+
+
+    /**
+     * Sends the token type and access token as the Authorization header, with the caller's Accept
+     * type; with no credential, falls back to a service without a token.
+     */
+    static <S> S createService(Class<S> serviceClass, OAuth2Credential credential, final String contentType) {
+
+        if (credential != null) {
+
+            httpClienBuilder.a((chain) -> {
+
+                aa original = chain.a();
+
+                aa request = original.e()
+                        .a("Accept", contentType)
+                        .a("Authorization", credential.getTokenType() + " " + credential.getAccessToken())
+                        .a(original.b(), original.d())
+                        .a();
+
+                return chain.a(request);
+            });
+
+            x client = httpClienBuilder.a();
+            Retrofit retrofit = retrofitBuilder.client(client).build();
+            return retrofit.create(serviceClass);
+        }
+        else {
+            return createServiceWithoutToken(serviceClass);
+        }
+
+    }
+
+
+}
