@@ -1,12 +1,13 @@
 package ralrovo;
 
-import a.b.a.b.a_2;
-import a.b.d.g;
-import a.b.l;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import ralrovo.exception.CloudException;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,8 +51,8 @@ public final class AveragingController {
                         .getAverageDataObservableResponse(container.getIdentifier(),
                                                           dateTimeFromAsString,
                                                           dateTimeToAsString)
-                        .subscribeOn(a.b.i.a_2.b())
-                        .observeOn(a_2.a())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             (Response<AveragingResponse> response) -> {
                                 // A non-2xx response carries no throwable, so the failure is
@@ -80,7 +81,7 @@ public final class AveragingController {
      * all be non-null here.
      */
     public void getAverageDataByFilter(final Date dateTimeFrom, final Date dateTimeTo, final AveragingFilter filter, final AveragingCallbackList callbackList) {
-        List<l<AveragingResponse>> averageByFilterList = new ArrayList<>();
+        List<Observable<AveragingResponse>> averageByFilterList = new ArrayList<>();
         ContainerService containerService = ServiceGenerator.createService(ContainerService.class);
 
         Calendar cal = Calendar.getInstance();
@@ -120,7 +121,7 @@ public final class AveragingController {
 
         // zip waits for every bucket; one failing request fails the whole list through onFailure,
         // and nothing partial is delivered.
-        l.zip(averageByFilterList, new g<Object[], List<AveragingResponse>>() {
+        Observable.zip(averageByFilterList, new Function<Object[], List<AveragingResponse>>() {
             @Override
             public List<AveragingResponse> apply(Object[] args) throws Exception {
                 List<AveragingResponse> averageResponseList = new ArrayList<AveragingResponse>();
@@ -134,8 +135,8 @@ public final class AveragingController {
                 return averageResponseList;
             }
         })
-        .subscribeOn(a.b.i.a_2.b())
-        .observeOn(a_2.a())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
                 callbackList::onSuccess,
                 throwable -> {
@@ -167,9 +168,9 @@ public final class AveragingController {
      * or the fields stay null.
      */
     public static class AveragingResponse {
-        @c_2(a = "ambientWeightedAverage")
+        @SerializedName("ambientWeightedAverage")
         private EnvironmentalAverageResponse environmentalAverageResponse;
-        @c_2(a = "accelerometerWeightedAverage")
+        @SerializedName("accelerometerWeightedAverage")
         private AccelerometerAverageResponse accelerometerAverageResponse;
 
         public EnvironmentalAverageResponse getEnvironmentalAverageResponse() {
@@ -182,21 +183,21 @@ public final class AveragingController {
     }
 
     public static class EnvironmentalAverageResponse {
-        @c_2(a = "highTemperatureCSample")
+        @SerializedName("highTemperatureCSample")
         private DataPoint.GenericDataPoint maxTemperature;
-        @c_2(a = "lowTemperatureCSample")
+        @SerializedName("lowTemperatureCSample")
         private DataPoint.GenericDataPoint minTemperature;
-        @c_2(a = "highHumidityRHSample")
+        @SerializedName("highHumidityRHSample")
         private DataPoint.GenericDataPoint maxHumidity;
-        @c_2(a = "lowHumidityRHSample")
+        @SerializedName("lowHumidityRHSample")
         private DataPoint.GenericDataPoint minHumidity;
         /**
          * Primitive averages read 0.0 when the server omits them, which cannot be told apart from
          * a true zero.
          */
-        @c_2(a = "averageTemperatureC")
+        @SerializedName("averageTemperatureC")
         private double averageTemperature;
-        @c_2(a = "averageHumidityRH")
+        @SerializedName("averageHumidityRH")
         private double averageHumidity;
 
         public DataPoint.GenericDataPoint getMaxTemperature() {
@@ -225,11 +226,11 @@ public final class AveragingController {
     }
 
     public static class AccelerometerAverageResponse {
-        @c_2(a = "highMagnitudeGSample")
+        @SerializedName("highMagnitudeGSample")
         private DataPoint.GenericDataPoint maxAcceleration;
-        @c_2(a = "lowMagnitudeGSample")
+        @SerializedName("lowMagnitudeGSample")
         private DataPoint.GenericDataPoint minAcceleration;
-        @c_2(a = "averageMagnitudeG")
+        @SerializedName("averageMagnitudeG")
         private double averageAcceleration;
 
         public DataPoint.GenericDataPoint getMaxAcceleration() {

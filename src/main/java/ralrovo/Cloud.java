@@ -328,7 +328,7 @@ public final class Cloud {
 
                         // A 422 status from the server is reported as AccountAlreadyExists. Every
                         // other failure comes back as Unknown.
-                        if (response.raw().b() == 422)
+                        if (response.raw().code() == 422)
                             error = new CloudException.AccountAlreadyExists(null);
                         else
                             error = new CloudException.Unknown(null);

@@ -3,21 +3,20 @@ package ralrovo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.e;
-import b.f;
-import b.s;
-import b.v;
-import b.w;
-import b.x;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import ralrovo.exception.CloudException;
 import ralrovo.exception.ContainerException;
 import ralrovo.exception.DeviceNotReadyForUpgradeException;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,10 +58,10 @@ public final class Container implements Serializable {
     private transient AveragingController averagingController = new AveragingController(this);
     private transient LinkingController linkingController = new LinkingController(this);
 
-    @c_2(a = "name")
+    @SerializedName("name")
     private String name = null;
 
-    @c_2(a = "contents")
+    @SerializedName("contents")
     private String metadataString = null;
 
     /**
@@ -71,27 +70,27 @@ public final class Container implements Serializable {
      */
     private transient JSONObject fullMetadata = null;
 
-    @c_2(a = "containerId")
+    @SerializedName("containerId")
     private String identifier = null;
 
-    @c_2(a = "containerType")
+    @SerializedName("containerType")
     private String containerType = null;
 
-    @c_2(a = "ownerUsername")
+    @SerializedName("ownerUsername")
     private String ownerUsernameWithTag = null;
 
-    @c_2(a = "lastModified")
+    @SerializedName("lastModified")
     private Date lastSynced = null;
 
-    @c_2(a = "avatarLink")
+    @SerializedName("avatarLink")
     private String imageURL = null;
 
-    @c_2(a = "avatarLastModified")
+    @SerializedName("avatarLastModified")
     private Date imageLastSynced = null;
 
     private transient Device device = null;
 
-    @c_2(a = "linkedDevices")
+    @SerializedName("linkedDevices")
     private List<String> linkedDeviceSerialNumbers = null;
     /**
      * Local single-device link. It is filled from the first entry of linkedDeviceSerialNumbers
@@ -109,10 +108,10 @@ public final class Container implements Serializable {
     private List<DataPoint.PIODataPoint> PIOData = new ArrayList<>();
     private List<DataPoint.AIODataPoint> AIOData = new ArrayList<>();
 
-    @c_2(a = "tag")
+    @SerializedName("tag")
     private Object tag = null;
 
-    @c_2(a = "appName")
+    @SerializedName("appName")
     private String creator = null;
 
 
@@ -882,15 +881,15 @@ public final class Container implements Serializable {
             return;
         }
 
-        x client = new x();
+        OkHttpClient client = new OkHttpClient();
 
-        aa request = new aa.a_2()
-                .a(this.getImageURL())
-                .a();
+        Request request = new Request.Builder()
+                .url(this.getImageURL())
+                .build();
 
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(final e call, final IOException e) {
+            public void onFailure(final Call call, final IOException e) {
                 System.out.println("request failed: " + e.getMessage());
                 Container.this.setImageLastSynced(null);
                 if (callback != null) {
@@ -899,9 +898,9 @@ public final class Container implements Serializable {
             }
 
             @Override
-            public void onResponse(final e call, final ac response) throws IOException {
-                if (response.c()) {
-                    InputStream inputStream = response.g().byteStream();
+            public void onResponse(final Call call, final Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    InputStream inputStream = response.body().byteStream();
 
                     // A body that does not decode as an image sets the image to null, and that
                     // null is still reported as success.
@@ -920,8 +919,8 @@ public final class Container implements Serializable {
     }
 
     void postImage(final Callback callback) {
-        v mediaType = v.a("image/png");
-        x client = new x();
+        MediaType mediaType = MediaType.parse("image/png");
+        OkHttpClient client = new OkHttpClient();
 
         // Pull image as bytes
         byte[] data = null;
@@ -936,48 +935,48 @@ public final class Container implements Serializable {
             data = new byte[0];
         }
 
-        ab imageBody = ab.create(v.a("image/png"), data);
+        RequestBody imageBody = RequestBody.create(MediaType.parse("image/png"), data);
 
         // The upload filename is random on every call, not the container identifier.
         String identifier = UUID.randomUUID().toString();
         String fileName = identifier + ".png";
         String size = Integer.toString(data.length);
         String disposition = "form-data; name=\"avatar\"; filename=\"" + fileName + "\"; size=\"" + size + "\"";
-        s headers = new s.a_2()
-                .c("Content-Disposition", disposition)
-                .a();
+        Headers headers = new Headers.Builder()
+                .add("Content-Disposition", disposition)
+                .build();
 
-        w req = new w.a_2()
-                .a(w.e)
-                .a(headers, imageBody)
-                .a();
+        MultipartBody req = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addPart(headers, imageBody)
+                .build();
 
         OAuth2Credential credential = SystemManager.shared().getCloud().getUser().getCredential();
 
-        aa request = new aa.a_2()
-                .a("Authorization", credential.getTokenType() + " " + credential.getAccessToken())
-                .a("Accept", "*/*")
-                .a(ServiceGenerator.getBaseURL() + "containers/" + this.getIdentifier() + "/avatar")
-                .a(req)
-                .a();
+        Request request = new Request.Builder()
+                .header("Authorization", credential.getTokenType() + " " + credential.getAccessToken())
+                .header("Accept", "*/*")
+                .url(ServiceGenerator.getBaseURL() + "containers/" + this.getIdentifier() + "/avatar")
+                .post(req)
+                .build();
 
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(final e call, final IOException e) {
+            public void onFailure(final Call call, final IOException e) {
                 if (callback != null) {
                     callback.onFailure(new CloudException.Unknown(e));
                 }
             }
 
             @Override
-            public void onResponse(final e call, final ac response) throws IOException {
+            public void onResponse(final Call call, final Response response) throws IOException {
                 // A non-success status reports failure, but parsing continues. If the error body
                 // happens to contain avatarLastModified, the callback can be invoked twice.
-                if (!response.c() && callback != null) {
-                    callback.onFailure(new CloudException.Unknown(new Throwable(response.d())));
+                if (!response.isSuccessful() && callback != null) {
+                    callback.onFailure(new CloudException.Unknown(new Throwable(response.message())));
                 }
 
-                String resultJSONString = response.g().string();
+                String resultJSONString = response.body().string();
 
                 JSONObject userJSONObject = null;
                 JSONException error = null;

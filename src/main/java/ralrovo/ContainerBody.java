@@ -1,26 +1,26 @@
 package ralrovo;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body for the cloud. The annotation values are the JSON keys, so they must match the
  * server's names.
  */
 class ContainerBody {
-    @c_2(a = "containerId")
+    @SerializedName("containerId")
     public String identifier;
     /**
      * These defaults only hold until the constructor overwrites them, which can leave fields null.
      */
-    @c_2(a = "name")
+    @SerializedName("name")
     public String name = "";
-    @c_2(a = "appName")
+    @SerializedName("appName")
     public String type = "";
-    @c_2(a = "containerType")
+    @SerializedName("containerType")
     public String containerType;
-    @c_2(a = "contents")
+    @SerializedName("contents")
     public String metadataString = "";
-    @c_2(a = "ownerUsername")
+    @SerializedName("ownerUsername")
     public String ownerUsername = "";
 
     ContainerBody(Container container) {

@@ -6,7 +6,7 @@ import ralrovo.DataPointBody.EnvironmentalDataPointBody;
 import ralrovo.DataPointBody.ErrorCodeDataPoint;
 import ralrovo.DataPointBody.MovingActivityDataPointBody;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -22,22 +22,22 @@ class ContainerDataBody implements Serializable {
      * Fixed so that saved instances stay readable as long as the fields still fit the saved form.
      */
     private static final long serialVersionUID = 268435456L;
-    @c_2(a = "containerId")
+    @SerializedName("containerId")
     String identifier;
 
-    @c_2(a = "batterySamples")
+    @SerializedName("batterySamples")
     List<BatteryDataPointBody> batteryDataPointBodies;
 
-    @c_2(a = "ambientSamples")
+    @SerializedName("ambientSamples")
     List<EnvironmentalDataPointBody> environmentalDataPointBodies;
 
-    @c_2(a = "accelerometerSamples")
+    @SerializedName("accelerometerSamples")
     List<AccelerometerDataPointBody> accelerometerDataPointBodies;
 
-    @c_2(a = "activitySamples")
+    @SerializedName("activitySamples")
     List<MovingActivityDataPointBody> movingActivityDataPointBodies;
 
-    @c_2(a = "errorStateSamples")
+    @SerializedName("errorStateSamples")
     List<ErrorCodeDataPoint> errorStateDataPointBodies;
 
     /**

@@ -1,6 +1,6 @@
 package ralrovo;
 
-import a.b.Observable;
+import io.reactivex.Observable;
 
 import retrofit2.Call;
 import retrofit2.Response;

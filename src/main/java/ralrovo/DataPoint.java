@@ -1,6 +1,6 @@
 package ralrovo;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -23,17 +23,17 @@ public class DataPoint implements Serializable {
     /**
      * Timestamp for when the data point was measured.
      */
-    @c_2(a="timestamp")
+    @SerializedName("timestamp")
     private Date date;
 
-    @c_2(a="ingestionTimestamp")
+    @SerializedName("ingestionTimestamp")
     private Date ingestionTimestamp;
 
     /**
      *   Data point with generic number value after decimal point
      */
     public static class GenericDataPoint extends DataPoint implements Serializable {
-        @c_2(a = "sample")
+        @SerializedName("sample")
         private double sample;
 
         public double getSample() {
@@ -70,7 +70,7 @@ public class DataPoint implements Serializable {
      *   Data point containing accelerometer reading.
      */
     public static class AccelerometerDataPoint extends DataPoint implements Serializable {
-        @c_2(a = "magnitudeG")
+        @SerializedName("magnitudeG")
         private double magnitude;
         private double x;
         private double y;
@@ -177,11 +177,11 @@ public class DataPoint implements Serializable {
     }
 
     public static class ConnectionDataPoint extends DataPoint implements Serializable {
-        @c_2(a="state")
+        @SerializedName("state")
         private String state;
-        @c_2(a="reason")
+        @SerializedName("reason")
         private String reason;
-        @c_2(a="hubId")
+        @SerializedName("hubId")
         private String hubId;
 
         public ConnectionDataPoint(){
@@ -220,13 +220,13 @@ public class DataPoint implements Serializable {
         /**
          * Temperature measured in degrees Celsius.
          */
-        @c_2(a = "temperatureC")
+        @SerializedName("temperatureC")
         private double temperature;
 
         /**
          * Humidity represented as a %.
          */
-        @c_2(a = "humidityRH")
+        @SerializedName("humidityRH")
         private double humidity;
 
         /**
@@ -263,7 +263,7 @@ public class DataPoint implements Serializable {
     }
 
     public static class BatteryDataPoint extends DataPoint implements Serializable {
-        @c_2(a="level")
+        @SerializedName("level")
         private int battery;
 
         private Container parentContainer;
@@ -338,7 +338,7 @@ public class DataPoint implements Serializable {
         /**
          * Error code as provided by the device.
          */
-        @c_2(a="errorState")
+        @SerializedName("errorState")
         private byte errorCode;
 
         public byte getErrorCode() {

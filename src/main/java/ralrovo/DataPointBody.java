@@ -1,6 +1,6 @@
 package ralrovo;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -13,34 +13,34 @@ class DataPointBody implements Serializable {
      * Same value as DataPoint, so both share one serialized form version.
      */
     private static final long serialVersionUID = 0x10000000;
-    @c_2(a="timestamp")
+    @SerializedName("timestamp")
     public String dateString;
 	
     public static class BatteryDataPointBody extends DataPointBody {
-        @c_2(a="level")
+        @SerializedName("level")
         public int battery;
     }
 	
     public static class AccelerometerDataPointBody extends DataPointBody {
-        @c_2(a="magnitudeG")
+        @SerializedName("magnitudeG")
         public double magnitude;
     }
 
     public static class MovingActivityDataPointBody extends DataPointBody {
-        @c_2(a="state")
+        @SerializedName("state")
         public int state;
     }
 
     public static class ErrorCodeDataPoint extends DataPointBody {
-        @c_2(a="errorState")
+        @SerializedName("errorState")
         public byte errorCode;
     }
 
     public static class EnvironmentalDataPointBody extends DataPointBody {
-        @c_2(a = "temperatureC")
+        @SerializedName("temperatureC")
         public double temperature;
 
-        @c_2(a = "humidityRH")
+        @SerializedName("humidityRH")
         public double humidity;
     }
 }

@@ -13,7 +13,7 @@ import ralrovo.SensorUpgradeOptions.SensorUpgradeStateEnum;
 import ralrovo.exception.DeviceNotReadyForUpgradeException;
 import ralrovo.exception.DeviceNotifyException;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -73,7 +73,7 @@ public final class Device implements Serializable{
 
 	private transient BluetoothDevice bluetoothDevice;
     private transient BluetoothGatt bluetoothGatt;
-    @c_2(a = "serialNumber")
+    @SerializedName("serialNumber")
     private String serialNumber;
     private transient ConnectionMode connectionMode = ConnectionMode.CONNECTION_MODE_DEFAULT;
     private transient AsConnectionRoutine connectionRoutine;
@@ -101,7 +101,7 @@ public final class Device implements Serializable{
     private static final long serialVersionUID = 268435456L;
 
     // Serialized form of fullMetadata
-    @c_2(a = "metadata")
+    @SerializedName("metadata")
     private String metadataString = null;
     /**
      * Parsed form of metadataString. It is transient, so it is rebuilt from the string on load and

@@ -1,21 +1,21 @@
 package ralrovo;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 class DeviceBody {
-    @c_2(a="serialNumber")
+    @SerializedName("serialNumber")
     public String serialNumber;
-    @c_2(a="metadata")
+    @SerializedName("metadata")
     public String metadataString;
-    @c_2(a="hardwareVersion")
+    @SerializedName("hardwareVersion")
     public String hardwareVersion;
-    @c_2(a="softwareVersion")
+    @SerializedName("softwareVersion")
     public String softwareVersion;
-    @c_2(a="lastModified")
+    @SerializedName("lastModified")
     public Date lastModified;
-    @c_2(a="deviceType")
+    @SerializedName("deviceType")
     public String type;
 
     /**

@@ -1,6 +1,6 @@
 package ralrovo;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,7 +10,7 @@ public class ExternalTokens implements Serializable {
      */
     private static final long serialVersionUID = 1L;
 
-    @c_2(a="boveda")
+    @SerializedName("boveda")
     String boveda;
 
     public String getBovedaKey() {

@@ -1,6 +1,6 @@
 package ralrovo;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -29,21 +29,21 @@ class HubBody
 	 * The annotation value is the JSON key; renaming the Java field leaves the wire format
 	 * unchanged.
 	 */
-	@c_2(a="hubId")
+	@SerializedName("hubId")
 	public String hubId;
 	
-	@c_2(a="appName")
+	@SerializedName("appName")
 	public String appName;
 	
-	@c_2(a="subscribedToSilentNotifications")
+	@SerializedName("subscribedToSilentNotifications")
 	public Boolean subscribedToSilentNotifications;
 	
-	@c_2(a="notificationTokenId")
+	@SerializedName("notificationTokenId")
 	public String notificationTokenId;
 	
-	@c_2(a="lastNotified")
+	@SerializedName("lastNotified")
 	public Date lastNotified;
 	
-	@c_2(a="created")
+	@SerializedName("created")
 	public Date created;
 }

@@ -1,13 +1,13 @@
 package ralrovo;
 
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.p;
-import com.google.a.q;
-import com.google.a.r;
-import com.google.a.s;
-import com.google.a.t;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.sql.Timestamp;
@@ -21,7 +21,7 @@ import java.util.TimeZone;
 /**
  * Custom JSON Date parser for use when adapting JSON Objects to their specific types.
  */
-final class ISODateAdapter implements k<Date>, s<Date> 
+final class ISODateAdapter implements JsonDeserializer<Date>, JsonSerializer<Date> 
 {
 	/**
 	 * Returns the ISO 8601-compliant format: YYYY-MM-DD'T'HH:mm:ss.SSS'Z'
@@ -48,10 +48,10 @@ final class ISODateAdapter implements k<Date>, s<Date>
 	}
 	
 	@Override
-	public Date deserialize(l json, Type typeOfT, j context) throws p 
+	public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException 
 	{
 		// Only JSON primitives are accepted; objects, arrays and null are rejected before parsing.
-		if (!(json instanceof q)) throw new p("The date should be a string value");
+		if (!(json instanceof JsonPrimitive)) throw new JsonParseException("The date should be a string value");
 		
 		Date date = deserializeToDate(json);
 		
@@ -71,9 +71,9 @@ final class ISODateAdapter implements k<Date>, s<Date>
 	 * @param json JSON String element as Date
 	 * @return date
 	 */
-	public Date deserializeToDate(l json)
+	public Date deserializeToDate(JsonElement json)
 	{
-		return deserializeToDate(json.b());
+		return deserializeToDate(json.getAsString());
 	}
 	
 	/**
@@ -93,17 +93,17 @@ final class ISODateAdapter implements k<Date>, s<Date>
 		{
 			// The checked ParseException is rethrown as an unchecked exception so that it can
 			// escape the serializer interface.
-			throw new t(json, e);
+			throw new JsonSyntaxException(json, e);
 		}
 	}
 
 
 	@Override
-	public l serialize(Date src, Type typeOfSrc, r context)
+	public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context)
 	{
 		DateFormat iso8601Format = iso8601Format();
 		String dateFormatAsString = iso8601Format.format(src);
-		return new q(dateFormatAsString);
+		return new JsonPrimitive(dateFormatAsString);
 	}
 	
 }

@@ -1,6 +1,6 @@
 package ralrovo;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -16,7 +16,7 @@ public class LogData implements Serializable
 	/**
 	 * The JSON key applies only to JSON; Java serialization writes the field by its own name.
 	 */
-	@c_2(a="dateToStopLogging")
+	@SerializedName("dateToStopLogging")
 	private Date dateToStopLogging;
 	
 	public Date getDateToStopLogging() 

@@ -1,19 +1,19 @@
 package ralrovo;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 class NotificationBody 
 {
-	@c_2(a="title")
+	@SerializedName("title")
 	public String title;
 	
-	@c_2(a="message")
+	@SerializedName("message")
 	public String message;
 	
 	/**
 	 * The default true is always overwritten by the constructor argument.
 	 */
-	@c_2(a="playSound")
+	@SerializedName("playSound")
 	public boolean playSound = true;
 	
 	NotificationBody(String title, String message, boolean playSound)

@@ -2,7 +2,7 @@ package ralrovo;
 
 import ralrovo.exception.CloudException;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -361,39 +361,39 @@ public final class PagingController {
     }
 
     /**
-     * Fields are filled from the keys named in each c_2 annotation. The type field has none and is
+     * Fields are filled from the keys named in each SerializedName annotation. The type field has none and is
      * set only by fixPagingType.
      */
     public static class PagingMetadata {
-        @c_2(a = "totalRecords")
+        @SerializedName("totalRecords")
         private int totalRecords = 0;
 
         public int getTotalRecords() {
             return this.totalRecords;
         }
 
-        @c_2(a = "totalRecordsInPage")
+        @SerializedName("totalRecordsInPage")
         private int totalRecordsInPage = 0;
 
         public int getTotalRecordsInPage() {
             return this.totalRecordsInPage;
         }
 
-        @c_2(a = "limit")
+        @SerializedName("limit")
         private int limit = 0;
 
         public int getLimit() {
             return this.limit;
         }
 
-        @c_2(a = "pageStart")
+        @SerializedName("pageStart")
         private Date start;
 
         public Date getStart() {
             return this.start;
         }
 
-        @c_2(a = "pageEnd")
+        @SerializedName("pageEnd")
         private Date end;
 
         public Date getEnd() {
@@ -410,7 +410,7 @@ public final class PagingController {
             return this.type;
         }
 
-        @c_2(a = "pageFormat")
+        @SerializedName("pageFormat")
         private String serverPageFormat;
 
         /**
@@ -433,7 +433,7 @@ public final class PagingController {
      * method they called.
      */
     public static class PagingResponse {
-        @c_2(a = "pageMetadata")
+        @SerializedName("pageMetadata")
         PagingMetadata metadata;
 
         public PagingMetadata getMetadata() {
@@ -447,42 +447,42 @@ public final class PagingController {
             return environmentalPagingResponse;
         }
 
-        @c_2(a = "ambientPage")
+        @SerializedName("ambientPage")
         private EnvironmentalPagingResponse environmentalPagingResponse;
 
         public ConnectionPagingResponse getConnectionPagingResponse() {
             return connectionPagingResponse;
         }
 
-        @c_2(a = "connectionDataPage")
+        @SerializedName("connectionDataPage")
         private ConnectionPagingResponse connectionPagingResponse;
 
         public AccelerometerPagingResponse getAccelerometerPagingResponse() {
             return accelerometerPagingResponse;
         }
 
-        @c_2(a = "accelerometerPage")
+        @SerializedName("accelerometerPage")
         private AccelerometerPagingResponse accelerometerPagingResponse;
 
         public MovingDataPagingResponse getMovingDataPagingResponse() {
             return movingDataPagingResponse;
         }
 
-        @c_2(a = "activityDataPage")
+        @SerializedName("activityDataPage")
         private MovingDataPagingResponse movingDataPagingResponse;
 
         public BatteryPagingResponse getBatteryPagingResponse() {
             return batteryPagingResponse;
         }
 
-        @c_2(a = "batteryDataPage")
+        @SerializedName("batteryDataPage")
         private BatteryPagingResponse batteryPagingResponse;
 
         public ErrorCodePagingResponse getErrorCodePagingResponse() {
             return errorCodePagingResponse;
         }
 
-        @c_2(a = "errorStateDataPage")
+        @SerializedName("errorStateDataPage")
         private ErrorCodePagingResponse errorCodePagingResponse;
 
         /**
@@ -507,7 +507,7 @@ public final class PagingController {
 
     // For Use in Env Data Paging
     public static class EnvironmentalPagingResponse extends PagingResponse {
-        @c_2(a = "ambientSamples")
+        @SerializedName("ambientSamples")
         private List<DataPoint.EnvironmentalDataPoint> envData;
 
         public List<DataPoint.EnvironmentalDataPoint> getEnvData() {
@@ -516,7 +516,7 @@ public final class PagingController {
     }
 
     public static class ConnectionPagingResponse extends PagingResponse {
-        @c_2(a = "connectionSamples")
+        @SerializedName("connectionSamples")
         private List<DataPoint.ConnectionDataPoint> connectionDataPoints;
 
         public List<DataPoint.ConnectionDataPoint> getConnectionDataPoints() {
@@ -525,7 +525,7 @@ public final class PagingController {
     }
 
     public static class BatteryPagingResponse extends PagingResponse {
-        @c_2(a = "batterySamples")
+        @SerializedName("batterySamples")
         private List<DataPoint.BatteryDataPoint> batteryDataPoints;
 
         public List<DataPoint.BatteryDataPoint> getBatteryDataPoints() {
@@ -534,7 +534,7 @@ public final class PagingController {
     }
 
     public static class AccelerometerPagingResponse extends PagingResponse {
-        @c_2(a = "accelerometerSamples")
+        @SerializedName("accelerometerSamples")
         private List<DataPoint.AccelerometerDataPoint> accelerometerDataPoints;
 
         public List<DataPoint.AccelerometerDataPoint> getAccelerometerDataPoints() {
@@ -543,7 +543,7 @@ public final class PagingController {
     }
 
     public static class MovingDataPagingResponse extends PagingResponse {
-        @c_2(a = "activitySamples")
+        @SerializedName("activitySamples")
         private List<DataPoint.MovingActivityDataPoint> movingActivityDataPoints;
 
         public List<DataPoint.MovingActivityDataPoint> getMovingActivityDataPoints() {
@@ -552,7 +552,7 @@ public final class PagingController {
     }
 
     public static class ErrorCodePagingResponse extends PagingResponse {
-        @c_2(a = "errorStateSamples")
+        @SerializedName("errorStateSamples")
         private List<DataPoint.ErrorCodeDataPoint> errorCodeDataPoints;
 
         public List<DataPoint.ErrorCodeDataPoint> getErrorCodeDataPoints() {

@@ -1152,7 +1152,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
                     resources = SystemManager.shared().getConfig().getContext()
                             .getResources();
                     fileInputStream = resources.openRawResource(integers[0]);
-                    byte[] buffer = IOUtils.a(fileInputStream);
+                    byte[] buffer = IOUtils.toByteArray(fileInputStream);
                     isSuccess = setImageData(buffer,
                             sensorUpgradeOptions.getMacAddress(),
                             (int) sensorUpgradeOptions.getCrystalTrim(),

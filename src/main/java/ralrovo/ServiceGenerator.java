@@ -2,13 +2,13 @@ package ralrovo;
 
 import android.util.Base64;
 
-import b.aa;
-import b.ac;
-import b.u;
-import b.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.google.a.f;
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.util.Date;
@@ -24,14 +24,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ServiceGenerator {
 
-    private static x.a_2 httpClienBuilder = new x.a_2()
-            .a(60, TimeUnit.SECONDS)
-            .b(60, TimeUnit.SECONDS);
+    private static OkHttpClient.Builder httpClienBuilder = new OkHttpClient.Builder()
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS);
 
     // Custom date deserializer for ISO formatted dates
-    private static f gson = new g()
-            .a(Date.class,new ISODateAdapter())
-            .a();
+    private static Gson gson = new GsonBuilder()
+            .registerTypeAdapter(Date.class,new ISODateAdapter())
+            .create();
 
     /**
      * The base URL is read once, when the class loads, so a later server change in the config is
@@ -88,22 +88,22 @@ public class ServiceGenerator {
 
             // Each call adds one more interceptor to the shared builder, so clients built later
             // carry all interceptors added before.
-            httpClienBuilder.a(new u() {
+            httpClienBuilder.addInterceptor(new Interceptor() {
                 @Override
-                public ac intercept(u.a_2 chain) throws IOException {
-                    aa original = chain.a();
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request original = chain.request();
 
-                    aa request = original.e()
-                            .a("Authorization", basic)
-                            .a("Accept", "application/json")
-                            .a(original.b(), original.d())
-                            .a();
+                    Request request = original.newBuilder()
+                            .header("Authorization", basic)
+                            .header("Accept", "application/json")
+                            .method(original.method(), original.body())
+                            .build();
 
-                    return chain.a(request);
+                    return chain.proceed(request);
                 }
             });
 
-            x client = httpClienBuilder.a();
+            OkHttpClient client = httpClienBuilder.build();
             Retrofit retrofit = retrofitBuilder.client(client).build();
             return retrofit.create(serviceClass);
         }
@@ -112,18 +112,18 @@ public class ServiceGenerator {
 
 
     public static <S> S createServiceWithoutToken(Class<S> serviceClass) {
-        httpClienBuilder.a((chain) -> {
-            aa original = chain.a();
+        httpClienBuilder.addInterceptor((chain) -> {
+            Request original = chain.request();
 
-            aa request = original.e()
-                    .a("Accept", "application/json")
-                    .a(original.b(), original.d())
-                    .a();
+            Request request = original.newBuilder()
+                    .header("Accept", "application/json")
+                    .method(original.method(), original.body())
+                    .build();
 
-            return chain.a(request);
+            return chain.proceed(request);
         });
 
-        x client = httpClienBuilder.a();
+        OkHttpClient client = httpClienBuilder.build();
         Retrofit retrofit = retrofitBuilder.client(client).build();
         return retrofit.create(serviceClass);
     }
@@ -137,20 +137,20 @@ public class ServiceGenerator {
 
         if (credential != null) {
 
-            httpClienBuilder.a((chain) -> {
+            httpClienBuilder.addInterceptor((chain) -> {
 
-                aa original = chain.a();
+                Request original = chain.request();
 
-                aa request = original.e()
-                        .a("Accept", contentType)
-                        .a("Authorization", credential.getTokenType() + " " + credential.getAccessToken())
-                        .a(original.b(), original.d())
-                        .a();
+                Request request = original.newBuilder()
+                        .header("Accept", contentType)
+                        .header("Authorization", credential.getTokenType() + " " + credential.getAccessToken())
+                        .method(original.method(), original.body())
+                        .build();
 
-                return chain.a(request);
+                return chain.proceed(request);
             });
 
-            x client = httpClienBuilder.a();
+            OkHttpClient client = httpClienBuilder.build();
             Retrofit retrofit = retrofitBuilder.client(client).build();
             return retrofit.create(serviceClass);
         }

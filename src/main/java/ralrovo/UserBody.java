@@ -1,31 +1,31 @@
 package ralrovo;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON body for a user; Gson maps each field to the annotated key.
  */
 class UserBody {
 
-    @c_2(a = "username")
+    @SerializedName("username")
     public String username;
 
-    @c_2(a = "surname")
+    @SerializedName("surname")
     public String lastName;
 
-    @c_2(a = "givenName")
+    @SerializedName("givenName")
     public String firstName;
 
-    @c_2(a = "emailAddress")
+    @SerializedName("emailAddress")
     public String emailAddress;
 
     /**
      * Defaults to an empty string when the user has no metadata.
      */
-    @c_2(a = "contents")
+    @SerializedName("contents")
     public String metadataString = "";
 
-    @c_2(a = "created")
+    @SerializedName("created")
     public String creationDateString;
 
     UserBody() {

@@ -1,6 +1,6 @@
 package ralrovo;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,19 +10,19 @@ import java.util.List;
  */
 class UserUpdateBody {
 
-    @c_2(a = "username")
+    @SerializedName("username")
     public String username;
 
-    @c_2(a = "contents")
+    @SerializedName("contents")
     public String metadataString = "";
 
-    @c_2(a = "containerDataUpdate")
+    @SerializedName("containerDataUpdate")
     public List<UserUpdateContainerBody> updateContainersData;
 
-    @c_2(a = "containerUpdate")
+    @SerializedName("containerUpdate")
     public List<UserUpdateContainerBody> updateContainersMetadata;
 
-    @c_2(a = "userUpdate")
+    @SerializedName("userUpdate")
     public String lastUpdate;
 
 }

@@ -1,16 +1,16 @@
 package ralrovo;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One entry of an update list: which container changed and when.
  */
 class UserUpdateContainerBody {
 
-    @c_2(a = "containerId")
+    @SerializedName("containerId")
     public String containerId;
 
-    @c_2(a = "lastUpdate")
+    @SerializedName("lastUpdate")
     public String lastUpdate;
 
 }

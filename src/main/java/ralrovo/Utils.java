@@ -2,8 +2,8 @@ package ralrovo;
 
 import android.bluetooth.BluetoothGatt;
 
-import d.b.a.b_2;
-import d.b.a.d_2;
+import org.skyscreamer.jsonassert.JSONAssert;
+import org.skyscreamer.jsonassert.JSONCompareMode;
 
 import java.util.Date;
 import java.util.List;
@@ -45,7 +45,7 @@ class Utils {
                 // Any Throwable from this comparison, of whatever kind, is reported as a change
                 // rather than passed on.
                 try {
-                    b_2.a(oldObject, newObject, d_2.NON_EXTENSIBLE);
+                    JSONAssert.assertEquals(oldObject, newObject, JSONCompareMode.NON_EXTENSIBLE);
                 }
                 catch (Throwable t) {
                     changeDetected = true;
