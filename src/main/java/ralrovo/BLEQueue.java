@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
 
 import ralrovo.exception.BLEQueueException;
 
@@ -52,8 +52,8 @@ class BLEQueue {
     };
 
     BLEQueue() {
-        k.a(SystemManager.shared().getConfig().getContext())
-                .a(mMessageReceiver, new IntentFilter(BroadcastActions.DEVICE_DISCONNECTED_ACTION));
+        LocalBroadcastManager.getInstance(SystemManager.shared().getConfig().getContext())
+                .registerReceiver(mMessageReceiver, new IntentFilter(BroadcastActions.DEVICE_DISCONNECTED_ACTION));
     }
 
     /**

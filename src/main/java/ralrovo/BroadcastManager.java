@@ -1,7 +1,7 @@
 package ralrovo;
 
 import android.content.Intent;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -79,6 +79,6 @@ public class BroadcastManager {
     private static void sendBroadcast(Intent intent) {
 
         // Local broadcast, so only receivers inside this app process get these Intents.
-        k.a(SystemManager.shared().getConfig().getContext()).a(intent);
+        LocalBroadcastManager.getInstance(SystemManager.shared().getConfig().getContext()).sendBroadcast(intent);
     }
 }

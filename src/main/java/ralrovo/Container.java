@@ -3,14 +3,12 @@ package ralrovo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import okhttp3.Call;
 import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import ralrovo.exception.CloudException;
 import ralrovo.exception.ContainerException;
@@ -889,7 +887,7 @@ public final class Container implements Serializable {
 
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(final Call call, final IOException e) {
+            public void onFailure(final okhttp3.Call call, final IOException e) {
                 System.out.println("request failed: " + e.getMessage());
                 Container.this.setImageLastSynced(null);
                 if (callback != null) {
@@ -898,7 +896,7 @@ public final class Container implements Serializable {
             }
 
             @Override
-            public void onResponse(final Call call, final Response response) throws IOException {
+            public void onResponse(final okhttp3.Call call, final okhttp3.Response response) throws IOException {
                 if (response.isSuccessful()) {
                     InputStream inputStream = response.body().byteStream();
 
@@ -962,14 +960,14 @@ public final class Container implements Serializable {
 
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(final Call call, final IOException e) {
+            public void onFailure(final okhttp3.Call call, final IOException e) {
                 if (callback != null) {
                     callback.onFailure(new CloudException.Unknown(e));
                 }
             }
 
             @Override
-            public void onResponse(final Call call, final Response response) throws IOException {
+            public void onResponse(final okhttp3.Call call, final okhttp3.Response response) throws IOException {
                 // A non-success status reports failure, but parsing continues. If the error body
                 // happens to contain avatarLastModified, the callback can be invoked twice.
                 if (!response.isSuccessful() && callback != null) {

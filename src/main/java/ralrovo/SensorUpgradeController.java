@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.AsyncTask;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ralrovo.app.R;
 
 import ralrovo.exception.DeviceNotifyException;
 import ralrovo.exception.IncorrectImageException;
@@ -280,13 +282,13 @@ public class SensorUpgradeController {
                 Log.BSLog("Starting device upgrade. device " + device.getSerialNumber() +
                                 " from version: " + device.getSoftwareRevision() +
                                 " to version: " + getLatestVersionName());
-                k.a(context).a(mMessageReceiver,
+                LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
                         new IntentFilter("com.ralrovo.device.otau.boot.mode.detected"));
                 readOTUVersion(getSensorUpgradeOptions());
                 break;
             case SENSOR_UPGRADE_STATE_PREPARING_BOOT_MODE:
-                k.a(context).a(mMessageReceiver);
-                k.a(context).a(mMessageReceiver,
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+                LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
                         new IntentFilter("com.ralrovo.device.otau.boot.mode.detected"));
                 break;
             case SENSOR_UPGRADE_STATE_BOOTING_INTO_OTAU_MODE:
@@ -463,7 +465,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
         threadServices.retryOnFailure(EXECUTE_RETRY_ATTEMPTS, new ThreadServicesCallback() {
             @Override
             public void execute(final ThreadServicesCallbackRetryResult executeResult) {
-                controller.getDevice().getReadController().readCharacteristic("00001011-d102-11e1-9b23-00025b00a5a5", new Callback<byte[]>() {
+                controller.getDevice().getReadController().readCharacteristic("00001011-d102-11e1-9b23-00025b00a5a5", new Callback() {
                     @Override
                     public void onSuccess(byte[] version) {
                         executeResult.executeComplete(true);
@@ -673,7 +675,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
                 Log.BSLog("On boot mode detected");
                 setCurrentSensorUpgradeState(SensorUpgradeOptions.SensorUpgradeStateEnum.SENSOR_UPGRADE_STATE_PREPARING_IMAGE_WRITE);
                 device.setRestartingConnection(false);
-                k.a(SystemManager.shared().getConfig().getContext()).a(mMessageReceiver);
+                LocalBroadcastManager.getInstance(SystemManager.shared().getConfig().getContext()).unregisterReceiver(mMessageReceiver);
                 updateClient(1);
                 readOTAUVersionBootMode(device.getSensorUpgradeOptions());
             }else{
@@ -716,7 +718,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
                 controller.getDevice().getReadController().readCharacteristic(
                         "00001010-d102-11e1-9b23-00025b00a5a5", //Service
                         "00001011-d102-11e1-9b23-00025b00a5a5", //Characteristic
-                        new Callback<byte[]>() {
+                        new Callback() {
                             @Override
                             public void onSuccess(byte[] data) {
                                 retryResult.executeComplete(true);
@@ -763,7 +765,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
                                 device.getReadController().readCharacteristic(
                                         "00001010-d102-11e1-9b23-00025b00a5a5", //Service
                                         "00001014-d102-11e1-9b23-00025b00a5a5", //Characteristic
-                                        new Callback<byte[]>() {
+                                        new Callback() {
                                             @Override
                                             public void onSuccess(byte[] data) {
                                                 updateClient(1);
@@ -810,7 +812,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
                             device.getReadController().readCharacteristic(
                                     "00001010-d102-11e1-9b23-00025b00a5a5", //Service
                                     "00001014-d102-11e1-9b23-00025b00a5a5", //Characteristic
-                                    new Callback<byte[]>() {
+                                    new Callback() {
                                         @Override
                                         public void onSuccess(byte[] data) {
                                             updateClient(1);
@@ -842,13 +844,13 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
         device.getReadController().readCharacteristic(
                 "00001010-d102-11e1-9b23-00025b00a5a5", //Service
                 "00001015-d102-11e1-9b23-00025b00a5a5", //Characteristic
-                new Callback<byte[]>() {
+                new Callback() {
                     @Override
                     public void onSuccess(byte[] data) {
                         device.getReadController().readCharacteristic(
                                 "00001010-d102-11e1-9b23-00025b00a5a5", //Service
                                 "00001015-d102-11e1-9b23-00025b00a5a5", //Characteristic
-                                new Callback<byte[]>() {
+                                new Callback() {
                                     @Override
                                     public void onSuccess(byte[] transferControl) {
                                         updateClient(1);
@@ -951,7 +953,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
                             public void onFailure(Throwable error) {
                                 Log.BSLog("Error writing setBootMode for " + device.getSerialNumber(), error);
                                 onUpgradeFailure(error, "Failed to set Boot Mode from sensor");
-                                k.a(SystemManager.shared().getConfig().getContext()).a(mMessageReceiver);
+                                LocalBroadcastManager.getInstance(SystemManager.shared().getConfig().getContext()).unregisterReceiver(mMessageReceiver);
                             }
                         }
                 );
@@ -998,7 +1000,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
     private void verifyUpgrade(){
         Log.BSLog("Verifying upgrade for " + device.getSerialNumber());
         setCurrentSensorUpgradeState(SensorUpgradeOptions.SensorUpgradeStateEnum.SENSOR_UPGRADE_STATE_CHECKING_OTAU);
-        device.getReadController().readCharacteristic("00002a28-0000-1000-8000-00805f9b34fb", new Callback<byte[]>() { //Software Revision
+        device.getReadController().readCharacteristic("00002a28-0000-1000-8000-00805f9b34fb", new Callback() { //Software Revision
             @Override
             public void onSuccess(byte[] data) {
                 try {
