@@ -1,0 +1,43 @@
+package ralrovo;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+
+/**
+ * Starts the SDK for a test as SplashActivity starts it. Robolectric keeps one class loader for all
+ * tests, so the SDK's singletons outlive a test: reset() forgets them, as a new process would.
+ */
+public final class TestSdk {
+
+    private TestSdk() {
+    }
+
+    public static void reset() {
+        try {
+            Field started = Class.forName("ralrovo.SystemManager$SystemManagerTracker").getField("started");
+            started.setAccessible(true);
+            started.set(null, false);
+            Field foreground = Foreground.class.getDeclaredField("instance");
+            foreground.setAccessible(true);
+            foreground.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Config as SplashActivity.initSensorConfig builds it; BLE follows the adapter's state. */
+    public static SystemManager start(Context context) {
+        reset();
+        Foreground.init((android.app.Application) context.getApplicationContext());
+        Config config = new Config();
+        config.setRealtimeMode(false);
+        config.setServer(Config.Server.SERVER_PRODUCTION);
+        config.setContext(context.getApplicationContext());
+        config.setAccountTag("+ralrovo");
+        config.setBLESupported(true);
+        config.setSupportedDeviceTypes(new Device.DeviceType[]{Device.DeviceType.DEVICE_TYPE_RALROVO});
+        SystemManager.startWithConfig(config);
+        return SystemManager.shared();
+    }
+}
