@@ -45,11 +45,14 @@ public class ServiceGenerator {
 
 
     /**
-     * Returns null if the configured server matches none of the cases.
+     * Returns null if the configured server matches none of the cases. The system property
+     * ralrovo.cloud.url, when set, names the server instead (the cloud stand-in in tests).
      */
     static String getBaseURL() {
 
-        String baseURL = null;
+        String baseURL = System.getProperty("ralrovo.cloud.url");
+        if (baseURL != null)
+            return baseURL;
 
         switch (SystemManager.shared().getConfig().getServer()) {
 
