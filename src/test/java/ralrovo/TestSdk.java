@@ -21,6 +21,13 @@ public final class TestSdk {
             Field foreground = Foreground.class.getDeclaredField("instance");
             foreground.setAccessible(true);
             foreground.set(null, null);
+            // Flags of work that a test may have left running.
+            Field syncingHubs = User.class.getDeclaredField("syncingHubs");
+            syncingHubs.setAccessible(true);
+            syncingHubs.set(null, false);
+            Field auditActive = SyncManager.class.getDeclaredField("auditActive");
+            auditActive.setAccessible(true);
+            auditActive.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -29,6 +36,8 @@ public final class TestSdk {
     /** Config as SplashActivity.initSensorConfig builds it; BLE follows the adapter's state. */
     public static SystemManager start(Context context) {
         reset();
+        // The SDK reads the cloud's address once per JVM, so the stand-in is up before any start.
+        standin.cloud.CloudServer.start();
         Foreground.init((android.app.Application) context.getApplicationContext());
         Config config = new Config();
         config.setRealtimeMode(false);
