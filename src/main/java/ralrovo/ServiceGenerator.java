@@ -89,9 +89,8 @@ public class ServiceGenerator {
             final String basic =
                     "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-            // Each call adds one more interceptor to the shared builder, so clients built later
-            // carry all interceptors added before.
-            httpClienBuilder.addInterceptor(new Interceptor() {
+            // Each service gets a client of its own: the shared settings plus this one interceptor.
+            OkHttpClient client = httpClienBuilder.build().newBuilder().addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
                     Request original = chain.request();
@@ -104,9 +103,7 @@ public class ServiceGenerator {
 
                     return chain.proceed(request);
                 }
-            });
-
-            OkHttpClient client = httpClienBuilder.build();
+            }).build();
             Retrofit retrofit = retrofitBuilder.client(client).build();
             return retrofit.create(serviceClass);
         }
@@ -115,7 +112,7 @@ public class ServiceGenerator {
 
 
     public static <S> S createServiceWithoutToken(Class<S> serviceClass) {
-        httpClienBuilder.addInterceptor((chain) -> {
+        OkHttpClient client = httpClienBuilder.build().newBuilder().addInterceptor((chain) -> {
             Request original = chain.request();
 
             Request request = original.newBuilder()
@@ -124,9 +121,7 @@ public class ServiceGenerator {
                     .build();
 
             return chain.proceed(request);
-        });
-
-        OkHttpClient client = httpClienBuilder.build();
+        }).build();
         Retrofit retrofit = retrofitBuilder.client(client).build();
         return retrofit.create(serviceClass);
     }
@@ -140,7 +135,7 @@ public class ServiceGenerator {
 
         if (credential != null) {
 
-            httpClienBuilder.addInterceptor((chain) -> {
+            OkHttpClient client = httpClienBuilder.build().newBuilder().addInterceptor((chain) -> {
 
                 Request original = chain.request();
 
@@ -151,9 +146,7 @@ public class ServiceGenerator {
                         .build();
 
                 return chain.proceed(request);
-            });
-
-            OkHttpClient client = httpClienBuilder.build();
+            }).build();
             Retrofit retrofit = retrofitBuilder.client(client).build();
             return retrofit.create(serviceClass);
         }
