@@ -148,9 +148,21 @@ public final class Cloud {
      */
     public void login(String username, String password, String partnerTag, final Callback callback) {
 
-        // Any current user is cleared first. That teardown is asynchronous, so it can still be
-        // running while the new login goes ahead.
-        unsafeLogout(null);
+        // Any current user is cleared first, and the login goes ahead once that teardown is done,
+        // so the teardown cannot clear the new user.
+        if (user != null) {
+            unsafeLogout(new Callback() {
+                @Override
+                public void onSuccess() {
+                    authenticate(username, password, partnerTag, callback);
+                }
+            });
+        } else {
+            authenticate(username, password, partnerTag, callback);
+        }
+    }
+
+    private void authenticate(String username, String password, String partnerTag, final Callback callback) {
 
         Log.BSLog("Logging user in");
 
