@@ -67,7 +67,8 @@ public final class Cloud {
         this.userStatus = UserState.USER_STATE_LOGGED_OUT;
         loadUser();
 
-        // A user restored without a credential is treated as logged out, and its file is deleted.
+        // A user restored without a credential is treated as logged out: its file is deleted and
+        // the user is dropped, so the start goes on as with nobody saved.
         if (user != null && user.getCredential() != null) {
             Log.BSLog("User credential is restored");
 
@@ -77,6 +78,7 @@ public final class Cloud {
 
             // user object may exist, but no credentials
             deleteSavedUser();
+            user = null;
         }
 
         // Both managers are always created, even when nobody is logged in.
