@@ -1031,15 +1031,11 @@ public final class Container implements Serializable {
             }
         }
 
-        // This step guarantees a non-null device afterwards. With no match, a placeholder Device
-        // is registered, using the saved serial or a random UUID.
-        if (this.getDevice() == null) {
+        // A linked serial with no matching device gets a placeholder Device with that serial. A
+        // container that is linked to nothing stays so.
+        if (this.getDevice() == null && this.getLinkedDeviceSerialNumber() != null) {
             Device aDevice = new Device(null);
-            if (this.getLinkedDeviceSerialNumber() != null) {
-                aDevice.setSerialNumber(this.getLinkedDeviceSerialNumber());
-            } else {
-                aDevice.setSerialNumber(UUID.randomUUID().toString());
-            }
+            aDevice.setSerialNumber(this.getLinkedDeviceSerialNumber());
             SystemManager.shared().getDeviceManager().addDevice(aDevice);
             this.unsafeSetLink(aDevice);
         }
