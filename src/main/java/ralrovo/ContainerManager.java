@@ -467,7 +467,7 @@ public final class ContainerManager {
         // is struck off, and whatever is left at the end is removed locally as no longer on the
         // server.
         List<Container> removedContainers = new ArrayList<>(getContainers());
-        List<Container> changedContainers = new ArrayList<>();
+        List<Container> changedContainers = metadataContainers;
         boolean changed = false;
 
         for (final Container serverContainer : serverContainers) {
