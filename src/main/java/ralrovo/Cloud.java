@@ -67,7 +67,8 @@ public final class Cloud {
         this.userStatus = UserState.USER_STATE_LOGGED_OUT;
         loadUser();
 
-        // A user restored without a credential is treated as logged out, and its file is deleted.
+        // A user restored without a credential is treated as logged out: its file is deleted and
+        // the user is dropped, so the start goes on as with nobody saved.
         if (user != null && user.getCredential() != null) {
             Log.BSLog("User credential is restored");
 
@@ -77,6 +78,7 @@ public final class Cloud {
 
             // user object may exist, but no credentials
             deleteSavedUser();
+            user = null;
         }
 
         // Both managers are always created, even when nobody is logged in.
@@ -148,9 +150,21 @@ public final class Cloud {
      */
     public void login(String username, String password, String partnerTag, final Callback callback) {
 
-        // Any current user is cleared first. That teardown is asynchronous, so it can still be
-        // running while the new login goes ahead.
-        unsafeLogout(null);
+        // Any current user is cleared first, and the login goes ahead once that teardown is done,
+        // so the teardown cannot clear the new user.
+        if (user != null) {
+            unsafeLogout(new Callback() {
+                @Override
+                public void onSuccess() {
+                    authenticate(username, password, partnerTag, callback);
+                }
+            });
+        } else {
+            authenticate(username, password, partnerTag, callback);
+        }
+    }
+
+    private void authenticate(String username, String password, String partnerTag, final Callback callback) {
 
         Log.BSLog("Logging user in");
 
