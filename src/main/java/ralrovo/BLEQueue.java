@@ -32,7 +32,7 @@ class BLEQueue {
         public void onReceive(Context context, Intent intent) {
             // The extra holds a serial number; every queued command for that device is failed as
             // Disconnected.
-            String action = intent.getStringExtra("device");
+            String action = intent.getStringExtra("com.ralrovo.device");
 
             android.util.Log.d("receiver", "Got message: " + action);
 

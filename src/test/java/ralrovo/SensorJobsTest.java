@@ -3,6 +3,7 @@ package ralrovo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ralrovo.exception.BLEQueueException;
 import ralrovo.exception.DeviceNotReadyForUpgradeException;
 import ralrovo.exception.DeviceWriteException;
 import standin.sensor.Sensor;
@@ -50,6 +52,33 @@ public class SensorJobsTest extends SensorTestSupport {
         assertEquals(0, device.getErrorCode());
         assertEquals(-61, device.getRSSI());
         assertEquals("00AB1242", lastBroadcast("com.ralrovo.device.advertising").getStringExtra("com.ralrovo.device"));
+    }
+
+    @Test
+    public void connectPicksTheRoutineByRevisionAndADisconnectFailsWhatWaits() throws Exception {
+        Sensor v3 = new Sensor("C0:00:00:00:00:03", "00AB1342", "3.0.2");
+        Sensor v1 = new Sensor("C0:00:00:00:00:04", "00AB1442", "1.0.0");
+        Device d3 = link(v3, "00AB1342");
+        Device d1 = link(v1, "00AB1442");
+        idleUntil(() -> d3.getConnectionRoutine() != null && d1.getConnectionRoutine() != null);
+        assertEquals(AsConnectionRoutineV3.class, d3.getConnectionRoutine().getClass());
+        assertEquals(AsConnectionRoutineV1.class, d1.getConnectionRoutine().getClass());
+        assertEquals(2, broadcasts("com.ralrovo.device.connected"));
+
+        // d3 is dropped while a read of it waits in the queue behind both sessions' reads.
+        List<Throwable> failures = new ArrayList<>();
+        d3.getReadController().readCharacteristic("00002a19-0000-1000-8000-00805f9b34fb", new Callback() {
+            @Override
+            public void onFailure(Throwable error) {
+                failures.add(error);
+            }
+        });
+        d3.setAutoConnect(false);
+        idleUntil(() -> !failures.isEmpty() && v1.writes.contains("5d468160/2902:0100"));
+        assertTrue(failures.get(0).getCause() instanceof BLEQueueException.Disconnected);
+        assertTrue(broadcasts("com.ralrovo.device.disconnected") > 0);
+        assertFalse(v3.isConnected());
+        assertNull(d3.getConnectionRoutine());
     }
 
     @Test
