@@ -57,7 +57,7 @@ class BLEQueue {
     }
 
     /**
-     * Each removed command releases a permit and is reported as a success even though it never
+     * Each removed command releases a permit and is failed as Disconnected, since it never
      * completed.
      */
     public void clearCommandQueue() {
@@ -73,7 +73,7 @@ class BLEQueue {
 
                 mCommandLock.release(); //Might release more than once
 
-                mCommand.onSuccess();
+                mCommand.onFailure(new BLEQueueException.Disconnected(null));
             }
         }
     }

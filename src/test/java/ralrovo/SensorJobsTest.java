@@ -232,6 +232,34 @@ public class SensorJobsTest extends SensorTestSupport {
     }
 
     @Test
+    public void bluetoothOffClearsTheQueueAndOnReconnects() throws Exception {
+        Sensor sensor = new Sensor("C0:00:00:00:00:09", "00AB1942", "3.0.2");
+        for (int i = 35; i > 0; i--) {
+            sensor.logEnvironment(sensor.clock() - i * 600_000, 50, 20);
+        }
+        Device device = link(sensor, "00AB1942");
+        idleUntil(() -> device.getContainer().getEnvironmentalData().size() == 30); // first of two parts
+        List<Throwable> failures = new ArrayList<>();
+        device.getWriteController().writeEnvironmentalMeasurementInterval(900, new Callback() {
+            @Override
+            public void onFailure(Throwable error) {
+                failures.add(error);
+            }
+        });
+
+        Sensor.bluetooth(false); // while the history is read and the write waits
+        quiet();
+        assertTrue(failures.get(0).getCause() instanceof DeviceWriteException.NotConnected);
+        assertEquals(600, device.getMeasurementInterval());
+        assertEquals(Device.BLEState.BLE_STATE_DISCONNECTED, device.getBLEState());
+        assertTrue(broadcasts("com.ralrovo.device.disconnected") > 0);
+
+        Sensor.bluetooth(true);
+        idleUntil(device::isInitialized);
+        assertTrue(sensor.isConnected());
+    }
+
+    @Test
     public void realtimeModeAsksForReadingsUntilStopped() throws Exception {
         Sensor sensor = new Sensor("C0:00:00:00:00:0A", "00AB1A42", "3.0.2");
         Device device = link(sensor, "00AB1A42");
