@@ -484,10 +484,11 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
             @Override
             public void onFailure(Throwable error) {
                 Log.BSLog("[" + device.getSerialNumber() +"] Error reading " + label + " buffer. Device error code: " + device.getErrorCode(), error);
-                // A failed size read is recorded on the device flags. These are the same
-                // failed-read flag the outer retry loop checks.
+                // A failed size read ends the drain like the other failures: completeCallback
+                // clears this buffer's reading flag, and the outer loop retries.
                 device.setReadingBuffers(false);
                 device.setFailedLastBufferRead(true);
+                completeCallback.onFailure(error);
             }
         });
     }

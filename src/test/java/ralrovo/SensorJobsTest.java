@@ -255,7 +255,7 @@ public class SensorJobsTest extends SensorTestSupport {
         assertTrue(broadcasts("com.ralrovo.device.disconnected") > 0);
 
         Sensor.bluetooth(true);
-        idleUntil(device::isInitialized);
+        idleUntil(() -> device.isInitialized() && sensor.stored()[0] == 0); // the history read again
         assertTrue(sensor.isConnected());
     }
 
