@@ -16,9 +16,9 @@ public class AppContext extends Application {
         super.onCreate();
 
         // Enable Crashlytics
-        a.a.a.a.c_2.a(new a.a.a.a.c_2.a_2(this)
-                .a(new com.crashlytics.android.a.b_2(), new com.crashlytics.android.a_2())
-                .a(true).a());
+        io.fabric.sdk.android.Fabric.with(new io.fabric.sdk.android.Fabric.Builder(this)
+                .kits(new com.crashlytics.android.answers.Answers(), new com.crashlytics.android.Crashlytics())
+                .debuggable(true).build());
 
         // Initialize SharedPreferences cache
         SpCache.init(this);
@@ -28,7 +28,7 @@ public class AppContext extends Application {
         SpCache.remove("PASSWORD");
 
         // Initialize database
-        DatabaseUtil.getInstance(getApplicationContext()).init();
+        DatabaseUtil.getInstance(getApplicationContext()).open();
 
         // Ensure that we can be queried for the application in foreground/background state
         Foreground.init(this);

@@ -19,6 +19,11 @@ public class AppSettings extends AppConfig {
     public static String apiHost;
 
     /**
+     * The identifier of the container being viewed or edited.
+     */
+    public static String currentContainerId;
+
+    /**
      * If true, temperatures will be displayed in Celsius
      */
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import ralrovo.AsConnectionRoutineV3;
@@ -17,7 +17,7 @@ import ralrovo.DataPoint;
 import ralrovo.Device;
 import ralrovo.SystemManager;
 
-import com.b.a.a_2;
+import com.logging.core.AppLog;
 import com.ralrovo.app.R;
 import com.almero.humiditrak.model.EnvironmentRecord;
 import com.almero.humiditrak.model.ImpactRecord;
@@ -89,11 +89,11 @@ public class MonitorService extends Service {
 
         // Registered on the local broadcast manager, so only broadcasts sent inside this process
         // reach the receiver.
-        k.a(this).a(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
     }
 
     private void unregisterReceiver() {
-        k.a(this).a(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     private void broadcastAction(String action, String containerIdentifier, String deviceIdentifier) {
@@ -106,7 +106,7 @@ public class MonitorService extends Service {
         if (!TextUtils.isEmpty(deviceIdentifier)) {
             intent.putExtra("com.ralrovo.device", deviceIdentifier);
         }
-        k.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -116,23 +116,23 @@ public class MonitorService extends Service {
             // always has one.
             switch (intent.getAction()) {
                 case Intent.ACTION_PACKAGE_DATA_CLEARED:
-                    a_2.c("ACTION_PACKAGE_DATA_CLEARED");
+                    AppLog.info("ACTION_PACKAGE_DATA_CLEARED");
                     break;
 
                 case "com.ralrovo.hub.notification.detected":
-                    a_2.c("Remote Notification received: " + intent.getStringExtra("notification-title")
+                    AppLog.info("Remote Notification received: " + intent.getStringExtra("notification-title")
                             + " " + intent.getStringExtra("notification-message"));
                     break;
 
                 case "com.ralrovo.container.imageedited":
-                    a_2.c("CONTAINER_IMAGE_SYNCED_ACTION");
+                    AppLog.info("CONTAINER_IMAGE_SYNCED_ACTION");
                     String cid1 = intent.getStringExtra("com.ralrovo.container");
                     // Passing "" for the device leaves the device extra off the relayed intent.
                     broadcastAction("CONTAINER_IMAGE_SYNCED_ACTION", cid1, "");
                     break;
 
                 case "com.ralrovo.container.characteristicread":
-                    a_2.c("CONTAINER_CHARACTERISTIC_READ_ACTION");
+                    AppLog.info("CONTAINER_CHARACTERISTIC_READ_ACTION");
                     String cid2 = intent.getStringExtra("com.ralrovo.container");
                     String uuid = intent.getStringExtra("com.ralrovo.characteristic");
                     // A read without container id or characteristic UUID is dropped silently.
@@ -141,7 +141,7 @@ public class MonitorService extends Service {
                         // and initialized; the cast assumes its connection routine is the V3
                         // routine.
                         if (uuid.equals("5030c190-3e9d-11e6-ac61-9e71128cae77")) {
-                            a_2.c("ASErrorStateCharacteristicUUIDv3");
+                            AppLog.info("ASErrorStateCharacteristicUUIDv3");
                             Container container;
                             if ((container = findContainer(cid2)) != null) {
                                 Device device;
@@ -156,44 +156,44 @@ public class MonitorService extends Service {
                         // These checks are independent ifs, but one UUID can match only one
                         // branch.
                         if (uuid.equals("21a8aa20-3630-11e5-9c4c-0002a5d5c51b")) {
-                            a_2.c("ASEnvDataCharactUUID");
+                            AppLog.info("ASEnvDataCharactUUID");
                             handleEnvData(cid2);
                         }
                         if (uuid.equals("00002a19-0000-1000-8000-00805f9b34fb")) {
-                            a_2.c("ASBatteryCharactUUID");
+                            AppLog.info("ASBatteryCharactUUID");
                             handleBatteryData(cid2);
                         }
                         if (uuid.equals("4b8e1140-3630-11e5-9012-0002a5d5c51b")) {
-                            a_2.c("ASAccDataCharactUUID");
+                            AppLog.info("ASAccDataCharactUUID");
                             handleImpact(cid2);
                         }
                         // Activity readings are only logged, not stored.
                         if (uuid.equals("4fcaf7a0-3630-11e5-974a-0002a5d5c51b")) {
-                            a_2.c("ASAccActivityCharactUUID");
-                            a_2.c("activity");
+                            AppLog.info("ASAccActivityCharactUUID");
+                            AppLog.info("activity");
                         }
                     }
                     break;
 
                 case "com.ralrovo.device.connected":
-                    a_2.c("DEVICE_CONNECTED_ACTION");
+                    AppLog.info("DEVICE_CONNECTED_ACTION");
                     String did1 = intent.getStringExtra("com.ralrovo.device");
                     broadcastAction("DEVICE_CONNECTED_ACTION", null, did1);
                     break;
 
                 case "com.ralrovo.device.disconnected":
-                    a_2.c("DEVICE_DISCONNECTED_ACTION");
+                    AppLog.info("DEVICE_DISCONNECTED_ACTION");
                     String did2 = intent.getStringExtra("com.ralrovo.device");
                     broadcastAction("DEVICE_DISCONNECTED_ACTION", null, did2);
                     break;
 
                 case "com.ralrovo.user.synced":
-                    a_2.c("USER_SYNCED_ACTION");
+                    AppLog.info("USER_SYNCED_ACTION");
                     handleUserSynced();
                     break;
 
                 case "com.ralrovo.user.imagesynced":
-                    a_2.c("USER_IMAGE_SYNCED_ACTION");
+                    AppLog.info("USER_IMAGE_SYNCED_ACTION");
                     broadcastAction("USER_IMAGE_SYNCED_ACTION", null, null);
                     break;
 
@@ -218,11 +218,11 @@ public class MonitorService extends Service {
                 }
 
                 case "com.ralrovo.container.errorcode.detected":
-                    a_2.c("CONTAINER_ERROR_CODE_DETECTED Event has fired....................................................");
+                    AppLog.info("CONTAINER_ERROR_CODE_DETECTED Event has fired....................................................");
                     break;
 
                 case "com.ralrovo.container.edited": {
-                    a_2.c("CONTAINER_SYNCED_ACTION");
+                    AppLog.info("CONTAINER_SYNCED_ACTION");
                     String cid3 = intent.getStringExtra("com.ralrovo.container");
                     broadcastAction("CONTAINER_SYNCED_ACTION", cid3, "");
                     break;
@@ -310,7 +310,7 @@ public class MonitorService extends Service {
                 int batThresh =  container.getMetadataInt("BTV",15);
 
                 if(batThresh > dataPoint.getScaledBattery()){
-                    a_2.d("battery alert " + dataPoint.getScaledBattery());
+                    AppLog.debug("battery alert " + dataPoint.getScaledBattery());
                     sendNotification(getString(R.string.battery_alert, dataPoint.getScaledBattery(), containerDisplayName(container.getName())));
                 }
             }
@@ -377,9 +377,9 @@ public class MonitorService extends Service {
                 // Impact threshold defaults to 9.0 without GFV metadata; magnitudes equal to it
                 // count as alerts. This path broadcasts but never sends a hub notification.
                 double g_val = container.getMetadataDouble( "GFV", 9.0 );
-                a_2.d("accelerometer " + accDataPoint.getMagnitude() );
+                AppLog.debug("accelerometer " + accDataPoint.getMagnitude() );
                 if (g_val <= accDataPoint.getMagnitude()){
-                    a_2.d("accelerometer alert " + accDataPoint.getMagnitude() );
+                    AppLog.debug("accelerometer alert " + accDataPoint.getMagnitude() );
                     if( AppSettings.alertsEnabled){
                         broadcastAction("CONTAINER_ACC_READ_ACTION",cid, "" );
                     }
@@ -429,10 +429,10 @@ public class MonitorService extends Service {
                     // patterns are tried; if both fail the cutoff becomes now, skipping all
                     // current points.
                     lastImpactDate = p.parse(impacts.get(0).getDate());
-                    a_2.c("Successfully parsed date string with Milliseconds..........");
+                    AppLog.info("Successfully parsed date string with Milliseconds..........");
                 } catch (ParseException e) {
                     try {
-                        a_2.c("Couldn't parse with Milliseconds. Attempting to parse without milliseconds.....");
+                        AppLog.info("Couldn't parse with Milliseconds. Attempting to parse without milliseconds.....");
                         lastImpactDate = new SimpleDateFormat(DateFormat.dateTimePattern,Locale.getDefault()).parse(impacts.get(0).getDate());
                     } catch (ParseException ex) {
                         lastImpactDate = date;
@@ -461,9 +461,9 @@ public class MonitorService extends Service {
 
                         saveImpactRecord(impactRecord);
                         double g_val = container.getMetadataDouble("GFV", 9.0);
-                        a_2.d("accelerometer " + accDataPoint.getMagnitude());
+                        AppLog.debug("accelerometer " + accDataPoint.getMagnitude());
                         if (g_val <= accDataPoint.getMagnitude()) {
-                            a_2.d("accelerometer alert " + accDataPoint.getMagnitude());
+                            AppLog.debug("accelerometer alert " + accDataPoint.getMagnitude());
                             if (AppSettings.alertsEnabled) {
                                 broadcastAction("CONTAINER_ACC_READ_ACTION", cid, "");
                             }
@@ -521,14 +521,14 @@ public class MonitorService extends Service {
     public void sendNotification(String message) {
         // Sent to every hub of the current user; the outcome is only logged, so failed
         // notifications are not retried.
-        SystemManager.shared().getCloud().getUser().notifyAllHubs(getString(ralrovo.R.string.app_name), message, new Callback() {
+        SystemManager.shared().getCloud().getUser().notifyAllHubs(getString(R.string.app_name), message, new Callback() {
             @Override
             public void onSuccess() {
-                a_2.d("Notification sent successfully");
+                AppLog.debug("Notification sent successfully");
             }
             @Override
             public void onFailure(Throwable e) {
-                a_2.d("Error sending notification " + e.toString());
+                AppLog.debug("Error sending notification " + e.toString());
             }
         });
     }

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.logging.util.AppLog;
+import com.logging.core.AppLog;
 import com.ralrovo.app.R;
 
 import java.io.ByteArrayInputStream;

@@ -347,18 +347,18 @@ public class NotificationHelper {
                 .getCloud()
                 .getUser()
                 .notifyAllHubs(
-                        c.getString(ralrovo.R.string.app_name),
+                        c.getString(R.string.app_name),
                         message,
                         new Callback(){
 
                             @Override
                             public void onSuccess() {
-                                com.b.a.a_2.d("Notification sent successfully");
+                                com.logging.core.AppLog.debug("Notification sent successfully");
                             }
 
                             @Override
                             public void onFailure(Throwable t) {
-                                com.b.a.a_2.d("Error sending notification " + t.toString());
+                                com.logging.core.AppLog.debug("Error sending notification " + t.toString());
                             }
                         });
     }

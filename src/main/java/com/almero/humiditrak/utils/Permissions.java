@@ -10,7 +10,7 @@ import android.os.Build;
 import android.support.b.a.a_2;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 
 import com.almero.humiditrak.ui.base.BaseFragment;
 
@@ -100,11 +100,11 @@ public class Permissions {
      * Shows an informational dialog whose OK button only dismisses it.
      */
     public void showMessageDialog(String title, String message) {
-        d_2.a_2 builderSingle;
+        AlertDialog.Builder builderSingle;
         if (usesFragment) {
-            builderSingle = new d_2.a_2(getFragmentContext(fragment));
+            builderSingle = new AlertDialog.Builder(getFragmentContext(fragment));
         } else {
-            builderSingle = new d_2.a_2(activity);
+            builderSingle = new AlertDialog.Builder(activity);
         }
         builderSingle.a(title).b(message).a( // message and response
                 android.R.string.ok,
@@ -128,11 +128,11 @@ public class Permissions {
      * follows the explanation.
      */
     private void showPermissionRetryDialog(String title, String message, final String permType, final int req) {
-        d_2.a_2 builderSingle;
+        AlertDialog.Builder builderSingle;
         if (usesFragment) {
-            builderSingle = new d_2.a_2(getFragmentContext(fragment));
+            builderSingle = new AlertDialog.Builder(getFragmentContext(fragment));
         } else {
-            builderSingle = new d_2.a_2(activity);
+            builderSingle = new AlertDialog.Builder(activity);
         }
         builderSingle.a(title).b(message).a( // message and response
                 android.R.string.ok,

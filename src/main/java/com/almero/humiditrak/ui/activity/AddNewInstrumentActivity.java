@@ -601,15 +601,15 @@ public class AddNewInstrumentActivity extends BaseActivity
 
         // Capture needs permission 1 first, then permission 4. The result of the request for 1
         // goes on to ask for 4 as needed.
-        if (!permissions.isGranted(1)) {
+        if (!permissions.checkPermission(1)) {
 
-            permissions.request(1);
+            permissions.requestPermission(1);
 
-        } else if (!permissions.isGranted(4)) {
+        } else if (!permissions.checkPermission(4)) {
 
             pendingPhotoAction = 1;                                             // capture
 
-            permissions.request(4);
+            permissions.requestPermission(4);
 
         } else {
 
@@ -623,11 +623,11 @@ public class AddNewInstrumentActivity extends BaseActivity
 
     protected void pickPhoto() {
 
-        if (!permissions.isGranted(4)) {
+        if (!permissions.checkPermission(4)) {
 
             pendingPhotoAction = 2;                                             // pick existing
 
-            permissions.request(4);
+            permissions.requestPermission(4);
 
         } else {
 
@@ -777,11 +777,11 @@ public class AddNewInstrumentActivity extends BaseActivity
 
                     // A camera grant chains on to permission 4 before capture, the same way
                     // takePhoto does.
-                    if (!this.permissions.isGranted(4)) {
+                    if (!this.permissions.checkPermission(4)) {
 
                         pendingPhotoAction = 1;                                 // capture
 
-                        this.permissions.request(4);
+                        this.permissions.requestPermission(4);
 
                     } else {
 
@@ -791,7 +791,7 @@ public class AddNewInstrumentActivity extends BaseActivity
 
                 } else {
 
-                    this.permissions.showDeniedDialog("Camera Permission Denied", "Can't take a picture");
+                    this.permissions.showMessageDialog("Camera Permission Denied", "Can't take a picture");
 
                     popupWindow.dismiss();
 
@@ -806,7 +806,7 @@ public class AddNewInstrumentActivity extends BaseActivity
                 // A denial of permission 4 only warns. The pending flow still runs, since storage
                 // access is described as only affecting image orientation.
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    { this.permissions.showDeniedDialog("Read Storage Permission Denied", "Image orientations may not be correct!"); }
+                    { this.permissions.showMessageDialog("Read Storage Permission Denied", "Image orientations may not be correct!"); }
 
                 switch (pendingPhotoAction) {
 

@@ -229,7 +229,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
         // The intro mask is skipped while offline and when no API host is set. The flag is cleared
         // only when the mask is dismissed, so it shows again until the user taps it away.
         if (isConnected()) {
-            if (TextUtils.isEmpty(AppSettings.apiHost)) {
+            if (TextUtils.isEmpty(AppSettings.currentContainerId)) {
                 showError(R.string.something_wrong);
             } else if (SpCache.getBoolean("DETAIL_MASK", true)) {
                 // The popup is posted because showAtLocation needs the anchor attached to a
@@ -651,7 +651,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
                 // query cached impact incidents
                 List<ImpactRecord> incidents;
                 DatabaseUtil.getInstance(getApplicationContext()).open();
-                incidents = DatabaseUtil.getInstance(getApplicationContext()).listImpacts(AppSettings.apiHost);
+                incidents = DatabaseUtil.getInstance(getApplicationContext()).listImpacts(AppSettings.currentContainerId);
                 return incidents;
             }
 

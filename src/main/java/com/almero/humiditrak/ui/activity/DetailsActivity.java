@@ -42,7 +42,7 @@ import ralrovo.SystemManager;
 import butterknife.Bind;
 import butterknife.OnClick;
 
-import com.common.log.AppLog;
+import com.logging.core.AppLog;
 import com.ralrovo.app.R;
 import com.almero.humiditrak.app.ActivityStack;
 import com.almero.humiditrak.app.AppSettings;
@@ -614,13 +614,13 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
     protected void takePhoto() {
         // The camera permission (code 1) is asked first, then read storage (code 4).
         // pendingPhotoSource records which action to resume once storage is granted.
-        if (!permissions.isGranted(1)) {
-            permissions.request(1);
+        if (!permissions.checkPermission(1)) {
+            permissions.requestPermission(1);
             return;
         }
-        if (!permissions.isGranted(4)) {
+        if (!permissions.checkPermission(4)) {
             pendingPhotoSource = cameraRequestCode;
-            permissions.request(4);
+            permissions.requestPermission(4);
             return;
         }
 
@@ -629,11 +629,11 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
     }
 
     protected void choosePhoto() {
-        if (!permissions.isGranted(4)) {
+        if (!permissions.checkPermission(4)) {
             // 2 marks the gallery, matching case 2 in onRequestPermissionsResult. It is not
             // galleryRequestCode, which is 0 and would be indistinguishable from an unset value.
             pendingPhotoSource = 2;
-            permissions.request(4);
+            permissions.requestPermission(4);
             return;
         }
 
@@ -690,7 +690,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
             showError(R.string.please_retry);
         } else {
             if (bitmap != null) {
-                Bitmap roundedBitmap = ImageTools.processBitmap(bitmap);
+                Bitmap roundedBitmap = ImageTools.downscaleBitmap(bitmap);
                 ctm_cirle_image_view_avatar.setImageBitmap(roundedBitmap);
                 for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
                     if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
@@ -716,14 +716,14 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
     @OnClick(R.id.ll_scroll)
     protected void onScroll(View view) {
-        KeyBoardUtil.hideKeyboard(this, view.getWindowToken());
+        KeyBoardUtil.hideKeyboardFromWindow(this, view.getWindowToken());
         rl_container.requestFocus();
         rl_container.requestFocusFromTouch();
     }
 
     @OnClick(R.id.rl_toolbar)
     protected void onToolbar(View view) {
-        KeyBoardUtil.hideKeyboard(this, view.getWindowToken());
+        KeyBoardUtil.hideKeyboardFromWindow(this, view.getWindowToken());
         rl_container.requestFocus();
         rl_container.requestFocusFromTouch();
     }
@@ -772,9 +772,9 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // After camera permission is granted, storage is requested next when it is
                     // missing, and the capture resumes from case 4.
-                    if (!this.permissions.isGranted(4)) {
+                    if (!this.permissions.checkPermission(4)) {
                         pendingPhotoSource = cameraRequestCode;
-                        this.permissions.request(4);
+                        this.permissions.requestPermission(4);
 
                         break;
                     }
@@ -782,7 +782,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     startActivityForResult(intent, cameraRequestCode);
                 } else {
-                    this.permissions.showDeniedMessage("Camera Permission Denied", "Can't take a picture");
+                    this.permissions.showMessageDialog("Camera Permission Denied", "Can't take a picture");
                     popupWindow.dismiss();
                 }
                 break;
@@ -790,7 +790,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                 // A denied storage permission only shows a warning; the pending camera or gallery
                 // action still starts.
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.permissions.showDeniedMessage("Read Storage Permission Denied", "Image orientations may not be correct!");
+                    this.permissions.showMessageDialog("Read Storage Permission Denied", "Image orientations may not be correct!");
                 }
 
                 switch (pendingPhotoSource) {

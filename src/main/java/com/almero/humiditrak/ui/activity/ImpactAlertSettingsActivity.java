@@ -21,7 +21,7 @@ import ralrovo.SystemManager;
 import butterknife.Bind;
 import butterknife.OnClick;
 
-import com.log.core.AppLog;
+import com.logging.core.AppLog;
 import com.ralrovo.app.R;
 import com.almero.humiditrak.app.AppSettings;
 import com.almero.humiditrak.ui.base.BaseActivity;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for the impact (accelerometer) settings of the container whose identifier equals
- * AppSettings.apiHost. The switch change listener is this activity, so any programmatic toggle
+ * AppSettings.currentContainerId. The switch change listener is this activity, so any programmatic toggle
  * must detach it first or it would trigger another device write.
  */
 public class ImpactAlertSettingsActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener{
@@ -82,7 +82,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
         // When not connected, nothing below runs, so gramOptions stays null and opening the picker
         // would fail on it.
         if (isConnected()) {
-            if (TextUtils.isEmpty(AppSettings.apiHost)) {
+            if (TextUtils.isEmpty(AppSettings.currentContainerId)) {
                 showError(R.string.something_wrong);
                 return;
             }
@@ -91,7 +91,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
             JSONObject metadata = new JSONObject();
             List<Container> containerList = SystemManager.shared().getContainerManager().getContainers();
             for (Container container : containerList) {
-                if (AppSettings.apiHost.equals(container.getIdentifier())) {
+                if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                     metadata = container.getMetadata();
                     break;
                 }
@@ -248,7 +248,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
         Container target = null;
         List<Container> containers = SystemManager.shared().getContainerManager().getContainers();
         for (Container container : containers) {
-            if (AppSettings.apiHost.equals(container.getIdentifier())) {
+            if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                 target = container;
                 break;
             }
@@ -305,7 +305,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
                     @Override
                     public void run() {
                         disableSwitchListener();
-                        ctm_sb_impact.a();
+                        ctm_sb_impact.toggleImmediately();
                         enableSwitchListener();
                         if(enabled)
                             tv_impact.setText(R.string.enable_accelerometer);
@@ -328,7 +328,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
         Container target = null;
         List<Container> containers = SystemManager.shared().getContainerManager().getContainers();
         for (Container container : containers) {
-            if (AppSettings.apiHost.equals(container.getIdentifier())) {
+            if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                 target = container;
                 break;
             }
@@ -345,7 +345,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
 
         final Container finalTarget = target;
         final float value = Float.parseFloat(minimum.substring(0, minimum.length() - 1));
-        target.getDevice().getWriteController().writeAccelerometerThreshold(Common.toAccelerometerThreshold(value), new Callback(){
+        target.getDevice().getWriteController().writeAccelerometerThreshold(Common.roundToHundredths(value), new Callback(){
             @Override
             public void onSuccess() {
                 AppLog.debug("save success");

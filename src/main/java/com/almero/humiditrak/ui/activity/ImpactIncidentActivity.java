@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the impact records stored locally for the container identified by AppSettings.apiHost.
+ * Lists the impact records stored locally for the container identified by AppSettings.currentContainerId.
  */
 public class ImpactIncidentActivity extends BaseActivity {
     @Bind(R.id.rl_container)
@@ -57,7 +57,7 @@ public class ImpactIncidentActivity extends BaseActivity {
         tv_toolbar_title.setText(R.string.no_name);
 
         if (isConnected()) {
-            if (TextUtils.isEmpty(AppSettings.apiHost)) {
+            if (TextUtils.isEmpty(AppSettings.currentContainerId)) {
                 showError(R.string.something_wrong);
                 return;
             }
@@ -66,7 +66,7 @@ public class ImpactIncidentActivity extends BaseActivity {
             // Remains null when no container matches; the adapter receives it as is.
             String label = null;
             for(Container container : containerList) {
-                if(AppSettings.apiHost.equals(container.getIdentifier())) {
+                if(AppSettings.currentContainerId.equals(container.getIdentifier())) {
                     label = container.getName();
                     if (!TextUtils.isEmpty(container.getName()))
                         tv_toolbar_title.setText(container.getName());
@@ -109,11 +109,11 @@ public class ImpactIncidentActivity extends BaseActivity {
                 hideLoading();
             }
 
-            // Opens the database before each query. The filter key is apiHost, matching the key
+            // Opens the database before each query. The filter key is currentContainerId, matching the key
             // used to select the container.
             protected List<ImpactRecord> loadIncidents(String... params) {
                 DatabaseUtil.getInstance(getApplicationContext()).open();
-                return DatabaseUtil.getInstance(getApplicationContext()).listImpacts(AppSettings.apiHost);
+                return DatabaseUtil.getInstance(getApplicationContext()).listImpacts(AppSettings.currentContainerId);
             }
 
             // An empty or null result keeps the initial empty list instead of replacing it. The

@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
     protected void onLogin() {
         KeyBoardUtil.hideKeyboard(et_password, this);
         // Sends whatever the fields hold, including empty strings; no check happens here.
-        presenter.login2(et_email_address.getEditableText().toString(), et_password.getEditableText().toString());
+        presenter.login(et_email_address.getEditableText().toString(), et_password.getEditableText().toString());
     }
 
     @OnClick(R.id.btn_sign_up)
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
                 if (data != null && !TextUtils.isEmpty(data.getStringExtra("EMAIL")) && !TextUtils.isEmpty(data.getStringExtra("PASSWORD"))) {
                     et_email_address.setText(data.getStringExtra("EMAIL"));
                     et_password.setText(data.getStringExtra("PASSWORD"));
-                    presenter.login2(et_email_address.getEditableText().toString(), et_password.getEditableText().toString());
+                    presenter.login(et_email_address.getEditableText().toString(), et_password.getEditableText().toString());
                 }
                 break;
             default:

@@ -18,7 +18,7 @@ import butterknife.Bind;
 import butterknife.OnClick;
 
 import com.ralrovo.app.R;
-import com.logging.util.AppLog;
+import com.logging.core.AppLog;
 import com.almero.humiditrak.app.AppSettings;
 import com.almero.humiditrak.ui.base.BaseActivity;
 import com.almero.humiditrak.utils.Common;
@@ -69,7 +69,7 @@ public class SetImpactAlertLevelActivity extends BaseActivity {
         if (!isConnected()) {
             return;
         }
-        if (TextUtils.isEmpty(AppSettings.selectedContainerId)) {
+        if (TextUtils.isEmpty(AppSettings.currentContainerId)) {
             showError(R.string.something_wrong);
             return;
         }
@@ -77,7 +77,7 @@ public class SetImpactAlertLevelActivity extends BaseActivity {
         // loop replaces it with that container's metadata.
         JSONObject metadata = new JSONObject();;
         for (Container container:SystemManager.shared().getContainerManager().getContainers()) {
-            if (AppSettings.selectedContainerId.equals(container.getIdentifier())) {
+            if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                 metadata = container.getMetadata();
                 break;
             }
@@ -212,7 +212,7 @@ public class SetImpactAlertLevelActivity extends BaseActivity {
 
         Container container = null;
         for (Container c:SystemManager.shared().getContainerManager().getContainers()) {
-            if (AppSettings.selectedContainerId.equals(c.getIdentifier())) {
+            if (AppSettings.currentContainerId.equals(c.getIdentifier())) {
                 container = c;
                 break;
             }

@@ -17,7 +17,7 @@ import butterknife.Bind;
 import butterknife.OnClick;
 
 import com.ralrovo.app.R;
-import com.logging.util.AppLog;
+import com.logging.core.AppLog;
 import com.almero.humiditrak.app.AppSettings;
 import com.almero.humiditrak.ui.base.BaseActivity;
 
@@ -67,14 +67,14 @@ public class SetLowBatteryAlertLevelActivity extends BaseActivity {
         if (!isConnected()) {
             return;
         }
-        if (TextUtils.isEmpty(AppSettings.selectedContainerId)) {
+        if (TextUtils.isEmpty(AppSettings.currentContainerId)) {
             showError(R.string.something_wrong);
             return;
         }
 
         JSONObject container_metadata = new JSONObject();
         for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-            if (AppSettings.selectedContainerId.equals(container.getIdentifier())) {
+            if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                 container_metadata = container.getMetadata();
                 break;
             }
@@ -199,7 +199,7 @@ public class SetLowBatteryAlertLevelActivity extends BaseActivity {
 
         Container container = null;
         for (Container c : SystemManager.shared().getContainerManager().getContainers()) {
-            if (AppSettings.selectedContainerId.equals(c.getIdentifier())) {
+            if (AppSettings.currentContainerId.equals(c.getIdentifier())) {
                 container = c;
                 break;
             }

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Screen for the temperature alert range, the optional averaging window and the minimum gap
  * between repeated notifications, all stored in the metadata of the container whose identifier
- * equals AppSettings.apiHost.
+ * equals AppSettings.currentContainerId.
  */
 public class SetTemperatureAlertActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener {
 
@@ -109,7 +109,7 @@ public class SetTemperatureAlertActivity extends BaseActivity implements Compoun
         if (!isConnected()) {
             return;
         }
-        if (TextUtils.isEmpty(AppSettings.apiHost)) {
+        if (TextUtils.isEmpty(AppSettings.currentContainerId)) {
             showError(R.string.something_wrong);
             return;
         }
@@ -126,7 +126,7 @@ public class SetTemperatureAlertActivity extends BaseActivity implements Compoun
         // are used.
         JSONObject metadata = new JSONObject();
         for (Container item: SystemManager.shared().getContainerManager().getContainers()) {
-            if (AppSettings.apiHost.equals(item.getIdentifier())) {
+            if (AppSettings.currentContainerId.equals(item.getIdentifier())) {
                 metadata = item.getMetadata();
                 break;
             }
@@ -463,7 +463,7 @@ public class SetTemperatureAlertActivity extends BaseActivity implements Compoun
         hideLoading();
         Container item = null;
         for (Container obj: SystemManager.shared().getContainerManager().getContainers()) {
-            if (AppSettings.apiHost.equals(obj.getIdentifier())) {
+            if (AppSettings.currentContainerId.equals(obj.getIdentifier())) {
                 item = obj;
                 break;
             }

@@ -25,7 +25,7 @@ import com.almero.humiditrak.ui.base.BaseActivity;
 import com.almero.humiditrak.utils.Common;
 import com.almero.humiditrak.utils.DatabaseUtil;
 import com.almero.humiditrak.utils.SettingMeta;
-import com.logger.core.AppLog;
+import com.logging.core.AppLog;
 
 import java.util.List;
 

@@ -17,7 +17,7 @@ import ralrovo.SystemManager;
 
 import butterknife.Bind;
 
-import com.applog.util.AppLog;
+import com.logging.core.AppLog;
 import com.ralrovo.app.R;
 import com.almero.humiditrak.app.AppContext;
 import com.almero.humiditrak.app.AppSettings;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.logger.core.AppLog;
+import com.logging.core.AppLog;
 import com.ralrovo.app.R;
 import com.almero.humiditrak.model.ImpactRecord;
 import com.almero.humiditrak.ui.custom.DataSeries;

@@ -87,7 +87,7 @@ public class BSIosStyleButton extends LinearLayout implements View.OnClickListen
 
         if (attrs != null) {
 
-            TypedArray a = context.obtainStyledAttributes(attrs, com.almero.humiditrak.R.styleable.BSIosStyleButton,
+            TypedArray a = context.obtainStyledAttributes(attrs, com.ralrovo.app.R.styleable.BSIosStyleButton,
                     defStyleAttr, 0);
 
             // Styleable indexes are used directly, so reordering the attributes in the styleable

@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray styled = context.obtainStyledAttributes(
-                attrs, com.almero.humiditrak.R.styleable.ScrimInsetsView, defStyle, 0);
+                attrs, com.ralrovo.app.R.styleable.ScrimInsetsView, defStyle, 0);
         if (styled != null) {
             scrim = styled.getDrawable(0);
             styled.recycle();

@@ -88,9 +88,9 @@ public class ContainerPresenter {
         // field and not to this match.
         Container container = null;
         for (Container item : SystemManager.shared().getContainerManager().getContainers()) {
-            // The existing container is matched on AppSettings.apiHost, compared against each
+            // The existing container is matched on AppSettings.currentContainerId, compared against each
             // identifier; no match reports unable_to_connect_unknown.
-            if (AppSettings.apiHost.equals(item.getIdentifier())) {
+            if (AppSettings.currentContainerId.equals(item.getIdentifier())) {
                 container = item;
                 break;
             }

@@ -257,8 +257,8 @@ public class MyInstrumentBriefListFragment extends BaseFragment
         } else {
             // The selected identifier is kept both in memory and in SpCache, so DetailActivity can
             // read either one.
-            AppSettings.apiHost = item.getIdentifier();
-            SpCache.putString("SELECTED_IDENTIFIER", AppSettings.apiHost);
+            AppSettings.currentContainerId = item.getIdentifier();
+            SpCache.putString("SELECTED_IDENTIFIER", AppSettings.currentContainerId);
             openDetail();
         }
     }
@@ -374,7 +374,7 @@ public class MyInstrumentBriefListFragment extends BaseFragment
 
     @Override
     public void showContainerTitle(String containerTitle) {
-        AppSettings.apiHost = containerTitle;
+        AppSettings.currentContainerId = containerTitle;
 
         openActivity(AddNewInstrumentActivity.class);
     }
@@ -483,7 +483,7 @@ public class MyInstrumentBriefListFragment extends BaseFragment
             public void onClick(View v) {
                 switch (action) {
                     case 0:
-                        presenter.addContainer2();
+                        presenter.addContainer();
                         break;
                     default:
                         break;
