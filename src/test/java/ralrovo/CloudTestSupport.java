@@ -6,17 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,18 +44,7 @@ abstract class CloudTestSupport {
     /** Lets the SDK's calls and saves under way end (after each test, so that they end in it and not in the next). */
     @After
     public void settle() {
-        Dispatcher dispatcher;
-        try {
-            Field builder = ServiceGenerator.class.getDeclaredField("httpClienBuilder");
-            builder.setAccessible(true);
-            dispatcher = ((OkHttpClient.Builder) builder.get(null)).build().dispatcher();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        await("the calls under way", () -> dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-        CountDownLatch saved = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
-        await("the saves under way", () -> saved.getCount() == 0);
+        TestSdk.settle();
     }
 
     /** Idles the main looper until the condition holds, for ten seconds at most. */

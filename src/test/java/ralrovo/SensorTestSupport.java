@@ -16,7 +16,7 @@ import standin.sensor.Sensor;
  * The cloud tests' support with Bluetooth on before the SDK starts and a signed-in user. The sensors
  * answer on the main looper while the SDK's BLE queue works on a thread of its own.
  */
-abstract class SensorTestSupport extends CloudTestSupport {
+public abstract class SensorTestSupport extends CloudTestSupport {
 
     @Before
     @Override
@@ -27,7 +27,7 @@ abstract class SensorTestSupport extends CloudTestSupport {
     }
 
     /** Runs the main looper task by task until the condition holds, for five seconds at most. */
-    static void idleUntil(BooleanSupplier done) {
+    public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -42,7 +42,7 @@ abstract class SensorTestSupport extends CloudTestSupport {
     }
 
     /** Runs the main looper until nothing has come to it for a while. */
-    static void quiet() {
+    public static void quiet() {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 150) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {

@@ -1,8 +1,16 @@
 package ralrovo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * Starts the SDK for a test as SplashActivity starts it. Robolectric keeps one class loader for all
@@ -30,6 +38,36 @@ public final class TestSdk {
             auditActive.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the SDK's calls and saves under way end. */
+    public static void settle() {
+        Dispatcher dispatcher;
+        try {
+            Field builder = ServiceGenerator.class.getDeclaredField("httpClienBuilder");
+            builder.setAccessible(true);
+            dispatcher = ((OkHttpClient.Builder) builder.get(null)).build().dispatcher();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        CloudTestSupport.await("the calls under way",
+                () -> dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        CloudTestSupport.await("the saves under way", () -> saved.getCount() == 0);
+    }
+
+    /** Stops the repeating work of the SDK that is running, as the end of its process would. */
+    public static void stop() {
+        SystemManager sdk = SystemManager.shared();
+        if (sdk != null) {
+            if (sdk.getBLEManager() != null) {
+                sdk.getBLEManager().stopAggressiveScanning();
+                sdk.getBLEManager().stopKeepAlive();
+            }
+            sdk.getCloud().getSyncManager().stop();
+            sdk.getCloud().getPUTQueue().stop();
         }
     }
 

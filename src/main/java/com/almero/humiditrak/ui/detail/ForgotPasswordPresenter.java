@@ -21,9 +21,9 @@ public class ForgotPasswordPresenter {
 
     public void validateEmail(String email) {
         if (Common.isValidEmail(email)) {
-            view.openSchedule();
-        } else {
             view.openAdvancedSettings();
+        } else {
+            view.openSchedule();
         }
     }
 

@@ -1,0 +1,164 @@
+package com.almero.humiditrak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import com.almero.humiditrak.app.ActivityStack;
+import com.almero.humiditrak.app.AppSettings;
+import com.almero.humiditrak.ui.activity.SplashActivity;
+import com.almero.humiditrak.utils.DatabaseUtil;
+
+import ralrovo.Callback;
+import ralrovo.SensorTestSupport;
+import ralrovo.SystemManager;
+import ralrovo.TestSdk;
+import standin.cloud.CloudServer;
+import standin.launcher.Hosts;
+import standin.sensor.Sensor;
+import standin.sensor.ShadowSensorGatt;
+
+/**
+ * The app's screens as a person uses them, with the hosts of the start command (standin.launcher.
+ * Hosts). Robolectric keeps one class loader for all tests, so the app's statics outlive a test:
+ * they are set back as a new process would have them, and the Application's start runs again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSensorGatt.class)
+public abstract class ScreenTestSupport {
+
+    protected static final String EMAIL = "ada@strings.test";
+    protected static final String PASSWORD = "Secret123";
+
+    protected Application app;
+    protected Sensor sensor;
+    protected CloudServer cloud;
+
+    @Before
+    public void hostsUp() throws ReflectiveOperationException {
+        newProcess();
+        sensor = Hosts.up(app);
+        cloud = CloudServer.start();
+    }
+
+    /** Lets the calls under way end in this test, not in the next. */
+    @After
+    public void settle() {
+        TestSdk.settle();
+    }
+
+    /**
+     * What a new process of the app starts with: the old one's scans and repeating work are gone;
+     * the hosts and the app's files stay.
+     */
+    protected void newProcess() throws ReflectiveOperationException {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        if (scanner != null) {
+            for (ScanCallback scan : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                scanner.stopScan(scan);
+            }
+        }
+        TestSdk.stop();
+        TestSdk.reset();
+        DatabaseUtil.instance = null;
+        Field stack = ActivityStack.class.getDeclaredField("instance");
+        stack.setAccessible(true);
+        stack.set(null, null);
+        AppSettings.currentContainerId = null;
+        AppSettings.useCelsius = true;
+        AppSettings.debugLogging = false;
+        AppSettings.alertsEnabled = false;
+        // SplashActivity's checks remember their answers in statics: true for the pending ones.
+        for (Field flag : SplashActivity.class.getDeclaredFields()) {
+            if (Modifier.isStatic(flag.getModifiers()) && flag.getType() == boolean.class) {
+                flag.setAccessible(true);
+                flag.set(null, flag.getName().matches("wifiCheckPending|wifiScanEnabled|bleRequired|connectivityCheckPending"));
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+    }
+
+    /** An account in the cloud, made as the sign-up screen makes it, once the SDK has started. */
+    protected static void register(String email, String password) {
+        Map<String, String> user = new HashMap<>();
+        user.put("firstname", "Ada");
+        user.put("lastname", "Lovelace");
+        user.put("email", email);
+        user.put("password", password);
+        boolean[] done = new boolean[1];
+        SystemManager.shared().getCloud().registerNewUser(user, new Callback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+    }
+
+    /** Runs the main looper until the condition holds. */
+    protected static void await(BooleanSupplier condition) {
+        SensorTestSupport.idleUntil(condition);
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The screen that was opened last, opened as the system would. */
+    protected <T extends Activity> T next(Class<T> type) {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return open(type, started[0]);
+    }
+
+    /** Launches the app as the launcher does, and goes through the start-up checks. */
+    protected SplashActivity launch() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        return splash;
+    }
+
+    protected static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
