@@ -67,6 +67,8 @@ public final class Sensor {
     public int battery = 87;
     public int errorCode = 0;
     public int rssi = -61;
+    /** Out of range, its advertisements reach no phone. */
+    public boolean inRange = true;
     /** The sensor's clock runs this many ms apart from the phone's until a time sync. */
     public long clockOffset = -3_600_000;
     /** Settings by the 5a6b1c40 characteristic that reads them. */
@@ -128,7 +130,7 @@ public final class Sensor {
     public void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        if (scanner == null) {
+        if (scanner == null || !inRange) {
             return;
         }
         UUID uuid = UUID.fromString(isV1() ? V1_SERVICE : V3_SERVICE);
