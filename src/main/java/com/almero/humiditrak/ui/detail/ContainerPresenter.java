@@ -212,7 +212,8 @@ public class ContainerPresenter {
             public void onSuccess() {
                 AppLog.info("Linking Success");
                 device.setAutoConnect(true);
-                onLinked();
+                // The defaults are written over the link, which comes up only now.
+                new ConnectionWait(device).start();
             }
 
             @Override
@@ -222,6 +223,38 @@ public class ContainerPresenter {
             }
 
         });
+    }
+
+
+    /**
+     * Goes on with onLinked once the device's connected broadcast arrives, or after 10 s if none
+     * does, so the writes that follow find the link up.
+     */
+    private class ConnectionWait extends BroadcastReceiver implements Runnable {
+        private final Device device;
+
+        ConnectionWait(Device device) {
+            this.device = device;
+        }
+
+        void start() {
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter("com.ralrovo.device.connected"));
+            handler.postDelayed(this, 10000);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (device.getSerialNumber().equals(intent.getStringExtra("com.ralrovo.device"))) {
+                run();
+            }
+        }
+
+        @Override
+        public void run() {
+            handler.removeCallbacks(this);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+            onLinked();
+        }
     }
 
 
