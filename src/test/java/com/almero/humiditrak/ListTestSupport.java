@@ -63,20 +63,24 @@ public abstract class ListTestSupport extends ScreenTestSupport {
         return container(AppSettings.currentContainerId);
     }
 
-    /**
-     * The device search: the sensor's advertisements count once a second of real time (the SDK
-     * times them by the wall clock), and the choice falls 30 s after the first.
-     */
+    /** The device search: two advertisements heard, and the choice falls 30 s after the first. */
     protected static void search() {
-        for (int i = 0; i < 2; i++) {
-            try {
-                Thread.sleep(1050);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            idle(Duration.ofSeconds(1));
-        }
+        heard();
+        heard();
         idle(Duration.ofSeconds(30));
+    }
+
+    /**
+     * The sensors near advertise once more, and it counts: the SDK takes an advertisement of a
+     * device once a second of real time (it times them by the wall clock).
+     */
+    protected static void heard() {
+        try {
+            Thread.sleep(1050);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        idle(Duration.ofSeconds(1));
     }
 
     protected static void idle(Duration time) {

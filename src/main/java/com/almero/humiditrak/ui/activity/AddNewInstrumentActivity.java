@@ -195,6 +195,8 @@ public class AddNewInstrumentActivity extends BaseActivity
 
         et_instrument_name.setOnFocusChangeListener(this); et_instrument_name.setOnEditorActionListener(this);
 
+        et_instrument_name.addTextChangedListener(this);
+
         // Container Type
 
         // Implemented in Wheel Popup Layout
@@ -324,7 +326,7 @@ public class AddNewInstrumentActivity extends BaseActivity
     }
 
     @Override
-    public void afterTextChanged(Editable s) {}
+    public void afterTextChanged(Editable s) { updateDoneButton(); }
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

@@ -1,0 +1,62 @@
+package com.almero.humiditrak.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+import com.almero.humiditrak.ListTestSupport;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ralrovo.app.R;
+
+import kankan.wheel.widget.WheelView;
+import ralrovo.Container;
+
+public class AddNewInstrumentTest extends ListTestSupport {
+
+    @Test
+    public void nameTypeAndAvatarAreSavedToTheNewContainerAndReachTheCloud() {
+        Container container = pair(signIn());
+        AddNewInstrumentActivity add = next(AddNewInstrumentActivity.class);
+        idle(Duration.ZERO);
+        popup().dismiss();
+        assertFalse(add.findViewById(R.id.btn_done).isEnabled());
+
+        ((EditText) add.findViewById(R.id.et_instrument_name)).setText("Cellar");
+        assertTrue(add.findViewById(R.id.btn_done).isEnabled());
+        tap(add, R.id.value1);
+        ((WheelView) popup().getContentView().findViewById(R.id.ctm_wv_data)).setCurrentItem(3);
+        tap(popup(), R.id.tv_done);
+        assertEquals("Wine", ((TextView) add.findViewById(R.id.value1)).getText().toString());
+        tap(add, R.id.ctm_cirle_image_view_avatar);
+        GridView avatars = popup().getContentView().findViewById(R.id.gv_avatar);
+        avatars.performItemClick(avatars.getChildAt(4), 4, 4);
+        tap(add, R.id.btn_done);
+        idle(Duration.ZERO);
+
+        assertTrue(add.isFinishing());
+        assertEquals("Cellar", container.getName());
+        assertEquals(0.75, container.getMetadataDouble("HHMD", 0), 1e-6);
+        JsonObject stored = cloud.container(container.getIdentifier());
+        assertEquals("Cellar", stored.get("name").getAsString());
+        JsonObject metadata = JsonParser.parseString(stored.get("contents").getAsString()).getAsJsonObject()
+                .getAsJsonObject("com.ralrovo.humiditrak");
+        assertEquals("Wine", metadata.get("TYPE").getAsString());
+        assertEquals(7, metadata.get("LTEMP").getAsDouble(), 1e-6);
+        assertNotNull(container.getImage());
+    }
+}
