@@ -185,7 +185,7 @@ public class NotificationHelper {
                     DataPoint.EnvironmentalDataPoint lastReading = (DataPoint.EnvironmentalDataPoint) container.getEnvironmentalData().get(container.getEnvironmentalData().size() - 1);
 
                     Date startAt = new Date(lastReading.getDate().getTime() - (hAveragingWindowSeconds * 1000));
-                    String startDate = CalendarUtil.formatDate(startAt, DateFormat.dateTimePattern);
+                    String startDate = CalendarUtil.formatDate(startAt, DateFormat.hourPattern);
 
                     EnvironmentRecord humidSummary = DatabaseUtil.getInstance(context).summarizeHourlyBetween(contId, startDate, null);
                     if (humidSummary != null) {
