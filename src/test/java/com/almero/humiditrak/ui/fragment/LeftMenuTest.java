@@ -82,6 +82,7 @@ public class LeftMenuTest extends ListTestSupport {
         tap(list, R.id.tv_contact_support);
         assertEquals(faqs + 1, Hotline.getFaqRequests());
         assertEquals(conversations + 1, Hotline.getConversationRequests());
+        assertEquals("Version 1.0", ((TextView) list.findViewById(R.id.tv_version)).getText().toString());
         tap(list, R.id.tv_version);
         TextViewActivity licences = next(TextViewActivity.class);
         assertEquals("OpenSourceLicenses.txt", licences.getIntent().getStringExtra("file"));
