@@ -10,22 +10,47 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.almero.humiditrak.ScreenTestSupport;
+import com.almero.humiditrak.service.MonitorService;
+import com.almero.humiditrak.ui.activity.AddNewInstrumentActivity;
+import com.almero.humiditrak.ui.activity.CropImageActivity;
+import com.almero.humiditrak.ui.activity.DetailActivity;
+import com.almero.humiditrak.ui.activity.DetailsActivity;
 import com.almero.humiditrak.ui.activity.LoginActivity;
 import com.almero.humiditrak.ui.activity.MyInstrumentActivity;
 import com.almero.humiditrak.ui.activity.SignUpActivity;
 import com.almero.humiditrak.ui.activity.SplashActivity;
+import com.almero.humiditrak.ui.activity.TextViewActivity;
+import com.freshdesk.hotline.Hotline;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 import com.ralrovo.app.R;
+
+import kankan.wheel.widget.WheelView;
+import ralrovo.Container;
+import ralrovo.RalrovoFirebaseMessagingService;
+import ralrovo.SensorTestSupport;
+import ralrovo.SystemManager;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends ScreenTestSupport {
@@ -56,6 +81,153 @@ public class Launcher extends ScreenTestSupport {
 
         MyInstrumentActivity list = next(MyInstrumentActivity.class);
         screen(list, "instruments");
+
+        instruments(list);
+    }
+
+    /**
+     * The instrument list (issue 8): with the monitor service that the list starts running, no
+     * sensor near, then pairing the one near and setting the new instrument up with a photo, its
+     * row, the left menu, a push message, reconnecting, and logging out and in again.
+     */
+    private void instruments(MyInstrumentActivity list) throws IOException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        // A screen is drawn once a frame has laid out what changed.
+        Duration frame = Duration.ofMillis(50);
+        // The system creates the service that the list asked for.
+        Robolectric.buildService(MonitorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 0);
+        looper.idle();
+        shadowOf(app).getLatestPopupWindow().dismiss();
+        Runnable confirm = () -> {
+            tap(list, R.id.iv_toolbar_right);
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm).performClick();
+            await(() -> SystemManager.shared().getContainerManager().getContainers().size() == 1);
+        };
+        // The sensor's advertisements count once a second of real time, and the choice falls 30 s
+        // after the first.
+        Runnable search = () -> {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    Thread.sleep(1050);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                looper.idleFor(Duration.ofSeconds(1));
+            }
+            looper.idleFor(Duration.ofSeconds(30));
+        };
+
+        sensor.inRange = false;
+        confirm.run();
+        looper.idleFor(frame);
+        screen(list, "pairing");
+        looper.idleFor(Duration.ofSeconds(31));
+        await(() -> list.findViewById(R.id.rl_connect_failed).getVisibility() == View.VISIBLE);
+        looper.idleFor(frame);
+        screen(list, "pairing-no-sensor");
+        tap(list, R.id.tv_cancel);
+
+        sensor.inRange = true;
+        sensor.logEnvironment(sensor.clock(), 72, 21.5);
+        confirm.run();
+        search.run();
+        await(() -> list.findViewById(R.id.rl_connect_succeeded).getVisibility() == View.VISIBLE);
+        looper.idleFor(frame);
+        screen(list, "paired");
+        looper.idleFor(Duration.ofSeconds(3));
+
+        AddNewInstrumentActivity add = next(AddNewInstrumentActivity.class);
+        looper.idle();
+        shadowOf(app).getLatestPopupWindow().dismiss();
+        ((EditText) add.findViewById(R.id.et_instrument_name)).setText("Cello case");
+        tap(add, R.id.value1);
+        ((WheelView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ctm_wv_data)).setCurrentItem(4);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_done).performClick();
+        tap(add, R.id.ctm_cirle_image_view_avatar);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
+        Intent camera = shadowOf(add).getNextStartedActivity();
+        Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(150, 90, 40));
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        Intent cropping = shadowOf(add).getNextStartedActivity();
+        CropImageActivity crop = open(CropImageActivity.class, cropping);
+        looper.idleFor(frame);
+        screen(crop, "crop");
+        tap(crop, R.id.buttonCrop);
+        shadowOf(add).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        looper.idleFor(frame);
+        screen(add, "new-instrument");
+        tap(add, R.id.btn_done);
+        SensorTestSupport.quiet();
+
+        sensor.logImpact(sensor.clock(), 8, 8, 8);
+        sensor.push("5030c190-3e9d-11e6-ac61-9e71128cae77");
+        looper.idleFor(Duration.ofSeconds(2));
+        SensorTestSupport.quiet();
+        looper.idleFor(frame);
+        screen(list, "instruments-paired");
+        View row = ((ListView) list.findViewById(R.id.lv_instrument_list)).getChildAt(1);
+        row.findViewById(R.id.tv_humidity).performClick();
+        System.out.println("Tip: " + ((TextView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_tips)).getText());
+        for (JsonObject alert : cloud.notifications()) {
+            System.out.println("Alert sent to the hubs: " + alert.get("message").getAsString());
+        }
+
+        tap(list, R.id.iv_toolbar_left);
+        looper.idleFor(frame);
+        screen(list, "menu");
+        tap(list, R.id.ctm_sb_units);
+        looper.idleFor(frame);
+        screen(list, "menu-fahrenheit");
+        tap(list, R.id.tv_help);
+        tap(list, R.id.tv_contact_support);
+        System.out.println("Hotline: " + Hotline.getFaqRequests() + " FAQ and " + Hotline.getConversationRequests() + " conversation requests");
+        tap(list, R.id.tv_version);
+        TextViewActivity licences = next(TextViewActivity.class);
+        looper.idleFor(frame);
+        screen(licences, "licences");
+
+        Robolectric.buildService(RalrovoFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(new HashMap<>(), "Cello case", "Humidity is high"));
+        looper.idle();
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            if (log.msg.startsWith("Remote Notification received")) {
+                System.out.println("MonitorService: " + log.msg);
+            }
+        }
+
+        // Another phone takes the sensor off the instrument; Reconnect in its settings. The list
+        // then reconnects when it shows again: here the app is opened again from its icon, as the
+        // host cannot bring the first list back to the front.
+        Container container = SystemManager.shared().getContainerManager().getContainers().get(0);
+        container.getLinkingController().unlinkDevice(null);
+        await(() -> container.getDevice() == null);
+        ((ListView) list.findViewById(R.id.lv_instrument_list)).performItemClick(row, 1, 0);
+        DetailActivity detail = next(DetailActivity.class);
+        tap(detail, R.id.iv_toolbar_right);
+        DetailsActivity settings = next(DetailsActivity.class);
+        tap(settings, R.id.rl_reconnect);
+        tap(settings, R.id.iv_toolbar_back);
+        launch();
+        next(LoginActivity.class);
+        MyInstrumentActivity again = next(MyInstrumentActivity.class);
+        looper.idleFor(frame);
+        screen(again, "reconnecting");
+        search.run();
+        await(() -> again.findViewById(R.id.rl_connect_succeeded).getVisibility() == View.VISIBLE);
+        looper.idleFor(frame);
+        screen(again, "reconnected");
+        looper.idleFor(Duration.ofSeconds(3));
+
+        tap(again, R.id.iv_toolbar_left);
+        tap(again, R.id.tv_logout);
+        LoginActivity login = next(LoginActivity.class);
+        looper.idleFor(frame);
+        screen(login, "logged-out");
+        type(login, R.id.et_email_address, EMAIL);
+        type(login, R.id.et_password, PASSWORD);
+        tap(login, R.id.btn_login);
+        next(MyInstrumentActivity.class);
     }
 
     /** Draws what the screen shows into target/screens/NN-name.png. */
