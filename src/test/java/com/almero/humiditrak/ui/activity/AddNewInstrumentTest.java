@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -42,6 +37,7 @@ public class AddNewInstrumentTest extends ListTestSupport {
         ((WheelView) popup().getContentView().findViewById(R.id.ctm_wv_data)).setCurrentItem(3);
         tap(popup(), R.id.tv_done);
         assertEquals("Wine", ((TextView) add.findViewById(R.id.value1)).getText().toString());
+        String avatarAt = cloud.container(container.getIdentifier()).get("avatarLastModified").getAsString();
         tap(add, R.id.ctm_cirle_image_view_avatar);
         GridView avatars = popup().getContentView().findViewById(R.id.gv_avatar);
         avatars.performItemClick(avatars.getChildAt(4), 4, 4);
@@ -51,6 +47,7 @@ public class AddNewInstrumentTest extends ListTestSupport {
         assertTrue(add.isFinishing());
         assertEquals("Cellar", container.getName());
         assertEquals(0.75, container.getMetadataDouble("HHMD", 0), 1e-6);
+        await(() -> cloud.container(container.getIdentifier()).get("contents").getAsString().contains("TYPE"));
         JsonObject stored = cloud.container(container.getIdentifier());
         assertEquals("Cellar", stored.get("name").getAsString());
         JsonObject metadata = JsonParser.parseString(stored.get("contents").getAsString()).getAsJsonObject()
@@ -58,5 +55,6 @@ public class AddNewInstrumentTest extends ListTestSupport {
         assertEquals("Wine", metadata.get("TYPE").getAsString());
         assertEquals(7, metadata.get("LTEMP").getAsDouble(), 1e-6);
         assertNotNull(container.getImage());
+        await(() -> !avatarAt.equals(cloud.container(container.getIdentifier()).get("avatarLastModified").getAsString()));
     }
 }

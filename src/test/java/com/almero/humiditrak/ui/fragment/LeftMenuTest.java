@@ -30,7 +30,6 @@ import com.almero.humiditrak.ui.activity.LoginActivity;
 import com.almero.humiditrak.ui.activity.MyInstrumentActivity;
 import com.almero.humiditrak.ui.activity.TextViewActivity;
 import com.freshdesk.hotline.Hotline;
-import com.google.gson.JsonParser;
 import com.ralrovo.app.R;
 
 import ralrovo.SystemManager;
@@ -76,7 +75,7 @@ public class LeftMenuTest extends ListTestSupport {
         View row = ((ListView) list.findViewById(R.id.lv_instrument_list)).getChildAt(1);
         assertEquals("68\u2109", ((TextView) row.findViewById(R.id.tv_temperature)).getText().toString());
         await(() -> cloud.user(EMAIL + "+ralrovo").has("contents")
-                && JsonParser.parseString(cloud.user(EMAIL + "+ralrovo").get("contents").getAsString()).toString().contains("\"UNITS\":1"));
+                && cloud.user(EMAIL + "+ralrovo").get("contents").getAsString().contains("\"UNITS\":1"));
 
         tap(list, R.id.tv_help);
         tap(list, R.id.tv_contact_support);
