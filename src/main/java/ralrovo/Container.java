@@ -61,6 +61,8 @@ public final class Container implements Serializable {
 
     @SerializedName("contents")
     private String metadataString = null;
+    /** The metadata string this process last posted. */
+    private transient String postedMetadataString;
 
     /**
      * Parsed form of metadataString. It is transient, so it is rebuilt from the string after
@@ -662,9 +664,12 @@ public final class Container implements Serializable {
                 needUpdate = false;
             }
 
-            // Server container is older. Post the local version
-            else if (this.getLastSynced() != null && serverContainer.getLastSynced() != null && this.getLastSynced().compareTo(serverContainer.getLastSynced()) > 0) {
+            // Server container is older, or holds only this app's last post (which the server
+            // dates later than a change made here meanwhile). Post the local version
+            else if (this.getLastSynced() != null && serverContainer.getLastSynced() != null && (this.getLastSynced().compareTo(serverContainer.getLastSynced()) > 0
+                    || (serverContainer.metadataString != null && serverContainer.metadataString.equals(this.postedMetadataString)))) {
                 final ContainerBody myContainerBody = new ContainerBody(this);
+                this.postedMetadataString = myContainerBody.metadataString;
                 final ContainerService service = ServiceGenerator.createService(ContainerService.class);
                 final Container myContainer = this;
                 service.post(
