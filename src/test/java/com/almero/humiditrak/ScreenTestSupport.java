@@ -34,8 +34,13 @@ import com.almero.humiditrak.app.ActivityStack;
 import com.almero.humiditrak.app.AppSettings;
 import com.almero.humiditrak.ui.activity.SplashActivity;
 import com.almero.humiditrak.utils.DatabaseUtil;
+import com.ralrovo.app.R;
+
+import kankan.wheel.widget.WheelView;
 
 import ralrovo.Callback;
+import ralrovo.Container;
+import ralrovo.Device;
 import ralrovo.SensorTestSupport;
 import ralrovo.SystemManager;
 import ralrovo.TestSdk;
@@ -160,5 +165,42 @@ public abstract class ScreenTestSupport {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * A container of the signed-in user linked to the Hosts sensor as the app pairs one (found by a
+     * scan, linked in the cloud, auto-connect on), connected, and selected as a list row selects it.
+     */
+    protected Container linkedContainer() throws Exception {
+        SystemManager sdk = SystemManager.shared();
+        sdk.getDeviceManager().startScanning();
+        sensor.advertise();
+        Device[] found = new Device[1];
+        await(() -> (found[0] = sdk.getDeviceManager().getDevices().stream()
+                .filter(d -> Hosts.SENSOR_SERIAL.equals(d.getSerialNumber())).findFirst().orElse(null)) != null);
+        Container container = new Container();
+        int[] done = new int[1];
+        Callback counted = new Callback() {
+            @Override
+            public void onSuccess() {
+                done[0]++;
+            }
+        };
+        sdk.getContainerManager().addContainer(container, counted);
+        await(() -> done[0] == 1);
+        container.getLinkingController().linkDeviceNetworkOnly(found[0], counted);
+        await(() -> done[0] == 2);
+        found[0].setAutoConnect(true);
+        await(() -> found[0].getConnectionRoutine() != null);
+        AppSettings.currentContainerId = container.getIdentifier();
+        return container;
+    }
+
+    /** Turns the wheel of the picker on screen to the item and taps Done. */
+    protected void pick(int item) {
+        View picker = shadowOf(app).getLatestPopupWindow().getContentView();
+        ((WheelView) picker.findViewById(R.id.ctm_wv_data)).setCurrentItem(item);
+        picker.findViewById(R.id.tv_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
