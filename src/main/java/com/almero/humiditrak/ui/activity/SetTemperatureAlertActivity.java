@@ -180,13 +180,13 @@ public class SetTemperatureAlertActivity extends BaseActivity implements Compoun
         }
 
         try {
-            // A window of 0 means averaging is off. Both values are in seconds and default to one
-            // hour together if either read fails.
+            // A window of 0 means averaging is off. Both values are in seconds and, if either read
+            // fails, default together to what NotificationHelper uses: averaging off, one hour.
             averageWindowSeconds = metadata.getInt("TAVERAGINGWINDOW");
             reminderSeconds = metadata.getInt("TREMINDERTIME");
         } catch (Exception ex) {
             ex.printStackTrace();
-            averageWindowSeconds = 3600;
+            averageWindowSeconds = 0;
             reminderSeconds = 3600;
         }
 

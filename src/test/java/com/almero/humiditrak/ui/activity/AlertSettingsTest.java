@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.skyscreamer.jsonassert.JSONAssert;
 import org.skyscreamer.jsonassert.JSONCompareMode;
 
@@ -31,6 +35,7 @@ import com.ralrovo.app.R;
 
 import ralrovo.Callback;
 import ralrovo.Container;
+import ralrovo.Device;
 import ralrovo.SystemManager;
 import ralrovo.TestSdk;
 import standin.sensor.Sensor;
@@ -64,7 +69,6 @@ public class AlertSettingsTest extends ScreenTestSupport {
 
     /** Waits until the container's metadata holds these values, locally and in the cloud. */
     private void stored(String json) {
-        
         await(() -> matches(json, String.valueOf(container.getMetadata())) && matches(
                 "{'" + app.getPackageName() + "':" + json + "}",
                 cloud.container(container.getIdentifier()).get("contents").getAsString()));
@@ -105,7 +109,7 @@ public class AlertSettingsTest extends ScreenTestSupport {
     }
 
     @Test
-    public void humidityRangeAveragingAndLimitAreStoredAndUsedByTheAlerts() throws Exception {
+    public void humidityRangeAveragingAndLimitAreStoredAndUsedByTheAlerts() {
         tap(settings, R.id.rl_set_humidity);
         SetHumidityAlertActivity humidity = next(SetHumidityAlertActivity.class);
         assertEquals(null, alertFor(16, 55, 21));
@@ -119,7 +123,36 @@ public class AlertSettingsTest extends ScreenTestSupport {
         humidity.findViewById(R.id.ctm_sb_calculate_avg).performClick();
         stored("{HAVERAGINGWINDOW:0,HREMINDERTIME:10800}");
 
-        assertEquals("50%", ((TextView) humidity.findViewById(R.id.tv_maximum_data)).getText().toString());
+        assertEquals("50%", text(humidity, R.id.tv_maximum_data));
         assertEquals("High humidity (55%) at your Acme Sensor.", alertFor(16, 55, 21));
+    }
+
+    @Test
+    public void temperatureInFahrenheitIsStoredInCelsiusAndUsedByTheAlerts() {
+        AppSettings.useCelsius = false;
+        tap(settings, R.id.rl_set_temperature);
+        SetTemperatureAlertActivity temperature = next(SetTemperatureAlertActivity.class);
+        CompoundButton averaging = temperature.findViewById(R.id.ctm_sb_calculate_avg);
+        // Nothing stored yet: the screen shows what the alerts use, averaging off.
+        assertFalse(averaging.isChecked());
+        tap(temperature, R.id.rl_maximum);
+        pick(40 + 68);
+        averaging.performClick();
+
+        stored("{HTEMP:20,TAVERAGINGWINDOW:3600,TREMINDERTIME:3600}");
+        assertEquals("68℉", text(temperature, R.id.tv_maximum_data));
+        assertEquals("High temperature (70°F) at your Acme Sensor.", alertFor(4, 45, 21.25f));
+    }
+
+    private void confirm() {
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm).performClick();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
