@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -142,6 +141,130 @@ public class AlertSettingsTest extends ScreenTestSupport {
         stored("{HTEMP:20,TAVERAGINGWINDOW:3600,TREMINDERTIME:3600}");
         assertEquals("68℉", text(temperature, R.id.tv_maximum_data));
         assertEquals("High temperature (70°F) at your Acme Sensor.", alertFor(4, 45, 21.25f));
+    }
+
+    @Test
+    public void aMinimumAtOrAboveTheMaximumIsRefused() {
+        tap(settings, R.id.rl_set_humidity);
+        SetHumidityAlertActivity humidity = next(SetHumidityAlertActivity.class);
+        tap(humidity, R.id.rl_minimum);
+        pick(60);
+        assertEquals(humidity.getString(R.string.the_minimum_cannot_be_greater), toast());
+        tap(settings, R.id.rl_set_temperature);
+        SetTemperatureAlertActivity temperature = next(SetTemperatureAlertActivity.class);
+        tap(temperature, R.id.rl_maximum);
+        pick(40 + 4);
+        assertEquals(temperature.getString(R.string.maximum_value_cannot_be_less), toast());
+
+        assertEquals("40%", text(humidity, R.id.tv_minimum_data));
+        assertEquals("30℃", text(temperature, R.id.tv_maximum_data));
+        assertEquals(null, container.getMetadata());
+    }
+
+    @Test
+    public void theLimitOptionsStopAtTheAveragingWindow() {
+        tap(settings, R.id.rl_set_humidity);
+        SetHumidityAlertActivity humidity = next(SetHumidityAlertActivity.class);
+        tap(humidity, R.id.rl_average_over_last);
+        pick(2);
+        tap(humidity, R.id.rl_notification_limit);
+        assertEquals(List.of("Immediate", "1 hour", "3 hours", "6 hours"), humidity.limitOptions);
+        humidity.findViewById(R.id.ctm_sb_calculate_avg).performClick();
+        assertEquals(9, humidity.limitOptions.size());
+    }
+
+    @Test
+    public void lowBatteryLevelIsStoredAndShownInSettings() {
+        assertEquals("Alert below 15%", text(settings, R.id.tv_set_low_battery_level_tips));
+        tap(settings, R.id.rl_set_low_battery_level);
+        SetLowBatteryAlertLevelActivity battery = next(SetLowBatteryAlertLevelActivity.class);
+        tap(battery, R.id.rl_low_battery);
+        pick(30);
+
+        stored("{BTV:30}");
+        assertEquals("30%", text(battery, R.id.tv_minimum_data));
+        SettingsActivity again = open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        assertEquals("Alert below 30%", text(again, R.id.tv_set_low_battery_level_tips));
+    }
+
+    @Test
+    public void impactAlertSettingsAreWrittenToTheSensorThenStoredAndARefusalPutsTheSwitchBack() {
+        tap(settings, R.id.rl_impact_alert_settings);
+        ImpactAlertSettingsActivity impact = next(ImpactAlertSettingsActivity.class);
+        CompoundButton accelerometer = impact.findViewById(R.id.ctm_sb_impact);
+        accelerometer.performClick();
+        tap(impact, R.id.rl_minimum);
+        pick(10 - 2);
+        stored("{GFM:1,GFV:10}");
+        assertTrue(sensor.writes.containsAll(List.of("5030bcfe:01", "5030bdd0:a000")));
+
+        // 16 g is offered, but the sensor takes less than 16 g.
+        tap(impact, R.id.rl_minimum);
+        pick(16 - 2);
+        assertEquals(impact.getString(R.string.device_write_was_unsuccessful), toast());
+        assertEquals("10g", text(impact, R.id.tv_minimum_data));
+        ShadowToast.reset();
+        Sensor.bluetooth(false);
+        await(() -> container.getDevice().getBLEState() != Device.BLEState.BLE_STATE_CONNECTED);
+        accelerometer.performClick();
+        assertTrue(accelerometer.isChecked());
+        assertEquals(impact.getString(R.string.disable_accelerometer), text(impact, R.id.tv_impact));
+        assertEquals(impact.getString(R.string.device_write_was_unsuccessful), toast());
+        stored("{GFM:1,GFV:10}");
+    }
+
+    @Test
+    public void impactAlertLevelFromSettingsIsWrittenToTheSensorThenStored() {
+        tap(settings, R.id.rl_set_impact_level);
+        SetImpactAlertLevelActivity level = next(SetImpactAlertLevelActivity.class);
+        tap(level, R.id.rl_minimum);
+        pick(7 - 2);
+
+        stored("{GFV:7}");
+        assertTrue(sensor.writes.contains("5030bdd0:7000"));
+        assertEquals("7g", text(level, R.id.tv_minimum_data));
+    }
+
+    @Test
+    public void settingsRestoreTheRecommendedDefaultsOnTheSensorAndInTheMetadata() {
+        assertEquals(settings.getString(R.string.disabled), text(settings, R.id.tv_impact_alert_settings_tips));
+        tap(settings, R.id.rl_restore_recommended_defaults);
+        confirm();
+
+        stored("{BTV:15,GFV:9,GFM:0,HTEMP:30,LTEMP:4}");
+        assertTrue(sensor.writes.containsAll(List.of("5030bdd0:9000", "5030bcfe:00")));
+        assertEquals(0.6, container.getMetadataDouble("HHMD", 0), 1e-6);
+        assertEquals(0.4, container.getMetadataDouble("LHMD", 0), 1e-6);
+    }
+
+    @Test
+    public void settingsReconnectKeepsALinkedSensorAndDeleteRemovesTheInstrument() {
+        tap(settings, R.id.rl_reconnect);
+        assertEquals(settings.getString(R.string.you_are_linked), toast());
+        assertFalse(AppSettings.debugLogging);
+        tap(settings, R.id.rl_delete);
+        confirm();
+
+        await(settings::isFinishing);
+        assertEquals(null, cloud.container(container.getIdentifier()));
+        assertTrue(SystemManager.shared().getContainerManager().getContainers().isEmpty());
+    }
+
+    @Test
+    public void impactIncidentsListTheSelectedContainersStoredImpacts() {
+        for (String id : new String[]{container.getIdentifier(), "another"}) {
+            ImpactRecord impact = new ImpactRecord();
+            impact.setContainerId(id);
+            impact.setMagnitude(11.5f);
+            impact.setDate(CalendarUtil.formatDate(CalendarUtil.toUtc(new Date()), DateFormat.dateTimeMillisPattern));
+            DatabaseUtil.getInstance(app).saveImpact(impact);
+        }
+        ImpactIncidentActivity incidents = open(ImpactIncidentActivity.class, new Intent(app, ImpactIncidentActivity.class));
+        ListView list = incidents.findViewById(R.id.lv_impact_incident);
+
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Impact of 11.50g at your humiditrak.",
+                text(list.getAdapter().getView(1, null, list), R.id.tv_impact_incident));
     }
 
     private void confirm() {
