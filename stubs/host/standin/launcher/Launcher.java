@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,11 +22,20 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.almero.humiditrak.ScreenTestSupport;
+import com.almero.humiditrak.ui.activity.ImpactAlertSettingsActivity;
+import com.almero.humiditrak.ui.activity.ImpactIncidentActivity;
 import com.almero.humiditrak.ui.activity.LoginActivity;
 import com.almero.humiditrak.ui.activity.MyInstrumentActivity;
+import com.almero.humiditrak.ui.activity.SetHumidityAlertActivity;
+import com.almero.humiditrak.ui.activity.SetImpactAlertLevelActivity;
+import com.almero.humiditrak.ui.activity.SetLowBatteryAlertLevelActivity;
+import com.almero.humiditrak.ui.activity.SetTemperatureAlertActivity;
+import com.almero.humiditrak.ui.activity.SettingsActivity;
 import com.almero.humiditrak.ui.activity.SignUpActivity;
 import com.almero.humiditrak.ui.activity.SplashActivity;
 import com.ralrovo.app.R;
+
+import ralrovo.TestSdk;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends ScreenTestSupport {
@@ -56,6 +66,62 @@ public class Launcher extends ScreenTestSupport {
 
         MyInstrumentActivity list = next(MyInstrumentActivity.class);
         screen(list, "instruments");
+
+        alerts();
+    }
+
+    /**
+     * The alert and settings screens of an instrument whose container is linked to the stand-in
+     * sensor. SettingsActivity is opened by its intent, as nothing in the app opens it, and it opens
+     * the alert screens; each value is picked on the wheel and Done tapped.
+     */
+    private void alerts() throws IOException {
+        sensor.logImpact(sensor.clock(), 0.5, 0.5, 12);
+        linkedContainer();
+        SettingsActivity settings = open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        screen(settings, "settings");
+
+        tap(settings, R.id.rl_set_humidity);
+        SetHumidityAlertActivity humidity = next(SetHumidityAlertActivity.class);
+        tap(humidity, R.id.rl_maximum);
+        pick(55);
+        tap(humidity, R.id.rl_average_over_last);
+        pick(4);
+        screen(humidity, "humidity-alert");
+
+        tap(settings, R.id.rl_set_temperature);
+        SetTemperatureAlertActivity temperature = next(SetTemperatureAlertActivity.class);
+        tap(temperature, R.id.rl_maximum);
+        pick(40 + 28);
+        screen(temperature, "temperature-alert");
+
+        tap(settings, R.id.rl_set_low_battery_level);
+        SetLowBatteryAlertLevelActivity battery = next(SetLowBatteryAlertLevelActivity.class);
+        tap(battery, R.id.rl_low_battery);
+        pick(20);
+        screen(battery, "low-battery-level");
+
+        tap(settings, R.id.rl_impact_alert_settings);
+        ImpactAlertSettingsActivity impact = next(ImpactAlertSettingsActivity.class);
+        impact.findViewById(R.id.ctm_sb_impact).performClick();
+        TextView mode = impact.findViewById(R.id.tv_impact);
+        await(() -> mode.getText().toString().equals(impact.getString(R.string.disable_accelerometer)));
+        // The switch slides over.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        screen(impact, "impact-alert-settings");
+
+        tap(settings, R.id.rl_set_impact_level);
+        SetImpactAlertLevelActivity level = next(SetImpactAlertLevelActivity.class);
+        tap(level, R.id.rl_minimum);
+        pick(12 - 2);
+        TextView threshold = level.findViewById(R.id.tv_minimum_data);
+        await(() -> threshold.getText().toString().equals("12g"));
+        screen(level, "impact-alert-level");
+
+        screen(open(SettingsActivity.class, new Intent(app, SettingsActivity.class)), "settings-after");
+        ImpactIncidentActivity impacts = open(ImpactIncidentActivity.class, new Intent(app, ImpactIncidentActivity.class));
+        TestSdk.settle();
+        screen(impacts, "impacts");
     }
 
     /** Draws what the screen shows into target/screens/NN-name.png. */

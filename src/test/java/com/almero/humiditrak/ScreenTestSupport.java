@@ -44,6 +44,7 @@ import ralrovo.Device;
 import ralrovo.SensorTestSupport;
 import ralrovo.SystemManager;
 import ralrovo.TestSdk;
+import ralrovo.exception.ContainerException;
 import standin.cloud.CloudServer;
 import standin.launcher.Hosts;
 import standin.sensor.Sensor;
@@ -171,14 +172,19 @@ public abstract class ScreenTestSupport {
      * A container of the signed-in user linked to the Hosts sensor as the app pairs one (found by a
      * scan, linked in the cloud, auto-connect on), connected, and selected as a list row selects it.
      */
-    protected Container linkedContainer() throws Exception {
+    protected Container linkedContainer() {
         SystemManager sdk = SystemManager.shared();
         sdk.getDeviceManager().startScanning();
         sensor.advertise();
         Device[] found = new Device[1];
         await(() -> (found[0] = sdk.getDeviceManager().getDevices().stream()
                 .filter(d -> Hosts.SENSOR_SERIAL.equals(d.getSerialNumber())).findFirst().orElse(null)) != null);
-        Container container = new Container();
+        Container container;
+        try {
+            container = new Container();
+        } catch (ContainerException.UserLoggedOut e) {
+            throw new AssertionError("no one is signed in", e);
+        }
         int[] done = new int[1];
         Callback counted = new Callback() {
             @Override

@@ -50,7 +50,7 @@ public class AlertSettingsTest extends ScreenTestSupport {
     private SettingsActivity settings;
 
     @Before
-    public void signedInWithALinkedSensor() throws Exception {
+    public void signedInWithALinkedSensor() {
         TestSdk.start(app);
         register(EMAIL, PASSWORD);
         boolean[] in = new boolean[1];
