@@ -31,13 +31,21 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.almero.humiditrak.ScreenTestSupport;
+import com.almero.humiditrak.app.AppSettings;
 import com.almero.humiditrak.service.MonitorService;
 import com.almero.humiditrak.ui.activity.AddNewInstrumentActivity;
 import com.almero.humiditrak.ui.activity.CropImageActivity;
 import com.almero.humiditrak.ui.activity.DetailActivity;
 import com.almero.humiditrak.ui.activity.DetailsActivity;
+import com.almero.humiditrak.ui.activity.ImpactAlertSettingsActivity;
+import com.almero.humiditrak.ui.activity.ImpactIncidentActivity;
 import com.almero.humiditrak.ui.activity.LoginActivity;
 import com.almero.humiditrak.ui.activity.MyInstrumentActivity;
+import com.almero.humiditrak.ui.activity.SetHumidityAlertActivity;
+import com.almero.humiditrak.ui.activity.SetImpactAlertLevelActivity;
+import com.almero.humiditrak.ui.activity.SetLowBatteryAlertLevelActivity;
+import com.almero.humiditrak.ui.activity.SetTemperatureAlertActivity;
+import com.almero.humiditrak.ui.activity.SettingsActivity;
 import com.almero.humiditrak.ui.activity.SignUpActivity;
 import com.almero.humiditrak.ui.activity.SplashActivity;
 import com.almero.humiditrak.ui.activity.TextViewActivity;
@@ -51,6 +59,7 @@ import ralrovo.Container;
 import ralrovo.RalrovoFirebaseMessagingService;
 import ralrovo.SensorTestSupport;
 import ralrovo.SystemManager;
+import ralrovo.TestSdk;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends ScreenTestSupport {
@@ -83,6 +92,7 @@ public class Launcher extends ScreenTestSupport {
         screen(list, "instruments");
 
         instruments(list);
+        alerts();
     }
 
     /**
@@ -228,6 +238,72 @@ public class Launcher extends ScreenTestSupport {
         type(login, R.id.et_password, PASSWORD);
         tap(login, R.id.btn_login);
         next(MyInstrumentActivity.class);
+    }
+
+    /**
+     * The alert and settings screens of an instrument whose container is linked to the stand-in
+     * sensor. SettingsActivity is opened by its intent, as nothing in the app opens it, and it opens
+     * the alert screens; each value is picked on the wheel and Done tapped.
+     */
+    private void alerts() throws IOException {
+        sensor.logImpact(sensor.clock(), 0.5, 0.5, 12);
+        // The instrument paired above, back from the cloud after signing in again.
+        await(() -> !SystemManager.shared().getContainerManager().getContainers().isEmpty());
+        Container paired = SystemManager.shared().getContainerManager().getContainers().get(0);
+        // The sensor is connected again once its advertisement is seen; that counts in real time.
+        for (int i = 0; i < 20 && (paired.getDevice() == null || paired.getDevice().getConnectionRoutine() == null); i++) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        AppSettings.currentContainerId = paired.getIdentifier();
+        SettingsActivity settings = open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        screen(settings, "settings");
+
+        tap(settings, R.id.rl_set_humidity);
+        SetHumidityAlertActivity humidity = next(SetHumidityAlertActivity.class);
+        tap(humidity, R.id.rl_maximum);
+        pick(55);
+        tap(humidity, R.id.rl_average_over_last);
+        pick(4);
+        screen(humidity, "humidity-alert");
+
+        tap(settings, R.id.rl_set_temperature);
+        SetTemperatureAlertActivity temperature = next(SetTemperatureAlertActivity.class);
+        tap(temperature, R.id.rl_maximum);
+        pick(40 + 28);
+        screen(temperature, "temperature-alert");
+
+        tap(settings, R.id.rl_set_low_battery_level);
+        SetLowBatteryAlertLevelActivity battery = next(SetLowBatteryAlertLevelActivity.class);
+        tap(battery, R.id.rl_low_battery);
+        pick(20);
+        screen(battery, "low-battery-level");
+
+        tap(settings, R.id.rl_impact_alert_settings);
+        ImpactAlertSettingsActivity impact = next(ImpactAlertSettingsActivity.class);
+        impact.findViewById(R.id.ctm_sb_impact).performClick();
+        TextView mode = impact.findViewById(R.id.tv_impact);
+        await(() -> mode.getText().toString().equals(impact.getString(R.string.disable_accelerometer)));
+        // The switch slides over.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        screen(impact, "impact-alert-settings");
+
+        tap(settings, R.id.rl_set_impact_level);
+        SetImpactAlertLevelActivity level = next(SetImpactAlertLevelActivity.class);
+        tap(level, R.id.rl_minimum);
+        pick(12 - 2);
+        TextView threshold = level.findViewById(R.id.tv_minimum_data);
+        await(() -> threshold.getText().toString().equals("12g"));
+        screen(level, "impact-alert-level");
+
+        screen(open(SettingsActivity.class, new Intent(app, SettingsActivity.class)), "settings-after");
+        ImpactIncidentActivity impacts = open(ImpactIncidentActivity.class, new Intent(app, ImpactIncidentActivity.class));
+        TestSdk.settle();
+        screen(impacts, "impacts");
     }
 
     /** Draws what the screen shows into target/screens/NN-name.png. */
