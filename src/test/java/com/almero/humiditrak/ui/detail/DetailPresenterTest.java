@@ -1,0 +1,348 @@
+package com.almero.humiditrak.ui.detail;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.almero.humiditrak.app.AppSettings;
+import com.almero.humiditrak.model.EnvironmentRecord;
+import com.almero.humiditrak.model.ImpactRecord;
+import com.almero.humiditrak.ui.custom.linechart.ChartData;
+import com.almero.humiditrak.ui.custom.linechart.Entry;
+import com.almero.humiditrak.ui.view.ConfigView;
+import com.almero.humiditrak.utils.CalendarUtil;
+import com.almero.humiditrak.utils.DatabaseUtil;
+import com.almero.humiditrak.utils.DateFormat;
+import com.ralrovo.app.R;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import ralrovo.LocalContainers;
+import ralrovo.TestSdk;
+
+/**
+ * DetailPresenter over HOURLY rows stored as MonitorService stores them, in a zone west of UTC so
+ * that the local columns differ from the stored UTC hours.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DetailPresenterTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+    private final Locale locale = Locale.getDefault();
+    private Application app;
+    private DatabaseUtil db;
+    private final RecordingView view = new RecordingView();
+    private final DetailPresenter presenter = new DetailPresenter();
+
+    @Before
+    public void setUp() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        Locale.setDefault(Locale.US);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app = RuntimeEnvironment.getApplication();
+        TestSdk.start(app);
+        db = DatabaseUtil.getInstance(app).open();
+        AppSettings.currentContainerId = LocalContainers.add("Humidor").getIdentifier();
+        AppSettings.useCelsius = true;
+        presenter.attach(view, app);
+    }
+
+    /** The database singleton outlives the test: it is closed and forgotten, as in a new process. */
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        Field database = DatabaseUtil.class.getDeclaredField("database");
+        database.setAccessible(true);
+        ((SQLiteDatabase) database.get(db)).close();
+        TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
+        AppSettings.currentContainerId = null;
+        AppSettings.useCelsius = true;
+        DatabaseUtil.instance = null;
+    }
+
+    @Test
+    public void hourlyColumnsAverageTheirReadingsAndATapShowsOneColumnsStats() {
+        Date first = hoursAgo(1, 5);
+        Date second = hoursAgo(1, 40);
+        Date older = hoursAgo(3, 15);
+        reading(first, 40f, 20f);
+        reading(second, 50f, 22f);
+        reading(older, 61f, 18f);
+
+        resume();
+
+        assertEquals("Humidor", view.title);
+        List<Entry> entries = view.chart.getDataSets().get(0).getEntries();
+        assertEquals(24, entries.size());
+        assertEquals(24, view.chart.getLabels().size());
+        int column = column(first, DateFormat.hourDayPattern);
+        assertEquals(45f, entries.get(column).getValue(), 0.001f);
+        assertEquals(-9999f, entries.get(column(hoursAgo(2, 0), DateFormat.hourDayPattern)).getValue(), 0f);
+        assertEquals(61f, entries.get(column(older, DateFormat.hourDayPattern)).getValue(), 0.001f);
+        for (int i = 0; i < entries.size(); i++) {
+            assertEquals(i, entries.get(i).getXIndex());
+            assertEquals(R.drawable.stat_humidity, entries.get(i).getIconResId());
+        }
+        assertArrayEquals(new String[]{"50%", "22\u2103"}, view.summary);
+        assertArrayEquals(new Object[]{true, "50%", span(0, 23), true, "61%", shown(older), true, "40%", shown(first)},
+                view.humidityStats);
+
+        presenter.selectEntry(column);
+
+        assertEquals(column, view.selected);
+        assertArrayEquals(new Object[]{true, "45%", span(column, column), true, "50%", shown(second), true, "40%", shown(first)},
+                view.humidityStats);
+    }
+
+    @Test
+    public void dailyAndMonthlyColumnsShowTemperatureInTheUnitSet() {
+        AppSettings.useCelsius = false;
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Date morning = at(yesterday, 10);
+        Date afternoon = at(yesterday, 14);
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.MONTH, -2);
+        earlier.set(Calendar.DAY_OF_MONTH, 5);
+        Date monthsAgo = at(earlier, 12);
+        reading(morning, 50f, 20f);
+        reading(afternoon, 50f, 30f);
+        reading(monthsAgo, 50f, 10f);
+        resume();
+
+        presenter.showTemperature();
+        presenter.showDaily();
+        idle();
+
+        List<Entry> days = view.chart.getDataSets().get(0).getEntries();
+        assertEquals(7, days.size());
+        Entry day = days.get(column(morning, DateFormat.weekdayDatePattern));
+        assertEquals(77f, day.getValue(), 0.001f);
+        assertEquals("\u2109", day.getLabel());
+        assertEquals(R.drawable.stat_temperature, day.getIconResId());
+        assertArrayEquals(new Object[]{true, "77\u2109", span(0, 6), true, "86\u2109", shown(afternoon), true, "68\u2109", shown(morning)},
+                view.temperatureStats);
+
+        presenter.showMonthly();
+        idle();
+
+        List<Entry> months = view.chart.getDataSets().get(0).getEntries();
+        assertEquals(12, months.size());
+        assertEquals(77f, months.get(column(morning, DateFormat.monthYearPattern)).getValue(), 0.001f);
+        assertEquals(50f, months.get(column(monthsAgo, DateFormat.monthYearPattern)).getValue(), 0.001f);
+        assertEquals("50\u2109", view.temperatureStats[7]);
+    }
+
+    @Test
+    public void withoutReadingsTheScreenShowsNoDataUntilOneIsStoredThenPagesBackToIt() {
+        ImpactRecord impact = new ImpactRecord();
+        impact.setIdentifier(AppSettings.currentContainerId);
+        impact.setGForce(3.25f);
+        impact.setDate(CalendarUtil.formatDate(CalendarUtil.toUtc(hoursAgo(2, 0)), DateFormat.dateTimeMillisPattern));
+        db.saveImpact(impact);
+
+        resume();
+
+        assertTrue(view.noData);
+        assertNull(view.chart);
+        assertEquals("3.3g", view.alert);
+
+        Date reading = hoursAgo(30, 0);
+        reading(reading, 55f, 20f);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("CONTAINER_ENV_READ_ACTION").putExtra("com.ralrovo.container", AppSettings.currentContainerId));
+        idle();
+
+        assertEquals(24, view.chart.getLabels().size());
+        assertEquals("N/A", view.summary[0]);
+        presenter.loadOlder();
+        idle();
+        presenter.refreshIfPending();
+
+        List<Entry> entries = view.chart.getDataSets().get(0).getEntries();
+        assertEquals(48, entries.size());
+        assertEquals(55f, entries.get(column(reading, DateFormat.hourDayPattern)).getValue(), 0.001f);
+        assertEquals(1, view.scrolledToOldest);
+
+        presenter.loadOlder();
+        idle();
+
+        assertEquals(48, view.chart.getLabels().size());
+    }
+
+    private void resume() {
+        presenter.onResume();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A reading stored as MonitorService.saveEnvRecord stores it. */
+    private void reading(Date date, float humidity, float temperature) {
+        String utc = CalendarUtil.formatDate(CalendarUtil.toUtc(date), DateFormat.dateTimePattern);
+        EnvironmentRecord record = new EnvironmentRecord();
+        record.setContainerId(AppSettings.currentContainerId);
+        record.setSampleCount(1);
+        record.setDate(CalendarUtil.convertDateFormat(utc, DateFormat.dateTimePattern, DateFormat.hourPattern));
+        record.setHumidity(humidity);
+        record.setTemperature(temperature);
+        record.setMinHumidity(humidity);
+        record.setMinHumidityDate(utc);
+        record.setMaxHumidity(humidity);
+        record.setMaxHumidityDate(utc);
+        record.setMinTemperature(temperature);
+        record.setMinTemperatureDate(utc);
+        record.setMaxTemperature(temperature);
+        record.setMaxTemperatureDate(utc);
+        db.saveHourly(record);
+    }
+
+    private static Date hoursAgo(int hours, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.HOUR_OF_DAY, -hours);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    private static Date at(Calendar day, int hour) {
+        Calendar calendar = (Calendar) day.clone();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** The column titled as the date is, found by its title. */
+    private int column(Date date, String pattern) {
+        int index = view.chart.getLabelTexts().indexOf(new SimpleDateFormat(pattern).format(date));
+        assertTrue(index >= 0);
+        return index;
+    }
+
+    private String span(int from, int to) {
+        List<String> titles = view.chart.getLabelTexts();
+        return from == to ? titles.get(from).replace(',', ' ')
+                : titles.get(from).replace(',', ' ') + " - " + titles.get(to).replace(',', ' ');
+    }
+
+    private static String shown(Date date) {
+        return new SimpleDateFormat("MM/dd/yyyy h:mm a").format(date);
+    }
+
+    /** Keeps what the presenter last showed. */
+    private static class RecordingView implements ConfigView {
+        String title;
+        ChartData chart;
+        String[] summary;
+        Object[] humidityStats;
+        Object[] temperatureStats;
+        int selected = -1;
+        boolean noData;
+        String alert;
+        int scrolledToOldest;
+
+        public void setTitle(String title) {
+            this.title = title;
+        }
+
+        public void showChart(ChartData data) {
+            chart = data;
+        }
+
+        public void setSummary(String humidity, String temperature) {
+            summary = new String[]{humidity, temperature};
+        }
+
+        public void setDetailedInfo(boolean v1, String l1, String d1, boolean v2, String l2, String d2,
+                boolean v3, String l3, String d3) {
+            humidityStats = new Object[]{v1, l1, d1, v2, l2, d2, v3, l3, d3};
+        }
+
+        public void updateDetailedInfo(boolean v1, String l1, String d1, boolean v2, String l2, String d2,
+                boolean v3, String l3, String d3) {
+            temperatureStats = new Object[]{v1, l1, d1, v2, l2, d2, v3, l3, d3};
+        }
+
+        public void setLabelRes(int index) {
+            selected = index;
+        }
+
+        public void showSettings() {
+            noData = true;
+        }
+
+        public void showAlert(String message) {
+            alert = message;
+        }
+
+        public void enableEditing() {
+            scrolledToOldest++;
+        }
+
+        public void showHistory() {
+            selected = -1;
+            noData = false;
+        }
+
+        public void setRange(int min, int max) {
+        }
+
+        public void setConnectionInfo(boolean v1, String l1, String d1, boolean v2, String l2, String d2) {
+        }
+
+        public void updateConnectionInfo(boolean v1, String l1, String d1, boolean v2, String l2, String d2) {
+        }
+
+        public void showDialog(String title, String message) {
+        }
+
+        public void showAlarms() {
+        }
+
+        public void disableEditing() {
+        }
+
+        public void showMessage(String message) {
+        }
+
+        public boolean isConnected() {
+            return true;
+        }
+
+        public void hideLoading() {
+        }
+
+        public void showError(int resId) {
+        }
+
+        public void finishView() {
+        }
+    }
+}
