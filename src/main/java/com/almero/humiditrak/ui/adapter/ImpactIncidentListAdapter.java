@@ -72,6 +72,7 @@ public class ImpactIncidentListAdapter extends ItemListAdapter<ImpactRecord> {
                 SimpleDateFormat dateFormat = null;
                 try {
                     dateFormat = new SimpleDateFormat(DateFormat.dateTimeMillisPattern, Locale.getDefault());
+                    dateFormat.setTimeZone(TimeZone.getTimeZone(DateFormat.utcZoneId));
                 } catch (Exception er) {
                     er.printStackTrace();
                 }
@@ -83,7 +84,7 @@ public class ImpactIncidentListAdapter extends ItemListAdapter<ImpactRecord> {
                         AppLog.log("Successfully parsed date string with Milliseconds..........");
                 } catch (ParseException ex) {
                     AppLog.log("Couldn't parse with Milliseconds. Attempting to parse without milliseconds.....");
-                    dateFormat = new SimpleDateFormat(DateFormat.dateTimePattern, Locale.getDefault());
+                    dateFormat.applyPattern(DateFormat.dateTimePattern);
                     localDate = dateFormat.parse(dateTime);
                 }
 
@@ -165,8 +166,8 @@ public class ImpactIncidentListAdapter extends ItemListAdapter<ImpactRecord> {
         String dateTime = item.getDateTime();
         Date localDate = CalendarUtil.now();
         SimpleDateFormat dateFormat = new SimpleDateFormat(DateFormat.dateTimePattern, Locale.getDefault());
-        // Rows parse the time as UTC with the pattern without milliseconds, unlike setItems, which
-        // uses the device zone and tries milliseconds first.
+        // Rows parse the time as UTC, as setItems does, but only with the pattern without
+        // milliseconds (the ones that follow are ignored), where setItems tries milliseconds first.
         dateFormat.setTimeZone(TimeZone.getTimeZone(DateFormat.utcZoneId));
         try {
             localDate = dateFormat.parse(dateTime);
