@@ -30,12 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import org.json.JSONObject;
+
 import com.almero.humiditrak.app.ActivityStack;
 import com.almero.humiditrak.app.AppSettings;
+import com.almero.humiditrak.ui.activity.LoginActivity;
 import com.almero.humiditrak.ui.activity.SplashActivity;
 import com.almero.humiditrak.utils.DatabaseUtil;
+import com.ralrovo.app.R;
 
 import ralrovo.Callback;
+import ralrovo.Container;
+import ralrovo.Device;
 import ralrovo.SensorTestSupport;
 import ralrovo.SystemManager;
 import ralrovo.TestSdk;
@@ -160,5 +166,66 @@ public abstract class ScreenTestSupport {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Launches the app and signs a new account in on the Login screen; the list is the next screen. */
+    protected void signIn() {
+        launch();
+        LoginActivity login = next(LoginActivity.class);
+        register(EMAIL, PASSWORD);
+        type(login, R.id.et_email_address, EMAIL);
+        type(login, R.id.et_password, PASSWORD);
+        tap(login, R.id.btn_login);
+        await(() -> SystemManager.shared().getCloud().getUser() != null);
+    }
+
+    /**
+     * An instrument of the signed-in user as pairing and the add screen leave it: a container
+     * added in the cloud, named, with its metadata (no TYPE when type is null, as when the add
+     * screen is left with Back), and, when linked, the sensor near linked as SensorTestSupport.link
+     * links one.
+     */
+    protected Container instrument(String name, String type, boolean linked) throws Exception {
+        Container container = new Container();
+        boolean[] done = new boolean[2];
+        SystemManager.shared().getContainerManager().addContainer(container, new Callback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        container.setName(name);
+        JSONObject metadata = new JSONObject().put("BTV", 15);
+        container.setMetadata(type == null ? metadata : metadata.put("TYPE", type));
+        if (linked) {
+            SystemManager.shared().getDeviceManager().startScanning();
+            sensor.advertise();
+            await(() -> sensorDevice() != null);
+            container.getLinkingController().linkDeviceNetworkOnly(sensorDevice(), new Callback() {
+                @Override
+                public void onSuccess() {
+                    done[1] = true;
+                }
+            });
+            await(() -> done[1]);
+            sensorDevice().setAutoConnect(true);
+        }
+        return container;
+    }
+
+    /** The SDK's device for the sensor near, once a scan has found it. */
+    protected static Device sensorDevice() {
+        for (Device device : SystemManager.shared().getDeviceManager().getDevices()) {
+            if (Hosts.SENSOR_SERIAL.equals(device.getSerialNumber())) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /** What the popup window shown last holds. */
+    protected View popup() {
+        return shadowOf(app).getLatestPopupWindow().getContentView();
     }
 }

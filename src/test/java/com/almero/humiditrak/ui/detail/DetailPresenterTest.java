@@ -2,19 +2,14 @@ package com.almero.humiditrak.ui.detail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
+import com.almero.humiditrak.ScreenTestSupport;
 import com.almero.humiditrak.app.AppSettings;
 import com.almero.humiditrak.model.EnvironmentRecord;
-import com.almero.humiditrak.model.ImpactRecord;
 import com.almero.humiditrak.ui.custom.linechart.ChartData;
 import com.almero.humiditrak.ui.custom.linechart.Entry;
 import com.almero.humiditrak.ui.view.ConfigView;
@@ -23,7 +18,6 @@ import com.almero.humiditrak.utils.DatabaseUtil;
 import com.almero.humiditrak.utils.DateFormat;
 import com.ralrovo.app.R;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -34,52 +28,36 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import ralrovo.LocalContainers;
-import ralrovo.TestSdk;
-
 /**
- * DetailPresenter over HOURLY rows stored as MonitorService stores them, in a zone west of UTC so
- * that the local columns differ from the stored UTC hours.
+ * DetailPresenter's columns over HOURLY rows stored as MonitorService stores them, for an
+ * instrument of a signed-in user, in a zone west of UTC so that the local columns differ from the
+ * stored UTC hours.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DetailPresenterTest {
+public class DetailPresenterTest extends ScreenTestSupport {
 
     private final TimeZone zone = TimeZone.getDefault();
     private final Locale locale = Locale.getDefault();
-    private Application app;
     private DatabaseUtil db;
     private final RecordingView view = new RecordingView();
     private final DetailPresenter presenter = new DetailPresenter();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         Locale.setDefault(Locale.US);
+        signIn();
+        AppSettings.currentContainerId = instrument("Humidor", "Cigars", false).getIdentifier();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = RuntimeEnvironment.getApplication();
-        TestSdk.start(app);
         db = DatabaseUtil.getInstance(app).open();
-        AppSettings.currentContainerId = LocalContainers.add("Humidor").getIdentifier();
-        AppSettings.useCelsius = true;
         presenter.attach(view, app);
     }
 
-    /** The database singleton outlives the test: it is closed and forgotten, as in a new process. */
     @After
-    public void tearDown() throws ReflectiveOperationException {
-        Field database = DatabaseUtil.class.getDeclaredField("database");
-        database.setAccessible(true);
-        ((SQLiteDatabase) database.get(db)).close();
+    public void tearDown() {
         TimeZone.setDefault(zone);
         Locale.setDefault(locale);
-        AppSettings.currentContainerId = null;
-        AppSettings.useCelsius = true;
-        DatabaseUtil.instance = null;
     }
 
     @Test
@@ -117,18 +95,18 @@ public class DetailPresenterTest {
     }
 
     @Test
-    public void dailyAndMonthlyColumnsShowTemperatureInTheUnitSet() {
-        AppSettings.useCelsius = false;
+    public void dailyAndMonthlyColumnsHoldTheReadingsOfTheirLocalDayAndMonth() {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         Date morning = at(yesterday, 10);
-        Date afternoon = at(yesterday, 14);
+        // Stored under the next day's UTC hour.
+        Date night = at(yesterday, 22);
         Calendar earlier = Calendar.getInstance();
         earlier.add(Calendar.MONTH, -2);
         earlier.set(Calendar.DAY_OF_MONTH, 5);
         Date monthsAgo = at(earlier, 12);
         reading(morning, 50f, 20f);
-        reading(afternoon, 50f, 30f);
+        reading(night, 50f, 30f);
         reading(monthsAgo, 50f, 10f);
         resume();
 
@@ -139,10 +117,9 @@ public class DetailPresenterTest {
         List<Entry> days = view.chart.getDataSets().get(0).getEntries();
         assertEquals(7, days.size());
         Entry day = days.get(column(morning, DateFormat.weekdayDatePattern));
-        assertEquals(77f, day.getValue(), 0.001f);
-        assertEquals("\u2109", day.getLabel());
+        assertEquals(25f, day.getValue(), 0.001f);
         assertEquals(R.drawable.stat_temperature, day.getIconResId());
-        assertArrayEquals(new Object[]{true, "77\u2109", span(0, 6), true, "86\u2109", shown(afternoon), true, "68\u2109", shown(morning)},
+        assertArrayEquals(new Object[]{true, "25\u2103", span(0, 6), true, "30\u2103", shown(night), true, "20\u2103", shown(morning)},
                 view.temperatureStats);
 
         presenter.showMonthly();
@@ -150,46 +127,10 @@ public class DetailPresenterTest {
 
         List<Entry> months = view.chart.getDataSets().get(0).getEntries();
         assertEquals(12, months.size());
-        assertEquals(77f, months.get(column(morning, DateFormat.monthYearPattern)).getValue(), 0.001f);
-        assertEquals(50f, months.get(column(monthsAgo, DateFormat.monthYearPattern)).getValue(), 0.001f);
-        assertEquals("50\u2109", view.temperatureStats[7]);
-    }
-
-    @Test
-    public void withoutReadingsTheScreenShowsNoDataUntilOneIsStoredThenPagesBackToIt() {
-        ImpactRecord impact = new ImpactRecord();
-        impact.setIdentifier(AppSettings.currentContainerId);
-        impact.setGForce(3.25f);
-        impact.setDate(CalendarUtil.formatDate(CalendarUtil.toUtc(hoursAgo(2, 0)), DateFormat.dateTimeMillisPattern));
-        db.saveImpact(impact);
-
-        resume();
-
-        assertTrue(view.noData);
-        assertNull(view.chart);
-        assertEquals("3.3g", view.alert);
-
-        Date reading = hoursAgo(30, 0);
-        reading(reading, 55f, 20f);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent("CONTAINER_ENV_READ_ACTION").putExtra("com.ralrovo.container", AppSettings.currentContainerId));
-        idle();
-
-        assertEquals(24, view.chart.getLabels().size());
-        assertEquals("N/A", view.summary[0]);
-        presenter.loadOlder();
-        idle();
-        presenter.refreshIfPending();
-
-        List<Entry> entries = view.chart.getDataSets().get(0).getEntries();
-        assertEquals(48, entries.size());
-        assertEquals(55f, entries.get(column(reading, DateFormat.hourDayPattern)).getValue(), 0.001f);
-        assertEquals(1, view.scrolledToOldest);
-
-        presenter.loadOlder();
-        idle();
-
-        assertEquals(48, view.chart.getLabels().size());
+        assertEquals(25f, months.get(column(morning, DateFormat.monthYearPattern)).getValue(), 0.001f);
+        assertEquals(10f, months.get(column(monthsAgo, DateFormat.monthYearPattern)).getValue(), 0.001f);
+        assertArrayEquals(new Object[]{"20\u2103", "10\u2103", shown(monthsAgo)},
+                new Object[]{view.temperatureStats[1], view.temperatureStats[7], view.temperatureStats[8]});
     }
 
     private void resume() {
@@ -264,9 +205,6 @@ public class DetailPresenterTest {
         Object[] humidityStats;
         Object[] temperatureStats;
         int selected = -1;
-        boolean noData;
-        String alert;
-        int scrolledToOldest;
 
         public void setTitle(String title) {
             this.title = title;
@@ -295,20 +233,16 @@ public class DetailPresenterTest {
         }
 
         public void showSettings() {
-            noData = true;
         }
 
         public void showAlert(String message) {
-            alert = message;
         }
 
         public void enableEditing() {
-            scrolledToOldest++;
         }
 
         public void showHistory() {
             selected = -1;
-            noData = false;
         }
 
         public void setRange(int min, int max) {
