@@ -1,0 +1,105 @@
+package com.almero.humiditrak.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import kankan.wheel.widget.WheelView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.almero.humiditrak.ScreenTestSupport;
+import com.ralrovo.app.R;
+
+import ralrovo.Container;
+import ralrovo.Device;
+import ralrovo.SystemManager;
+import standin.launcher.Hosts;
+
+/** An instrument's details screen, opened with the gear of its history screen. */
+public class DetailsTest extends ScreenTestSupport {
+
+    private ActivityController<MyInstrumentActivity> list;
+    private DetailActivity detail;
+
+    @Test
+    public void nameTypeDatesAndAvatarAreSavedToTheInstrumentAndReachTheCloud() throws Exception {
+        signIn();
+        String id = instrument("Humidor", "Cigars", false).getIdentifier();
+        DetailsActivity details = details(1);
+        settle();
+        String avatar = cloud.container(id).get("avatarLink").getAsString();
+
+        type(details, R.id.et_sensor_name, "Cabinet");
+        details.findViewById(R.id.et_sensor_name).requestFocus();
+        details.findViewById(R.id.value2).requestFocus();
+        settle();
+        wheel(details, R.id.value1, 1);
+        assertEquals(Arrays.asList("Firearm", "Serial Number", "Last Cleaned"), Arrays.asList(text(details, R.id.value1),
+                text(details, R.id.title4), text(details, R.id.title5)));
+        details.findViewById(R.id.value5).requestFocus();
+        tap(details, R.id.value5);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 2, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        tap(details, R.id.ctm_cirle_image_view_avatar);
+        GridView avatars = popup().findViewById(R.id.gv_avatar);
+        shadowOf(avatars).populateItems();
+        shadowOf(avatars).performItemClick(2);
+
+        await(() -> !cloud.container(id).get("avatarLink").getAsString().equals(avatar)
+                && cloud.container(id).get("contents").getAsString().contains("METADATA4"));
+        JSONObject metadata = metadata(id);
+        assertEquals(Arrays.asList("Cabinet", "Firearm", "15/3/2024"), Arrays.asList(cloud.container(id).get("name").getAsString(),
+                metadata.getString("TYPE"), metadata.getString("METADATA4Firearm")));
+    }
+
+    /** The details of the list's row (row 0 is the list's header): its history screen, then the gear. */
+    private DetailsActivity details(int row) {
+        if (list == null) {
+            list = Robolectric.buildActivity(MyInstrumentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        }
+        shadowOf((ListView) list.get().findViewById(R.id.lv_instrument_list)).performItemClick(row);
+        list.pause().stop();
+        detail = next(DetailActivity.class);
+        tap(detail, R.id.iv_toolbar_right);
+        return next(DetailsActivity.class);
+    }
+
+    /** Taps the field, turns the wheel that pops up to the item and taps Done; the change reaches the cloud. */
+    private void wheel(DetailsActivity details, int field, int item) {
+        tap(details, field);
+        ((WheelView) popup().findViewById(R.id.ctm_wv_data)).setCurrentItem(item);
+        popup().findViewById(R.id.tv_done).performClick();
+        settle();
+    }
+
+    private JSONObject metadata(String id) {
+        try {
+            return new JSONObject(cloud.container(id).get("contents").getAsString()).getJSONObject(app.getPackageName());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String text(DetailsActivity details, int id) {
+        return ((TextView) details.findViewById(id)).getText().toString();
+    }
+}
