@@ -1280,11 +1280,11 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
     private void writeEnvironmentalLimits(final Container container, final float humidityLowF, final float humidityHighF, final float temperatureLowF, final float temperatureHighF) {
         // Temperatures are rounded to whole degrees before sending, e.g. 26.66 becomes 27.0;
-        // humidity is only rounded to hundredths, e.g. 0.48 stays 0.48. The unrounded values are
-        // what get saved to metadata.
+        // humidity is sent in percent, as the sensor takes it, e.g. 0.48 as 48. The unrounded
+        // values are what get saved to metadata.
         container.getDevice().getWriteController().writeEnvironmentalAlarmLimits(
-                Common.roundToHundredths(humidityHighF),
-                Common.roundToHundredths(humidityLowF),
+                Common.toPercent(humidityHighF),
+                Common.toPercent(humidityLowF),
                 Common.roundToHundredths((float) Math.round(temperatureHighF)),
                 Common.roundToHundredths((float) Math.round(temperatureLowF)),
                 new Callback() {

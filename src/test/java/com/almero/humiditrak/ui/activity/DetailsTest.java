@@ -71,6 +71,42 @@ public class DetailsTest extends ScreenTestSupport {
                 metadata.getString("TYPE"), metadata.getString("METADATA4Firearm")));
     }
 
+    /**
+     * Each type's recommended limits (humidity high/low %, temperature high/low °C) as restored:
+     * the v3 sensor takes the threshold and the mode, and the SDK keeps the limits it is sent in
+     * its device record.
+     */
+    @Test
+    public void restoreDefaultsWritesTheTypesLimitsThresholdAndModeToTheSensorAndStoresThem() throws Exception {
+        signIn();
+        Container container = instrument("Humidor", "Cigars", true);
+        double[][] limits = {{72, 64, 21, 18}, {60, 40, 30, 2}, {70, 48, 26.66, 4.44}, {75, 55, 19, 7}, {60, 40, 25.56, 12.78},
+                {60, 40, 30, 4}};
+        DetailsActivity details = details(1);
+
+        for (int type = 0; type < limits.length; type++) {
+            wheel(details, R.id.value1, type);
+            sensor.writes.clear();
+            tap(details, R.id.rl_restore_recommended_defaults);
+            popup().findViewById(R.id.btn_confirm).performClick();
+            await(() -> sensor.writes.size() == 2 && container.getMetadata().has("GFM"));
+            settle();
+
+            double[] want = limits[type];
+            Device device = sensorDevice();
+            assertEquals(Arrays.asList("5030bdd0:9000", "5030bcfe:00"), sensor.writes);
+            assertEquals(Arrays.asList(want[0], want[1], (double) Math.round(want[2]), (double) Math.round(want[3])),
+                    Arrays.asList(device.getHardwareHumidAlarmMax(), device.getHardwareHumidAlarmMin(),
+                            device.getHardwareTempAlarmMax(), device.getHardwareTempAlarmMin()));
+            JSONObject metadata = container.getMetadata();
+            assertEquals(Arrays.asList(want[0] / 100, want[1] / 100, want[2], want[3], 15, 9, 0),
+                    Arrays.asList(round(metadata.getDouble("HHMD")), round(metadata.getDouble("LHMD")),
+                            round(metadata.getDouble("HTEMP")), round(metadata.getDouble("LTEMP")),
+                            metadata.getInt("BTV"), metadata.getInt("GFV"), metadata.getInt("GFM")));
+        }
+        await(() -> metadata(container.getIdentifier()).optDouble("LTEMP") == 4);
+    }
+
     /** The details of the list's row (row 0 is the list's header): its history screen, then the gear. */
     private DetailsActivity details(int row) {
         if (list == null) {
@@ -101,5 +137,9 @@ public class DetailsTest extends ScreenTestSupport {
 
     private static String text(DetailsActivity details, int id) {
         return ((TextView) details.findViewById(id)).getText().toString();
+    }
+
+    private static double round(double value) {
+        return Math.round(value * 100) / 100.0;
     }
 }
