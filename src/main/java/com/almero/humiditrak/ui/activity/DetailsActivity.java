@@ -147,11 +147,11 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
     }
 
     private Boolean value1Numeric;
-    private Boolean value2DateEnabled;
-    private Boolean value3DateEnabled;
-    private Boolean value4DateEnabled;
-    private Boolean value5DateEnabled;
-    private Boolean value6DateEnabled;
+    private boolean value2DateEnabled;
+    private boolean value3DateEnabled;
+    private boolean value4DateEnabled;
+    private boolean value5DateEnabled;
+    private boolean value6DateEnabled;
     private Boolean value3Numeric;
     private Boolean value4Numeric;
     private Boolean value5Numeric;
@@ -194,8 +194,8 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
                         try {
                             // A missing TYPE key throws, which skips applyContainerType. The
-                            // detail fields then keep their layout defaults and the date and
-                            // numeric flags stay null.
+                            // detail fields then keep their layout defaults, none opens the date
+                            // picker, and the numeric flags stay null.
                             value1.setText((String) json.get("TYPE"));
                             ContainerType containerType = parseContainerType((String) json.get("TYPE"));
                             applyContainerType(containerType);

@@ -71,6 +71,32 @@ public class DetailsTest extends ScreenTestSupport {
                 metadata.getString("TYPE"), metadata.getString("METADATA4Firearm")));
     }
 
+    @Test
+    public void alertScreensOpenOnlyWhenASensorIsLinked() throws Exception {
+        signIn();
+        instrument("Humidor", "Cigars", true);
+        instrument("Humidor 2", null, false);
+        int[] rows = {R.id.rl_set_temperature, R.id.rl_set_humidity, R.id.rl_set_low_battery_level, R.id.rl_impact_alert_settings};
+        Class<?>[] screens = {SetTemperatureAlertActivity.class, SetHumidityAlertActivity.class,
+                SetLowBatteryAlertLevelActivity.class, ImpactAlertSettingsActivity.class};
+
+        DetailsActivity linked = details(1);
+        for (int i = 0; i < rows.length; i++) {
+            tap(linked, rows[i]);
+            assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+        back();
+        DetailsActivity unlinked = details(2);
+        // Set up without a type (the add screen left with Back): its layout's date field takes a tap.
+        unlinked.findViewById(R.id.value4).requestFocus();
+        tap(unlinked, R.id.value4);
+        for (int row : rows) {
+            tap(unlinked, row);
+            assertEquals(app.getString(R.string.device_not_link), toast());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
+    }
+
     /**
      * Each type's recommended limits (humidity high/low %, temperature high/low °C) as restored:
      * the v3 sensor takes the threshold and the mode, and the SDK keeps the limits it is sent in
@@ -117,6 +143,12 @@ public class DetailsTest extends ScreenTestSupport {
         detail = next(DetailActivity.class);
         tap(detail, R.id.iv_toolbar_right);
         return next(DetailsActivity.class);
+    }
+
+    /** Back on the list, as when the screens above it have closed. */
+    private void back() {
+        list.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the field, turns the wheel that pops up to the item and taps Done; the change reaches the cloud. */
