@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import org.json.JSONObject;
 
@@ -181,9 +184,9 @@ public abstract class ScreenTestSupport {
 
     /**
      * An instrument of the signed-in user as pairing and the add screen leave it: a container
-     * added in the cloud, named, with its metadata (no TYPE when type is null, as when the add
-     * screen is left with Back), and, when linked, the sensor near linked as SensorTestSupport.link
-     * links one.
+     * added in the cloud, when linked with the sensor near linked to it as SensorTestSupport.link
+     * links one, then named, with its metadata (no TYPE when type is null, as when the add screen
+     * is left with Back). Each step's calls end before the next, as at a person's pace.
      */
     protected Container instrument(String name, String type, boolean linked) throws Exception {
         Container container = new Container();
@@ -195,9 +198,6 @@ public abstract class ScreenTestSupport {
             }
         });
         await(() -> done[0]);
-        container.setName(name);
-        JSONObject metadata = new JSONObject().put("BTV", 15);
-        container.setMetadata(type == null ? metadata : metadata.put("TYPE", type));
         if (linked) {
             SystemManager.shared().getDeviceManager().startScanning();
             sensor.advertise();
@@ -210,7 +210,12 @@ public abstract class ScreenTestSupport {
             });
             await(() -> done[1]);
             sensorDevice().setAutoConnect(true);
+            settle();
         }
+        container.setName(name);
+        JSONObject metadata = new JSONObject().put("BTV", 15);
+        container.setMetadata(type == null ? metadata : metadata.put("TYPE", type));
+        settle();
         return container;
     }
 
@@ -224,8 +229,15 @@ public abstract class ScreenTestSupport {
         return null;
     }
 
-    /** What the popup window shown last holds. */
-    protected View popup() {
-        return shadowOf(app).getLatestPopupWindow().getContentView();
+    /** The view of this id in the newest window over the activity that has one: a popup or a dialog. */
+    protected static <T extends View> T shown(Activity activity, int id) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            T view = windows.get(i).findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no window shows " + activity.getResources().getResourceEntryName(id));
     }
 }

@@ -550,6 +550,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        popupWindow.setOnDismissListener(() -> popupWindow = null);
 
         Integer[] iconArray = new Integer[]{R.mipmap.house_white, R.mipmap.rv_white, R.mipmap
                 .humidor_white, R.mipmap.herbal_white, R.mipmap.wine_white, R.mipmap.safe_white};
@@ -700,8 +701,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                         break;
                     }
                 }
-                // The avatar popup is dismissed but the field is not cleared, so that instance
-                // stays in place for the next showAvatarPicker.
+                // Dismissing the avatar popup clears the field, so the next popup builds its own.
                 popupWindow.dismiss();
             } else {
                 showError(R.string.please_retry);
@@ -1403,8 +1403,8 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
     private void showTypePicker(View parent) {
         // One PopupWindow field is shared by the avatar, type and notice popups. Whichever popup
-        // is non-null gets reused, so every path that closes a popup for good must set the field
-        // back to null. Otherwise a later call would show the wrong layout.
+        // is non-null gets reused, so each one sets the field back to null when it is dismissed,
+        // whatever closes it. Otherwise a later call would show the wrong layout.
         if (popupWindow == null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_wheelview, null);
@@ -1431,6 +1431,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        popupWindow.setOnDismissListener(() -> popupWindow = null);
 
         cancelText = (TextView) parent.findViewById(R.id.tv_cancel);
         doneText = (TextView) parent.findViewById(R.id.tv_done);
@@ -1616,6 +1617,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        popupWindow.setOnDismissListener(() -> popupWindow = null);
 
 
         LinearLayout ll_container = (LinearLayout) view.findViewById(R.id.ll_container);

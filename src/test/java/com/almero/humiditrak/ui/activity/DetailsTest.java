@@ -54,13 +54,14 @@ public class DetailsTest extends ScreenTestSupport {
         assertEquals(Arrays.asList("Firearm", "Serial Number", "Last Cleaned"), Arrays.asList(text(details, R.id.value1),
                 text(details, R.id.title4), text(details, R.id.title5)));
         details.findViewById(R.id.value5).requestFocus();
+        settle();
         tap(details, R.id.value5);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 2, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         tap(details, R.id.ctm_cirle_image_view_avatar);
-        GridView avatars = popup().findViewById(R.id.gv_avatar);
+        GridView avatars = shown(details, R.id.gv_avatar);
         shadowOf(avatars).populateItems();
         shadowOf(avatars).performItemClick(2);
 
@@ -114,9 +115,8 @@ public class DetailsTest extends ScreenTestSupport {
             wheel(details, R.id.value1, type);
             sensor.writes.clear();
             tap(details, R.id.rl_restore_recommended_defaults);
-            popup().findViewById(R.id.btn_confirm).performClick();
+            shown(details, R.id.btn_confirm).performClick();
             await(() -> sensor.writes.size() == 2 && container.getMetadata().has("GFM"));
-            settle();
 
             double[] want = limits[type];
             Device device = sensorDevice();
@@ -129,8 +129,29 @@ public class DetailsTest extends ScreenTestSupport {
                     Arrays.asList(round(metadata.getDouble("HHMD")), round(metadata.getDouble("LHMD")),
                             round(metadata.getDouble("HTEMP")), round(metadata.getDouble("LTEMP")),
                             metadata.getInt("BTV"), metadata.getInt("GFV"), metadata.getInt("GFM")));
+            settle();
         }
         await(() -> metadata(container.getIdentifier()).optDouble("LTEMP") == 4);
+    }
+
+    @Test
+    public void deleteRemovesTheInstrumentInTheCloudAndHereAndReturnsToTheList() throws Exception {
+        signIn();
+        String id = instrument("Humidor", "Cigars", false).getIdentifier();
+        DetailsActivity details = details(1);
+        // The avatar picker, closed by a tap beside it.
+        tap(details, R.id.ctm_cirle_image_view_avatar);
+        shown(details, R.id.ll_container).performClick();
+
+        tap(details, R.id.rl_delete);
+        assertEquals(app.getString(R.string.delete_notice), ((TextView) shown(details, R.id.tv_notice)).getText().toString());
+        shown(details, R.id.btn_confirm).performClick();
+
+        await(() -> detail.isFinishing() && cloud.container(id) == null);
+        assertTrue(details.isFinishing());
+        assertTrue(SystemManager.shared().getContainerManager().getContainers().isEmpty());
+        back();
+        assertEquals(1, ((ListView) list.get().findViewById(R.id.lv_instrument_list)).getCount());
     }
 
     /** The details of the list's row (row 0 is the list's header): its history screen, then the gear. */
@@ -141,6 +162,9 @@ public class DetailsTest extends ScreenTestSupport {
         shadowOf((ListView) list.get().findViewById(R.id.lv_instrument_list)).performItemClick(row);
         list.pause().stop();
         detail = next(DetailActivity.class);
+        // The intro overlay of the first visit, once drawn, is tapped away.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shown(detail, R.id.rl_container).performClick();
         tap(detail, R.id.iv_toolbar_right);
         return next(DetailsActivity.class);
     }
@@ -154,8 +178,8 @@ public class DetailsTest extends ScreenTestSupport {
     /** Taps the field, turns the wheel that pops up to the item and taps Done; the change reaches the cloud. */
     private void wheel(DetailsActivity details, int field, int item) {
         tap(details, field);
-        ((WheelView) popup().findViewById(R.id.ctm_wv_data)).setCurrentItem(item);
-        popup().findViewById(R.id.tv_done).performClick();
+        ((WheelView) shown(details, R.id.ctm_wv_data)).setCurrentItem(item);
+        shown(details, R.id.tv_done).performClick();
         settle();
     }
 
