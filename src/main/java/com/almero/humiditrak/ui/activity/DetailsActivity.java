@@ -1383,9 +1383,11 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                     showError(R.string.you_are_linked);
                 } else {
                     // With no device on this container, debugLogging is set and all activities
-                    // close, starting a reconnect from the start of the app.
+                    // close, this one too (it is not on the stack), starting a reconnect from the
+                    // start of the app.
                     AppSettings.debugLogging = true;
                     ActivityStack.getInstance().finishAll();
+                    finishActivity();
                 }
                 break;
             }

@@ -154,6 +154,26 @@ public class DetailsTest extends ScreenTestSupport {
         assertEquals(1, ((ListView) list.get().findViewById(R.id.lv_instrument_list)).getCount());
     }
 
+    @Test
+    public void reconnectReturnsToTheListWhichRelinksTheSensor() throws Exception {
+        signIn();
+        Container container = instrument("Humidor", "Cigars", false);
+        DetailsActivity details = details(1);
+
+        tap(details, R.id.rl_reconnect);
+
+        assertTrue(details.isFinishing() && detail.isFinishing());
+        back();
+        // The search picks the sensor 30 s after its first advertisement; the SDK passes on one
+        // advertisement a (wall-clock) second.
+        for (int second = 0; second < 40 && container.getDevice() == null; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        await(() -> cloud.container(container.getIdentifier()).getAsJsonArray("linkedDevices").size() == 1);
+        assertEquals(Hosts.SENSOR_SERIAL, container.getDevice().getSerialNumber());
+    }
+
     /** The details of the list's row (row 0 is the list's header): its history screen, then the gear. */
     private DetailsActivity details(int row) {
         if (list == null) {
