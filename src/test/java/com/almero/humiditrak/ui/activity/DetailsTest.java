@@ -170,7 +170,8 @@ public class DetailsTest extends ScreenTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(100);
         }
-        await(() -> cloud.container(container.getIdentifier()).getAsJsonArray("linkedDevices").size() == 1);
+        await(() -> container.getDevice() != null
+                && cloud.container(container.getIdentifier()).getAsJsonArray("linkedDevices").size() == 1);
         assertEquals(Hosts.SENSOR_SERIAL, container.getDevice().getSerialNumber());
     }
 
