@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +50,6 @@ import com.almero.humiditrak.utils.DateFormat;
 import com.ralrovo.app.R;
 
 import ralrovo.Container;
-import ralrovo.SystemManager;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends ScreenTestSupport {
@@ -132,9 +130,8 @@ public class Launcher extends ScreenTestSupport {
         @SuppressWarnings("unchecked")
         ActivityController<MyInstrumentActivity> host = (ActivityController<MyInstrumentActivity>) controller.get(shadowOf(list));
         host.pause().stop().restart().resume();
-        int row = SystemManager.shared().getContainerManager().getContainers().indexOf(humidor) + 1;
 
-        DetailActivity detail = history(host, row);
+        DetailActivity detail = history(host, humidor);
         screen(detail, "history-humidity-hourly");
         detail.findViewById(R.id.bsbtn_temperature).findViewById(R.id.buttonClickArea).performClick();
         tap(detail, R.id.rd_daily);
@@ -199,7 +196,7 @@ public class Launcher extends ScreenTestSupport {
         settle();
         screen(list, "instruments-relinked");
 
-        detail = history(host, row);
+        detail = history(host, humidor);
         tap(detail, R.id.iv_toolbar_right);
         details = next(DetailsActivity.class);
         tap(details, R.id.rl_set_humidity);
@@ -218,13 +215,13 @@ public class Launcher extends ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         screen(list, "instruments-deleted");
 
-        detail = history(host, SystemManager.shared().getContainerManager().getContainers().indexOf(cabinet) + 1);
+        detail = history(host, cabinet);
         screen(detail, "history-no-data");
     }
 
-    /** The history screen of the list's row, the intro overlay of the first visit tapped away. */
-    private DetailActivity history(ActivityController<MyInstrumentActivity> host, int row) {
-        shadowOf((ListView) host.get().findViewById(R.id.lv_instrument_list)).performItemClick(row);
+    /** The instrument's history screen from its row, the intro overlay of the first visit tapped away. */
+    private DetailActivity history(ActivityController<MyInstrumentActivity> host, Container instrument) {
+        tapRow(host.get(), instrument);
         host.pause().stop();
         DetailActivity detail = next(DetailActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

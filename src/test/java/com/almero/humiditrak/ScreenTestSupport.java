@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -216,7 +217,22 @@ public abstract class ScreenTestSupport {
         JSONObject metadata = new JSONObject().put("BTV", 15);
         container.setMetadata(type == null ? metadata : metadata.put("TYPE", type));
         settle();
+        await(() -> name.equals(container.getName()) && container.getMetadata() != null
+                && (type == null || type.equals(container.getMetadataString("TYPE", null))));
         return container;
+    }
+
+    /** Taps the container's row in the list of instruments. */
+    protected static void tapRow(Activity list, Container container) {
+        ListView rows = list.findViewById(R.id.lv_instrument_list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object item = rows.getItemAtPosition(i);
+            if (item instanceof Container && ((Container) item).getIdentifier().equals(container.getIdentifier())) {
+                shadowOf(rows).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + container.getName());
     }
 
     /** The SDK's device for the sensor near, once a scan has found it. */

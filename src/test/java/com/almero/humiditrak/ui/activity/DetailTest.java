@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -56,7 +55,8 @@ public class DetailTest extends ScreenTestSupport {
         reading(humidor, hoursAgo(30), 55f, 21f);
         MyInstrumentActivity list = next(MyInstrumentActivity.class);
         tap(list, R.id.ctm_sb_units);
-        DetailActivity detail = detail(list, 1);
+        settle();
+        DetailActivity detail = detail(list, humidor);
 
         assertEquals("Humidor", text(detail.tv_toolbar_title));
         int column = chart(detail).getLabelTexts().indexOf(new SimpleDateFormat(DateFormat.hourDayPattern).format(hour));
@@ -82,7 +82,7 @@ public class DetailTest extends ScreenTestSupport {
         await(() -> chart(detail).getLabels().size() == 48);
 
         detail.finish();
-        DetailActivity none = detail(list, 2);
+        DetailActivity none = detail(list, empty);
         assertEquals(Arrays.asList("NA", View.GONE), Arrays.asList(text(none.bsbtn_humidity), none.gl_bottom.getVisibility()));
         reading(empty, hoursAgo(0), 48f, 20f);
         // MonitorService relays each reading it stores.
@@ -105,7 +105,7 @@ public class DetailTest extends ScreenTestSupport {
         impact(humidor, earlier, 2f);
         impact(humidor, newest, 3.5f);
         impact(humidor, later, 5.25f);
-        DetailActivity detail = detail(next(MyInstrumentActivity.class), 1);
+        DetailActivity detail = detail(next(MyInstrumentActivity.class), humidor);
 
         ListAdapter rows = detail.lv_impact_list.getAdapter();
         select(detail.bsbtn_impact, () -> rows.getCount() == 4);
@@ -118,9 +118,9 @@ public class DetailTest extends ScreenTestSupport {
                 Arrays.asList(row(rows, 1), row(rows, 2), row(rows, 3)));
     }
 
-    /** Opens the history screen from the list's row (row 0 is the list's header). */
-    private DetailActivity detail(MyInstrumentActivity list, int row) {
-        shadowOf((ListView) list.findViewById(R.id.lv_instrument_list)).performItemClick(row);
+    /** Opens the history screen from the instrument's row in the list. */
+    private DetailActivity detail(MyInstrumentActivity list, Container instrument) {
+        tapRow(list, instrument);
         DetailActivity detail = next(DetailActivity.class);
         await(() -> chart(detail) != null || detail.gl_bottom.getVisibility() == View.GONE);
         return detail;

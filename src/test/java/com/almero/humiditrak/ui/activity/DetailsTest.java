@@ -41,8 +41,9 @@ public class DetailsTest extends ScreenTestSupport {
     @Test
     public void nameTypeDatesAndAvatarAreSavedToTheInstrumentAndReachTheCloud() throws Exception {
         signIn();
-        String id = instrument("Humidor", "Cigars", false).getIdentifier();
-        DetailsActivity details = details(1);
+        Container container = instrument("Humidor", "Cigars", false);
+        String id = container.getIdentifier();
+        DetailsActivity details = details(container);
         settle();
         String avatar = cloud.container(id).get("avatarLink").getAsString();
 
@@ -75,24 +76,24 @@ public class DetailsTest extends ScreenTestSupport {
     @Test
     public void alertScreensOpenOnlyWhenASensorIsLinked() throws Exception {
         signIn();
-        instrument("Humidor", "Cigars", true);
-        instrument("Humidor 2", null, false);
+        Container linked = instrument("Humidor", "Cigars", true);
+        Container unlinked = instrument("Humidor 2", null, false);
         int[] rows = {R.id.rl_set_temperature, R.id.rl_set_humidity, R.id.rl_set_low_battery_level, R.id.rl_impact_alert_settings};
         Class<?>[] screens = {SetTemperatureAlertActivity.class, SetHumidityAlertActivity.class,
                 SetLowBatteryAlertLevelActivity.class, ImpactAlertSettingsActivity.class};
 
-        DetailsActivity linked = details(1);
+        DetailsActivity details = details(linked);
         for (int i = 0; i < rows.length; i++) {
-            tap(linked, rows[i]);
+            tap(details, rows[i]);
             assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
         back();
-        DetailsActivity unlinked = details(2);
+        details = details(unlinked);
         // Set up without a type (the add screen left with Back): its layout's date field takes a tap.
-        unlinked.findViewById(R.id.value4).requestFocus();
-        tap(unlinked, R.id.value4);
+        details.findViewById(R.id.value4).requestFocus();
+        tap(details, R.id.value4);
         for (int row : rows) {
-            tap(unlinked, row);
+            tap(details, row);
             assertEquals(app.getString(R.string.device_not_link), toast());
             assertNull(shadowOf(app).getNextStartedActivity());
         }
@@ -109,7 +110,7 @@ public class DetailsTest extends ScreenTestSupport {
         Container container = instrument("Humidor", "Cigars", true);
         double[][] limits = {{72, 64, 21, 18}, {60, 40, 30, 2}, {70, 48, 26.66, 4.44}, {75, 55, 19, 7}, {60, 40, 25.56, 12.78},
                 {60, 40, 30, 4}};
-        DetailsActivity details = details(1);
+        DetailsActivity details = details(container);
 
         for (int type = 0; type < limits.length; type++) {
             wheel(details, R.id.value1, type);
@@ -137,8 +138,9 @@ public class DetailsTest extends ScreenTestSupport {
     @Test
     public void deleteRemovesTheInstrumentInTheCloudAndHereAndReturnsToTheList() throws Exception {
         signIn();
-        String id = instrument("Humidor", "Cigars", false).getIdentifier();
-        DetailsActivity details = details(1);
+        Container container = instrument("Humidor", "Cigars", false);
+        String id = container.getIdentifier();
+        DetailsActivity details = details(container);
         // The avatar picker, closed by a tap beside it.
         tap(details, R.id.ctm_cirle_image_view_avatar);
         shown(details, R.id.ll_container).performClick();
@@ -158,7 +160,7 @@ public class DetailsTest extends ScreenTestSupport {
     public void reconnectReturnsToTheListWhichRelinksTheSensor() throws Exception {
         signIn();
         Container container = instrument("Humidor", "Cigars", false);
-        DetailsActivity details = details(1);
+        DetailsActivity details = details(container);
 
         tap(details, R.id.rl_reconnect);
 
@@ -175,12 +177,12 @@ public class DetailsTest extends ScreenTestSupport {
         assertEquals(Hosts.SENSOR_SERIAL, container.getDevice().getSerialNumber());
     }
 
-    /** The details of the list's row (row 0 is the list's header): its history screen, then the gear. */
-    private DetailsActivity details(int row) {
+    /** The instrument's details: its row in the list, its history screen, then the gear. */
+    private DetailsActivity details(Container instrument) {
         if (list == null) {
             list = Robolectric.buildActivity(MyInstrumentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         }
-        shadowOf((ListView) list.get().findViewById(R.id.lv_instrument_list)).performItemClick(row);
+        tapRow(list.get(), instrument);
         list.pause().stop();
         detail = next(DetailActivity.class);
         // The intro overlay of the first visit, once drawn, is tapped away.
