@@ -13,7 +13,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.almero.humiditrak.app.AppSettings;
 import com.almero.humiditrak.service.MonitorService;
-import com.almero.humiditrak.ui.activity.LoginActivity;
 import com.almero.humiditrak.ui.activity.MyInstrumentActivity;
 import com.ralrovo.app.R;
 
@@ -30,12 +29,7 @@ public abstract class ListTestSupport extends ScreenTestSupport {
 
     /** Signs a new account in through Login; the list opens and its first-run mask is dismissed. */
     protected MyInstrumentActivity signIn() {
-        launch();
-        LoginActivity login = next(LoginActivity.class);
-        register(EMAIL, PASSWORD);
-        type(login, R.id.et_email_address, EMAIL);
-        type(login, R.id.et_password, PASSWORD);
-        tap(login, R.id.btn_login);
+        super.signIn();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         listScreen = Robolectric.buildActivity(MyInstrumentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         MyInstrumentActivity list = listScreen.get();

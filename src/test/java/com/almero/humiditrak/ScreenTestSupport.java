@@ -12,12 +12,14 @@ import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,10 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import org.json.JSONObject;
 
 import com.almero.humiditrak.app.ActivityStack;
 import com.almero.humiditrak.app.AppSettings;
+import com.almero.humiditrak.ui.activity.LoginActivity;
 import com.almero.humiditrak.ui.activity.SplashActivity;
 import com.almero.humiditrak.utils.DatabaseUtil;
 import com.ralrovo.app.R;
@@ -176,9 +183,8 @@ public abstract class ScreenTestSupport {
         SystemManager sdk = SystemManager.shared();
         sdk.getDeviceManager().startScanning();
         sensor.advertise();
-        Device[] found = new Device[1];
-        await(() -> (found[0] = sdk.getDeviceManager().getDevices().stream()
-                .filter(d -> Hosts.SENSOR_SERIAL.equals(d.getSerialNumber())).findFirst().orElse(null)) != null);
+        await(() -> sensorDevice() != null);
+        Device device = sensorDevice();
         Container container;
         try {
             container = new Container();
@@ -194,10 +200,10 @@ public abstract class ScreenTestSupport {
         };
         sdk.getContainerManager().addContainer(container, counted);
         await(() -> done[0] == 1);
-        container.getLinkingController().linkDeviceNetworkOnly(found[0], counted);
+        container.getLinkingController().linkDeviceNetworkOnly(device, counted);
         await(() -> done[0] == 2);
-        found[0].setAutoConnect(true);
-        await(() -> found[0].getConnectionRoutine() != null);
+        device.setAutoConnect(true);
+        await(() -> device.getConnectionRoutine() != null);
         AppSettings.currentContainerId = container.getIdentifier();
         return container;
     }
@@ -208,5 +214,91 @@ public abstract class ScreenTestSupport {
         ((WheelView) picker.findViewById(R.id.ctm_wv_data)).setCurrentItem(item);
         picker.findViewById(R.id.tv_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the app and signs a new account in on the Login screen; the list is the next screen. */
+    protected Activity signIn() {
+        launch();
+        LoginActivity login = next(LoginActivity.class);
+        register(EMAIL, PASSWORD);
+        type(login, R.id.et_email_address, EMAIL);
+        type(login, R.id.et_password, PASSWORD);
+        tap(login, R.id.btn_login);
+        await(() -> SystemManager.shared().getCloud().getUser() != null);
+        return login;
+    }
+
+    /**
+     * An instrument of the signed-in user as pairing and the add screen leave it: a container
+     * added in the cloud, when linked with the sensor near linked to it as SensorTestSupport.link
+     * links one, then named, with its metadata (no TYPE when type is null, as when the add screen
+     * is left with Back). Each step's calls end before the next, as at a person's pace.
+     */
+    protected Container instrument(String name, String type, boolean linked) throws Exception {
+        Container container = new Container();
+        boolean[] done = new boolean[2];
+        SystemManager.shared().getContainerManager().addContainer(container, new Callback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        if (linked) {
+            SystemManager.shared().getDeviceManager().startScanning();
+            sensor.advertise();
+            await(() -> sensorDevice() != null);
+            container.getLinkingController().linkDeviceNetworkOnly(sensorDevice(), new Callback() {
+                @Override
+                public void onSuccess() {
+                    done[1] = true;
+                }
+            });
+            await(() -> done[1]);
+            sensorDevice().setAutoConnect(true);
+            settle();
+        }
+        container.setName(name);
+        JSONObject metadata = new JSONObject().put("BTV", 15);
+        container.setMetadata(type == null ? metadata : metadata.put("TYPE", type));
+        settle();
+        await(() -> name.equals(container.getName()) && container.getMetadata() != null
+                && (type == null || type.equals(container.getMetadataString("TYPE", null))));
+        return container;
+    }
+
+    /** Taps the container's row in the list of instruments. */
+    protected static void tapRow(Activity list, Container container) {
+        ListView rows = list.findViewById(R.id.lv_instrument_list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object item = rows.getItemAtPosition(i);
+            if (item instanceof Container && ((Container) item).getIdentifier().equals(container.getIdentifier())) {
+                shadowOf(rows).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + container.getName());
+    }
+
+    /** The SDK's device for the sensor near, once a scan has found it. */
+    protected static Device sensorDevice() {
+        for (Device device : SystemManager.shared().getDeviceManager().getDevices()) {
+            if (Hosts.SENSOR_SERIAL.equals(device.getSerialNumber())) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /** The view of this id in the newest window over the activity that has one: a popup or a dialog. */
+    protected static <T extends View> T shown(Activity activity, int id) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            T view = windows.get(i).findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no window shows " + activity.getResources().getResourceEntryName(id));
     }
 }

@@ -147,11 +147,11 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
     }
 
     private Boolean value1Numeric;
-    private Boolean value2DateEnabled;
-    private Boolean value3DateEnabled;
-    private Boolean value4DateEnabled;
-    private Boolean value5DateEnabled;
-    private Boolean value6DateEnabled;
+    private boolean value2DateEnabled;
+    private boolean value3DateEnabled;
+    private boolean value4DateEnabled;
+    private boolean value5DateEnabled;
+    private boolean value6DateEnabled;
     private Boolean value3Numeric;
     private Boolean value4Numeric;
     private Boolean value5Numeric;
@@ -194,8 +194,8 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
                         try {
                             // A missing TYPE key throws, which skips applyContainerType. The
-                            // detail fields then keep their layout defaults and the date and
-                            // numeric flags stay null.
+                            // detail fields then keep their layout defaults, none opens the date
+                            // picker, and the numeric flags stay null.
                             value1.setText((String) json.get("TYPE"));
                             ContainerType containerType = parseContainerType((String) json.get("TYPE"));
                             applyContainerType(containerType);
@@ -550,6 +550,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        popupWindow.setOnDismissListener(() -> popupWindow = null);
 
         Integer[] iconArray = new Integer[]{R.mipmap.house_white, R.mipmap.rv_white, R.mipmap
                 .humidor_white, R.mipmap.herbal_white, R.mipmap.wine_white, R.mipmap.safe_white};
@@ -700,8 +701,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                         break;
                     }
                 }
-                // The avatar popup is dismissed but the field is not cleared, so that instance
-                // stays in place for the next showAvatarPicker.
+                // Dismissing the avatar popup clears the field, so the next popup builds its own.
                 popupWindow.dismiss();
             } else {
                 showError(R.string.please_retry);
@@ -1280,11 +1280,11 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
     private void writeEnvironmentalLimits(final Container container, final float humidityLowF, final float humidityHighF, final float temperatureLowF, final float temperatureHighF) {
         // Temperatures are rounded to whole degrees before sending, e.g. 26.66 becomes 27.0;
-        // humidity is only rounded to hundredths, e.g. 0.48 stays 0.48. The unrounded values are
-        // what get saved to metadata.
+        // humidity is sent in percent, as the sensor takes it, e.g. 0.48 as 48. The unrounded
+        // values are what get saved to metadata.
         container.getDevice().getWriteController().writeEnvironmentalAlarmLimits(
-                Common.roundToHundredths(humidityHighF),
-                Common.roundToHundredths(humidityLowF),
+                Common.toPercent(humidityHighF),
+                Common.toPercent(humidityLowF),
                 Common.roundToHundredths((float) Math.round(temperatureHighF)),
                 Common.roundToHundredths((float) Math.round(temperatureLowF)),
                 new Callback() {
@@ -1383,9 +1383,11 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                     showError(R.string.you_are_linked);
                 } else {
                     // With no device on this container, debugLogging is set and all activities
-                    // close, starting a reconnect from the start of the app.
+                    // close, this one too (it is not on the stack), starting a reconnect from the
+                    // start of the app.
                     AppSettings.debugLogging = true;
                     ActivityStack.getInstance().finishAll();
+                    finishActivity();
                 }
                 break;
             }
@@ -1403,8 +1405,8 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
     private void showTypePicker(View parent) {
         // One PopupWindow field is shared by the avatar, type and notice popups. Whichever popup
-        // is non-null gets reused, so every path that closes a popup for good must set the field
-        // back to null. Otherwise a later call would show the wrong layout.
+        // is non-null gets reused, so each one sets the field back to null when it is dismissed,
+        // whatever closes it. Otherwise a later call would show the wrong layout.
         if (popupWindow == null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_wheelview, null);
@@ -1431,6 +1433,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        popupWindow.setOnDismissListener(() -> popupWindow = null);
 
         cancelText = (TextView) parent.findViewById(R.id.tv_cancel);
         doneText = (TextView) parent.findViewById(R.id.tv_done);
@@ -1616,6 +1619,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        popupWindow.setOnDismissListener(() -> popupWindow = null);
 
 
         LinearLayout ll_container = (LinearLayout) view.findViewById(R.id.ll_container);
