@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.almero.humiditrak.ScreenTestSupport;
 import com.almero.humiditrak.app.AppSettings;
-import com.almero.humiditrak.model.EnvironmentRecord;
-import com.almero.humiditrak.model.ImpactRecord;
 import com.almero.humiditrak.service.MonitorService;
 import com.almero.humiditrak.ui.activity.AddNewInstrumentActivity;
 import com.almero.humiditrak.ui.activity.CropImageActivity;
@@ -61,9 +59,6 @@ import com.almero.humiditrak.ui.activity.SettingsActivity;
 import com.almero.humiditrak.ui.activity.SignUpActivity;
 import com.almero.humiditrak.ui.activity.SplashActivity;
 import com.almero.humiditrak.ui.activity.TextViewActivity;
-import com.almero.humiditrak.utils.CalendarUtil;
-import com.almero.humiditrak.utils.DatabaseUtil;
-import com.almero.humiditrak.utils.DateFormat;
 import com.freshdesk.hotline.Hotline;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -335,36 +330,12 @@ public class Launcher extends ScreenTestSupport {
         await(() -> paired.getDevice() == null);
         Container humidor = instrument("Humidor", "Cigars", false);
         Container cabinet = instrument("Cabinet", "Wine", false);
-        DatabaseUtil db = DatabaseUtil.getInstance(app);
         long hour = System.currentTimeMillis() / 3_600_000 * 3_600_000;
         for (int h = 0; h < 72; h++) {
-            String utc = CalendarUtil.formatDate(CalendarUtil.toUtc(new Date(hour - h * 3_600_000L)), DateFormat.dateTimePattern);
-            float humidity = 66 + h % 5;
-            float temperature = 19 + h % 3;
-            EnvironmentRecord reading = new EnvironmentRecord();
-            reading.setContainerId(humidor.getIdentifier());
-            reading.setSampleCount(1);
-            reading.setDate(CalendarUtil.convertDateFormat(utc, DateFormat.dateTimePattern, DateFormat.hourPattern));
-            reading.setHumidity(humidity);
-            reading.setTemperature(temperature);
-            reading.setMinHumidity(humidity);
-            reading.setMinHumidityDate(utc);
-            reading.setMaxHumidity(humidity);
-            reading.setMaxHumidityDate(utc);
-            reading.setMinTemperature(temperature);
-            reading.setMinTemperatureDate(utc);
-            reading.setMaxTemperature(temperature);
-            reading.setMaxTemperatureDate(utc);
-            db.saveHourly(reading);
+            reading(humidor, new Date(hour - h * 3_600_000L), 66 + h % 5, 19 + h % 3);
         }
         for (int i = 0; i < 3; i++) {
-            ImpactRecord impact = new ImpactRecord();
-            impact.setContainerId(humidor.getIdentifier());
-            impact.setMagnitude(2.5f + i * 1.75f);
-            impact.setDate(CalendarUtil.formatDate(CalendarUtil.toUtc(new Date(hour - (30 - i * 13) * 3_600_000L)),
-                    DateFormat.dateTimeMillisPattern));
-            impact.setNotificationStatus(1);
-            db.saveImpact(impact);
+            impact(humidor, new Date(hour - (30 - i * 13) * 3_600_000L), 2.5f + i * 1.75f);
         }
         // The list as the host keeps it: back on it, the person sees both.
         Field controller = ShadowActivity.class.getDeclaredField("controller");

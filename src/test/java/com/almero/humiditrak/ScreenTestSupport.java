@@ -2,6 +2,7 @@ package com.almero.humiditrak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,9 +40,13 @@ import org.json.JSONObject;
 
 import com.almero.humiditrak.app.ActivityStack;
 import com.almero.humiditrak.app.AppSettings;
+import com.almero.humiditrak.model.EnvironmentRecord;
+import com.almero.humiditrak.model.ImpactRecord;
 import com.almero.humiditrak.ui.activity.LoginActivity;
 import com.almero.humiditrak.ui.activity.SplashActivity;
+import com.almero.humiditrak.utils.CalendarUtil;
 import com.almero.humiditrak.utils.DatabaseUtil;
+import com.almero.humiditrak.utils.DateFormat;
 import com.ralrovo.app.R;
 
 import kankan.wheel.widget.WheelView;
@@ -300,5 +306,35 @@ public abstract class ScreenTestSupport {
             }
         }
         throw new AssertionError("no window shows " + activity.getResources().getResourceEntryName(id));
+    }
+
+    /** A reading stored as MonitorService.saveEnvRecord stores it. */
+    protected void reading(Container container, Date date, float humidity, float temperature) {
+        String utc = CalendarUtil.formatDate(CalendarUtil.toUtc(date), DateFormat.dateTimePattern);
+        EnvironmentRecord record = new EnvironmentRecord();
+        record.setContainerId(container.getIdentifier());
+        record.setSampleCount(1);
+        record.setDate(CalendarUtil.convertDateFormat(utc, DateFormat.dateTimePattern, DateFormat.hourPattern));
+        record.setHumidity(humidity);
+        record.setTemperature(temperature);
+        record.setMinHumidity(humidity);
+        record.setMinHumidityDate(utc);
+        record.setMaxHumidity(humidity);
+        record.setMaxHumidityDate(utc);
+        record.setMinTemperature(temperature);
+        record.setMinTemperatureDate(utc);
+        record.setMaxTemperature(temperature);
+        record.setMaxTemperatureDate(utc);
+        assertTrue(DatabaseUtil.getInstance(app).saveHourly(record));
+    }
+
+    /** An impact stored as MonitorService.handleImpactData stores it. */
+    protected void impact(Container container, Date date, float g) {
+        ImpactRecord record = new ImpactRecord();
+        record.setContainerId(container.getIdentifier());
+        record.setMagnitude(g);
+        record.setDate(CalendarUtil.formatDate(CalendarUtil.toUtc(date), DateFormat.dateTimeMillisPattern));
+        record.setNotificationStatus(1);
+        assertTrue(DatabaseUtil.getInstance(app).saveImpact(record));
     }
 }

@@ -1,7 +1,6 @@
 package com.almero.humiditrak.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,12 +27,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.almero.humiditrak.ScreenTestSupport;
-import com.almero.humiditrak.model.EnvironmentRecord;
-import com.almero.humiditrak.model.ImpactRecord;
 import com.almero.humiditrak.ui.custom.linechart.ChartData;
 import com.almero.humiditrak.ui.custom.linechart.LineView;
-import com.almero.humiditrak.utils.CalendarUtil;
-import com.almero.humiditrak.utils.DatabaseUtil;
 import com.almero.humiditrak.utils.DateFormat;
 import com.ralrovo.app.R;
 
@@ -196,35 +191,5 @@ public class DetailTest extends ScreenTestSupport {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
-    }
-
-    /** A reading stored as MonitorService.saveEnvRecord stores it. */
-    private void reading(Container container, Date date, float humidity, float temperature) {
-        String utc = CalendarUtil.formatDate(CalendarUtil.toUtc(date), DateFormat.dateTimePattern);
-        EnvironmentRecord record = new EnvironmentRecord();
-        record.setContainerId(container.getIdentifier());
-        record.setSampleCount(1);
-        record.setDate(CalendarUtil.convertDateFormat(utc, DateFormat.dateTimePattern, DateFormat.hourPattern));
-        record.setHumidity(humidity);
-        record.setTemperature(temperature);
-        record.setMinHumidity(humidity);
-        record.setMinHumidityDate(utc);
-        record.setMaxHumidity(humidity);
-        record.setMaxHumidityDate(utc);
-        record.setMinTemperature(temperature);
-        record.setMinTemperatureDate(utc);
-        record.setMaxTemperature(temperature);
-        record.setMaxTemperatureDate(utc);
-        assertTrue(DatabaseUtil.getInstance(app).saveHourly(record));
-    }
-
-    /** An impact stored as MonitorService.handleImpactData stores it. */
-    private void impact(Container container, Date date, float g) {
-        ImpactRecord record = new ImpactRecord();
-        record.setContainerId(container.getIdentifier());
-        record.setMagnitude(g);
-        record.setDate(CalendarUtil.formatDate(CalendarUtil.toUtc(date), DateFormat.dateTimeMillisPattern));
-        record.setNotificationStatus(1);
-        assertTrue(DatabaseUtil.getInstance(app).saveImpact(record));
     }
 }

@@ -14,7 +14,6 @@ import java.io.File;
 import org.junit.Test;
 
 import com.almero.humiditrak.ScreenTestSupport;
-import com.ralrovo.app.R;
 
 import ralrovo.SystemManager;
 import standin.sensor.Sensor;
@@ -32,12 +31,7 @@ public class StartTest extends ScreenTestSupport {
 
     @Test
     public void withASavedUserTheListOpensInstead() throws Exception {
-        launch();
-        LoginActivity login = next(LoginActivity.class);
-        register(EMAIL, PASSWORD);
-        type(login, R.id.et_email_address, EMAIL);
-        type(login, R.id.et_password, PASSWORD);
-        tap(login, R.id.btn_login);
+        signIn();
         next(MyInstrumentActivity.class);
         File saved = new File(app.getDir("ralrovo", Context.MODE_PRIVATE), "user");
         await(saved::exists);

@@ -9,11 +9,9 @@ import android.os.Looper;
 
 import com.almero.humiditrak.ScreenTestSupport;
 import com.almero.humiditrak.app.AppSettings;
-import com.almero.humiditrak.model.EnvironmentRecord;
 import com.almero.humiditrak.ui.custom.linechart.ChartData;
 import com.almero.humiditrak.ui.custom.linechart.Entry;
 import com.almero.humiditrak.ui.view.ConfigView;
-import com.almero.humiditrak.utils.CalendarUtil;
 import com.almero.humiditrak.utils.DatabaseUtil;
 import com.almero.humiditrak.utils.DateFormat;
 import com.ralrovo.app.R;
@@ -30,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import ralrovo.Container;
+
 /**
  * DetailPresenter's columns over HOURLY rows stored as MonitorService stores them, for an
  * instrument of a signed-in user, in a zone west of UTC so that the local columns differ from the
@@ -39,7 +39,7 @@ public class DetailPresenterTest extends ScreenTestSupport {
 
     private final TimeZone zone = TimeZone.getDefault();
     private final Locale locale = Locale.getDefault();
-    private DatabaseUtil db;
+    private Container humidor;
     private final RecordingView view = new RecordingView();
     private final DetailPresenter presenter = new DetailPresenter();
 
@@ -48,9 +48,10 @@ public class DetailPresenterTest extends ScreenTestSupport {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         Locale.setDefault(Locale.US);
         signIn();
-        AppSettings.currentContainerId = instrument("Humidor", "Cigars", false).getIdentifier();
+        humidor = instrument("Humidor", "Cigars", false);
+        AppSettings.currentContainerId = humidor.getIdentifier();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        db = DatabaseUtil.getInstance(app).open();
+        DatabaseUtil.getInstance(app).open();
         presenter.attach(view, app);
     }
 
@@ -65,9 +66,9 @@ public class DetailPresenterTest extends ScreenTestSupport {
         Date first = hoursAgo(1, 5);
         Date second = hoursAgo(1, 40);
         Date older = hoursAgo(3, 15);
-        reading(first, 40f, 20f);
-        reading(second, 50f, 22f);
-        reading(older, 61f, 18f);
+        reading(humidor, first, 40f, 20f);
+        reading(humidor, second, 50f, 22f);
+        reading(humidor, older, 61f, 18f);
 
         resume();
 
@@ -105,9 +106,9 @@ public class DetailPresenterTest extends ScreenTestSupport {
         earlier.add(Calendar.MONTH, -2);
         earlier.set(Calendar.DAY_OF_MONTH, 5);
         Date monthsAgo = at(earlier, 12);
-        reading(morning, 50f, 20f);
-        reading(night, 50f, 30f);
-        reading(monthsAgo, 50f, 10f);
+        reading(humidor, morning, 50f, 20f);
+        reading(humidor, night, 50f, 30f);
+        reading(humidor, monthsAgo, 50f, 10f);
         resume();
 
         presenter.showTemperature();
@@ -140,26 +141,6 @@ public class DetailPresenterTest extends ScreenTestSupport {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A reading stored as MonitorService.saveEnvRecord stores it. */
-    private void reading(Date date, float humidity, float temperature) {
-        String utc = CalendarUtil.formatDate(CalendarUtil.toUtc(date), DateFormat.dateTimePattern);
-        EnvironmentRecord record = new EnvironmentRecord();
-        record.setContainerId(AppSettings.currentContainerId);
-        record.setSampleCount(1);
-        record.setDate(CalendarUtil.convertDateFormat(utc, DateFormat.dateTimePattern, DateFormat.hourPattern));
-        record.setHumidity(humidity);
-        record.setTemperature(temperature);
-        record.setMinHumidity(humidity);
-        record.setMinHumidityDate(utc);
-        record.setMaxHumidity(humidity);
-        record.setMaxHumidityDate(utc);
-        record.setMinTemperature(temperature);
-        record.setMinTemperatureDate(utc);
-        record.setMaxTemperature(temperature);
-        record.setMaxTemperatureDate(utc);
-        db.saveHourly(record);
     }
 
     private static Date hoursAgo(int hours, int minute) {
