@@ -12,9 +12,6 @@ public class Hotline {
     private static int faqRequests;
     private static int conversationRequests;
     private static int fcmMessages;
-    private static FaqOptions lastFaqOptions;
-
-    private HotlineConfig config;
 
     private Hotline() {
     }
@@ -27,17 +24,10 @@ public class Hotline {
     }
 
     public void init(HotlineConfig config) {
-        this.config = config;
-    }
-
-    /** The config given to init, or null before it. */
-    public HotlineConfig getConfig() {
-        return config;
     }
 
     public static void showFAQs(Context context, FaqOptions options) {
         faqRequests++;
-        lastFaqOptions = options;
     }
 
     public static void showConversations(Context context) {
@@ -55,10 +45,6 @@ public class Hotline {
 
     public static int getFaqRequests() {
         return faqRequests;
-    }
-
-    public static FaqOptions getLastFaqOptions() {
-        return lastFaqOptions;
     }
 
     public static int getConversationRequests() {
