@@ -241,6 +241,9 @@ public abstract class ScreenTestSupport {
      * is left with Back). Each step's calls end before the next, as at a person's pace.
      */
     protected Container instrument(String name, String type, boolean linked) throws Exception {
+        // The syncs that signing in or the step before started end first: a list fetched before
+        // the new container reached the cloud would take it off here.
+        settle();
         Container container = new Container();
         boolean[] done = new boolean[2];
         SystemManager.shared().getContainerManager().addContainer(container, new Callback() {
