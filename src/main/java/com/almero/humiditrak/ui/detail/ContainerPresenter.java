@@ -232,6 +232,8 @@ public class ContainerPresenter {
      */
     private class ConnectionWait extends BroadcastReceiver implements Runnable {
         private final Device device;
+        /** Set by the first of the broadcast and the timeout; a later one does nothing. */
+        private boolean done;
 
         ConnectionWait(Device device) {
             this.device = device;
@@ -251,6 +253,10 @@ public class ContainerPresenter {
 
         @Override
         public void run() {
+            if (done) {
+                return;
+            }
+            done = true;
             handler.removeCallbacks(this);
             LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             onLinked();
