@@ -7,8 +7,6 @@ package standin.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,7 +60,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.ralrovo.app.R;
 
-import kankan.wheel.widget.WheelView;
 import ralrovo.Container;
 import ralrovo.RalrovoFirebaseMessagingService;
 import ralrovo.SensorTestSupport;
@@ -162,8 +157,7 @@ public class Launcher extends ScreenTestSupport {
         shadowOf(app).getLatestPopupWindow().dismiss();
         ((EditText) add.findViewById(R.id.et_instrument_name)).setText("Cello case");
         tap(add, R.id.value1);
-        ((WheelView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ctm_wv_data)).setCurrentItem(4);
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_done).performClick();
+        pick(4);
         tap(add, R.id.ctm_cirle_image_view_avatar);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
         Intent camera = shadowOf(add).getNextStartedActivity();
@@ -380,20 +374,13 @@ public class Launcher extends ScreenTestSupport {
         details.findViewById(R.id.value2).requestFocus();
         settle();
         tap(details, R.id.value1);
-        ((WheelView) shown(details, R.id.ctm_wv_data)).setCurrentItem(1);
-        shown(details, R.id.tv_done).performClick();
+        pick(1);
         settle();
         details.findViewById(R.id.value5).requestFocus();
         settle();
-        tap(details, R.id.value5);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, 2, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(details, R.id.value5, 2024, 2, 15);
         settle();
-        tap(details, R.id.ctm_cirle_image_view_avatar);
-        GridView avatars = shown(details, R.id.gv_avatar);
-        shadowOf(avatars).populateItems();
-        shadowOf(avatars).performItemClick(2);
+        pickAvatar(details, 2);
         settle();
         screen(details, "details-firearm");
         tap(details, R.id.rl_set_humidity);

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -220,6 +224,22 @@ public abstract class ScreenTestSupport {
         ((WheelView) picker.findViewById(R.id.ctm_wv_data)).setCurrentItem(item);
         picker.findViewById(R.id.tv_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the date field and sets the picker that opens to the date (month from 0, as the picker counts). */
+    protected static void pickDate(Activity activity, int field, int year, int month, int day) {
+        tap(activity, field);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps the avatar and picks the one at this place in the grid that pops up. */
+    protected static void pickAvatar(Activity activity, int place) {
+        tap(activity, R.id.ctm_cirle_image_view_avatar);
+        GridView avatars = shown(activity, R.id.gv_avatar);
+        shadowOf(avatars).populateItems();
+        shadowOf(avatars).performItemClick(place);
     }
 
     /** Launches the app and signs a new account in on the Login screen; the list is the next screen. */

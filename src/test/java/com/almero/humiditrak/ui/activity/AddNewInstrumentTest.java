@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -18,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralrovo.app.R;
 
-import kankan.wheel.widget.WheelView;
 import ralrovo.Container;
 
 public class AddNewInstrumentTest extends ListTestSupport {
@@ -34,13 +32,10 @@ public class AddNewInstrumentTest extends ListTestSupport {
         ((EditText) add.findViewById(R.id.et_instrument_name)).setText("Cellar");
         assertTrue(add.findViewById(R.id.btn_done).isEnabled());
         tap(add, R.id.value1);
-        ((WheelView) popup().getContentView().findViewById(R.id.ctm_wv_data)).setCurrentItem(3);
-        tap(popup(), R.id.tv_done);
+        pick(3);
         assertEquals("Wine", ((TextView) add.findViewById(R.id.value1)).getText().toString());
         String avatarAt = cloud.container(container.getIdentifier()).get("avatarLastModified").getAsString();
-        tap(add, R.id.ctm_cirle_image_view_avatar);
-        GridView avatars = popup().getContentView().findViewById(R.id.gv_avatar);
-        avatars.performItemClick(avatars.getChildAt(4), 4, 4);
+        pickAvatar(add, 4);
         tap(add, R.id.btn_done);
         idle(Duration.ZERO);
 

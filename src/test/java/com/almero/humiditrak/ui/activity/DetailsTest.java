@@ -5,24 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
 
-import kankan.wheel.widget.WheelView;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.almero.humiditrak.ScreenTestSupport;
 import com.ralrovo.app.R;
@@ -56,15 +50,9 @@ public class DetailsTest extends ScreenTestSupport {
                 text(details, R.id.title4), text(details, R.id.title5)));
         details.findViewById(R.id.value5).requestFocus();
         settle();
-        tap(details, R.id.value5);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, 2, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(details, R.id.value5, 2024, 2, 15);
         settle();
-        tap(details, R.id.ctm_cirle_image_view_avatar);
-        GridView avatars = shown(details, R.id.gv_avatar);
-        shadowOf(avatars).populateItems();
-        shadowOf(avatars).performItemClick(2);
+        pickAvatar(details, 2);
 
         await(() -> !cloud.container(id).get("avatarLink").getAsString().equals(avatar)
                 && cloud.container(id).get("contents").getAsString().contains("METADATA4"));
@@ -201,8 +189,7 @@ public class DetailsTest extends ScreenTestSupport {
     /** Taps the field, turns the wheel that pops up to the item and taps Done; the change reaches the cloud. */
     private void wheel(DetailsActivity details, int field, int item) {
         tap(details, field);
-        ((WheelView) shown(details, R.id.ctm_wv_data)).setCurrentItem(item);
-        shown(details, R.id.tv_done).performClick();
+        pick(item);
         settle();
     }
 
