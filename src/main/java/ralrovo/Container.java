@@ -672,6 +672,7 @@ public final class Container implements Serializable {
                 this.postedMetadataString = myContainerBody.metadataString;
                 final ContainerService service = ServiceGenerator.createService(ContainerService.class);
                 final Container myContainer = this;
+                final Date postedStamp = this.getLastSynced();
                 service.post(
                         this.getIdentifier(),
                         myContainerBody
@@ -682,8 +683,14 @@ public final class Container implements Serializable {
                                 if (response.isSuccessful()) {
                                     Log.BSLog("Post success");
                                     // The server's returned timestamp replaces the local one, so
-                                    // the next comparison sees both copies as equal in time.
-                                    myContainer.setLastSynced(response.body().getLastSynced());
+                                    // the next comparison sees both copies as equal in time. A
+                                    // change made here after the post stays newer than the post.
+                                    final Date serverStamp = response.body().getLastSynced();
+                                    if (myContainer.getLastSynced() == postedStamp) {
+                                        myContainer.setLastSynced(serverStamp);
+                                    } else if (!myContainer.getLastSynced().after(serverStamp)) {
+                                        myContainer.setLastSynced(new Date(serverStamp.getTime() + 1));
+                                    }
                                 } else {
                                     Log.BSLog("Failed to post container to server: " + response.message());
                                 }

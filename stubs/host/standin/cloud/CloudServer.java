@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -47,10 +48,11 @@ public final class CloudServer {
     private HttpServer http;
     private int port;
 
-    private final Map<String, JsonObject> users = new HashMap<>();
-    private final Map<String, String> passwords = new HashMap<>();
+    // User names are matched without regard to case.
+    private final Map<String, JsonObject> users = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, String> passwords = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, String> tokens = new HashMap<>();
-    private final Map<String, List<JsonObject>> hubs = new HashMap<>();
+    private final Map<String, List<JsonObject>> hubs = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, JsonObject> containers = new LinkedHashMap<>();
     private final Map<String, Samples> samples = new HashMap<>();
     private final Map<String, JsonObject> devices = new HashMap<>();
@@ -326,7 +328,7 @@ public final class CloudServer {
         if (r.is("GET", "users", "*", "containers")) {
             JsonArray owned = new JsonArray();
             for (JsonObject container : containers.values()) {
-                if (container.get("ownerUsername").getAsString().equals(username)) {
+                if (container.get("ownerUsername").getAsString().equalsIgnoreCase(username)) {
                     owned.add(container);
                 }
             }
@@ -446,7 +448,7 @@ public final class CloudServer {
                 throw new Refusal(403, "the container is someone else's");
             }
             JsonObject body = r.json();
-            if (body.has("ownerUsername") && !body.get("ownerUsername").getAsString().equals(user)) {
+            if (body.has("ownerUsername") && !body.get("ownerUsername").getAsString().equalsIgnoreCase(user)) {
                 throw new Refusal(403, "a container is put by its owner");
             }
             JsonObject created = container != null ? container : new JsonObject();
@@ -584,10 +586,10 @@ public final class CloudServer {
         return colon < 0 ? null : new String[]{pair.substring(0, colon), pair.substring(colon + 1)};
     }
 
-    /** The account whose name and password the Basic header holds, or null. */
+    /** The name, as registered, of the account whose name and password the Basic header holds, or null. */
     private String basicUser(Request r) {
         String[] basic = basic(r);
-        return basic != null && basic[1].equals(passwords.get(basic[0])) ? basic[0] : null;
+        return basic != null && basic[1].equals(passwords.get(basic[0])) ? users.get(basic[0]).get("username").getAsString() : null;
     }
 
     /** The account of the "Bearer <token>" header, or null. */
@@ -607,7 +609,7 @@ public final class CloudServer {
     }
 
     private void owner(Request r, String username) {
-        if (!signedIn(r).equals(username)) {
+        if (!signedIn(r).equalsIgnoreCase(username)) {
             throw new Refusal(403, "another account");
         }
     }

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -226,15 +227,24 @@ public class AlertSettingsTest extends ScreenTestSupport {
     }
 
     @Test
-    public void settingsRestoreTheRecommendedDefaultsOnTheSensorAndInTheMetadata() {
-        assertEquals(settings.getString(R.string.disabled), text(settings, R.id.tv_impact_alert_settings_tips));
+    public void settingsRestoreTheRecommendedDefaultsOnTheSensorAndInTheMetadata() throws JSONException {
+        container.setMetadata(new JSONObject("{BTV:25,GFV:12,GFM:1,HHMD:0.65,LHMD:0.35,HTEMP:30,LTEMP:10}"));
+        settle();
+        settings = open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        assertEquals(settings.getString(R.string.enabled), text(settings, R.id.tv_impact_alert_settings_tips));
         tap(settings, R.id.rl_restore_recommended_defaults);
         confirm();
 
-        stored("{BTV:15,GFV:9,GFM:0,HTEMP:30,LTEMP:4}");
+        String defaults = "{BTV:15,GFV:9,GFM:0,HTEMP:30,LTEMP:4}";
+        await(() -> matches("{'" + app.getPackageName() + "':" + defaults + "}",
+                cloud.container(container.getIdentifier()).get("contents").getAsString()));
+        settle();
+        assertTrue(matches(defaults, String.valueOf(container.getMetadata())));
         assertTrue(sensor.writes.containsAll(List.of("5030bdd0:9000", "5030bcfe:00")));
         assertEquals(0.6, container.getMetadataDouble("HHMD", 0), 1e-6);
         assertEquals(0.4, container.getMetadataDouble("LHMD", 0), 1e-6);
+        SettingsActivity again = open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        assertEquals(again.getString(R.string.disabled), text(again, R.id.tv_impact_alert_settings_tips));
     }
 
     @Test

@@ -33,7 +33,8 @@ public class SignUpTest extends ScreenTestSupport {
     public void theFormChecksEnableDoneAndTheNewAccountSignsIn() {
         launch();
         LoginActivity login = next(LoginActivity.class);
-        SignUpActivity signUp = fill(login, EMAIL);
+        String email = "Grace.Hopper@navy.test";
+        SignUpActivity signUp = fill(login, email);
         CheckBox terms = signUp.findViewById(R.id.chk_terms);
         assertFalse(signUp.findViewById(R.id.btn_done).isEnabled());
 
@@ -45,7 +46,7 @@ public class SignUpTest extends ScreenTestSupport {
         // The sign-up screen hands the account back, and Login signs in with it.
         shadowOf(login).receiveResult(new Intent(login, SignUpActivity.class), shadowOf(signUp).getResultCode(),
                 shadowOf(signUp).getResultIntent());
-        assertEquals(EMAIL, ((TextView) login.findViewById(R.id.et_email_address)).getText().toString());
+        assertEquals(email, ((TextView) login.findViewById(R.id.et_email_address)).getText().toString());
         next(MyInstrumentActivity.class);
     }
 
