@@ -102,7 +102,7 @@ public class Launcher extends ScreenTestSupport {
     }
 
     /**
-     * The instrument list (issue 8): with the monitor service that the list starts running, no
+     * The instrument list: with the monitor service that the list starts running, no
      * sensor near, then pairing the one near and setting the new instrument up with a photo, its
      * row, the left menu, a push message, reconnecting, and logging out and in again.
      */
@@ -312,7 +312,7 @@ public class Launcher extends ScreenTestSupport {
     }
 
     /**
-     * One instrument (issue 9): its history charts, impact list and details screen. Two more
+     * One instrument: its history charts, impact list and details screen. Two more
      * instruments as pairing and the add screen leave them, Humidor with three days of readings
      * and some impacts stored as MonitorService stores them, and Cabinet without readings; the
      * list shows them when the person is back on it. The sensor near leaves the instrument paired

@@ -1,5 +1,4 @@
-// Stand-in for appcompat's AlertDialog and its Builder, over the framework's AlertDialog. The
-// Builder also answers to the obfuscated names some callers use (a, b, a(int, l), b()).
+// Stand-in for appcompat's AlertDialog and its Builder, over the framework's AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -56,24 +55,5 @@ public class AlertDialog extends android.app.AlertDialog {
             return dialog;
         }
 
-        /** setTitle */
-        public Builder a(CharSequence title) {
-            return setTitle(title);
-        }
-
-        /** setMessage */
-        public Builder b(CharSequence message) {
-            return setMessage(message);
-        }
-
-        /** setPositiveButton */
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(textId, listener);
-        }
-
-        /** create */
-        public AlertDialog b() {
-            return create();
-        }
     }
 }

@@ -225,30 +225,30 @@ public class Common {
     public static void showAlertDialog(Context context, String widgetTitle, String widgetMessage) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.
-                a(widgetTitle).
-                b(widgetMessage).
-                a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                setTitle(widgetTitle).
+                setMessage(widgetMessage).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // nothing
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     public static void showFatalDialog(Context context, String widgetTitle, String widgetMessage) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder
-                .a(widgetTitle)
-                .b(widgetMessage)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(widgetTitle)
+                .setMessage(widgetMessage)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Ends the process once the user acknowledges; no cleanup runs.
                         android.os.Process.killProcess(android.os.Process.myPid()); // terminate the app
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     public static String formatDuration(int dwell) {

@@ -106,14 +106,14 @@ public class Permissions {
         } else {
             builderSingle = new AlertDialog.Builder(activity);
         }
-        builderSingle.a(title).b(message).a( // message and response
+        builderSingle.setTitle(title).setMessage(message).setPositiveButton( // message and response
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Do nothing
                     }
                 });
-        builderSingle.b().show();
+        builderSingle.create().show();
     }
 
 
@@ -134,14 +134,14 @@ public class Permissions {
         } else {
             builderSingle = new AlertDialog.Builder(activity);
         }
-        builderSingle.a(title).b(message).a( // message and response
+        builderSingle.setTitle(title).setMessage(message).setPositiveButton( // message and response
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         requestPermissionNow(permType, req);
                     }
                 });
-        builderSingle.b().show();
+        builderSingle.create().show();
     }
 
 

@@ -226,8 +226,9 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
 
         hideMask();
 
-        // The intro mask is skipped while offline and when no API host is set. The flag is cleared
-        // only when the mask is dismissed, so it shows again until the user taps it away.
+        // The intro mask is skipped while offline, and an error shows instead when no container is
+        // selected. The flag is cleared only when the mask is dismissed, so it shows again until
+        // the user taps it away.
         if (isConnected()) {
             if (TextUtils.isEmpty(AppSettings.currentContainerId)) {
                 showError(R.string.something_wrong);
@@ -643,7 +644,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
 
     @Override
     public void disableEditing() {
-        // Loads cached impacts for the current API host off the main thread, then updates the list
+        // Loads cached impacts for the selected container off the main thread, then updates the list
         // on the main thread.
         new AsyncTask<String, Integer, List<ImpactRecord>>() {
             @Override

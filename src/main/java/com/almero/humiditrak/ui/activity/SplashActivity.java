@@ -439,8 +439,8 @@ public class SplashActivity extends BaseActivity {
             // spaces before it.
             alertMessage += " You MAY not be able to connect to sensors.";
             AlertDialog.Builder checkDialog = new AlertDialog.Builder(this);
-            checkDialog.a("Connectivity").b(alertMessage)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            checkDialog.setTitle("Connectivity").setMessage(alertMessage)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             checkRequirements();
@@ -449,7 +449,7 @@ public class SplashActivity extends BaseActivity {
             // The pending flag is cleared before the dialog shows, so dismissing the dialog with
             // OK re-enters past the warning.
             connectivityCheckPending = false;
-            checkDialog.b().show();
+            checkDialog.create().show();
             return true;
         } else {
             connectivityCheckPending = false;
@@ -466,8 +466,8 @@ public class SplashActivity extends BaseActivity {
      */
     private void showAlert(String title, String message) {
         AlertDialog.Builder checkDialog = new AlertDialog.Builder(this);
-        checkDialog.a(title).b(message)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        checkDialog.setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Every alert resumes the sequence on OK, so showing an alert also works
@@ -475,7 +475,7 @@ public class SplashActivity extends BaseActivity {
                         checkRequirements();
                     }
                 });
-        checkDialog.b().show();
+        checkDialog.create().show();
     }
 
     private void initSensorConfig() {

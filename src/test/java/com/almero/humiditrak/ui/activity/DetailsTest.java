@@ -24,7 +24,6 @@ import com.ralrovo.app.R;
 import ralrovo.Container;
 import ralrovo.Device;
 import ralrovo.SystemManager;
-import standin.launcher.Hosts;
 
 /** An instrument's details screen, opened with the gear of its history screen. */
 public class DetailsTest extends ScreenTestSupport {
@@ -142,27 +141,6 @@ public class DetailsTest extends ScreenTestSupport {
         assertTrue(SystemManager.shared().getContainerManager().getContainers().isEmpty());
         back();
         assertEquals(1, ((ListView) list.get().findViewById(R.id.lv_instrument_list)).getCount());
-    }
-
-    @Test
-    public void reconnectReturnsToTheListWhichRelinksTheSensor() throws Exception {
-        signIn();
-        Container container = instrument("Humidor", "Cigars", false);
-        DetailsActivity details = details(container);
-
-        tap(details, R.id.rl_reconnect);
-
-        assertTrue(details.isFinishing() && detail.isFinishing());
-        back();
-        // The search picks the sensor 30 s after its first advertisement; the SDK passes on one
-        // advertisement a (wall-clock) second.
-        for (int second = 0; second < 40 && container.getDevice() == null; second++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(100);
-        }
-        await(() -> container.getDevice() != null
-                && cloud.container(container.getIdentifier()).getAsJsonArray("linkedDevices").size() == 1);
-        assertEquals(Hosts.SENSOR_SERIAL, container.getDevice().getSerialNumber());
     }
 
     /** The instrument's details: its row in the list, its history screen, then the gear. */

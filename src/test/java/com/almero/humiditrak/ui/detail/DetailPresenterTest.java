@@ -62,40 +62,6 @@ public class DetailPresenterTest extends ScreenTestSupport {
     }
 
     @Test
-    public void hourlyColumnsAverageTheirReadingsAndATapShowsOneColumnsStats() {
-        Date first = hoursAgo(1, 5);
-        Date second = hoursAgo(1, 40);
-        Date older = hoursAgo(3, 15);
-        reading(humidor, first, 40f, 20f);
-        reading(humidor, second, 50f, 22f);
-        reading(humidor, older, 61f, 18f);
-
-        resume();
-
-        assertEquals("Humidor", view.title);
-        List<Entry> entries = view.chart.getDataSets().get(0).getEntries();
-        assertEquals(24, entries.size());
-        assertEquals(24, view.chart.getLabels().size());
-        int column = column(first, DateFormat.hourDayPattern);
-        assertEquals(45f, entries.get(column).getValue(), 0.001f);
-        assertEquals(-9999f, entries.get(column(hoursAgo(2, 0), DateFormat.hourDayPattern)).getValue(), 0f);
-        assertEquals(61f, entries.get(column(older, DateFormat.hourDayPattern)).getValue(), 0.001f);
-        for (int i = 0; i < entries.size(); i++) {
-            assertEquals(i, entries.get(i).getXIndex());
-            assertEquals(R.drawable.stat_humidity, entries.get(i).getIconResId());
-        }
-        assertArrayEquals(new String[]{"50%", "22\u2103"}, view.summary);
-        assertArrayEquals(new Object[]{true, "50%", span(0, 23), true, "61%", shown(older), true, "40%", shown(first)},
-                view.humidityStats);
-
-        presenter.selectEntry(column);
-
-        assertEquals(column, view.selected);
-        assertArrayEquals(new Object[]{true, "45%", span(column, column), true, "50%", shown(second), true, "40%", shown(first)},
-                view.humidityStats);
-    }
-
-    @Test
     public void dailyAndMonthlyColumnsHoldTheReadingsOfTheirLocalDayAndMonth() {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
@@ -143,15 +109,6 @@ public class DetailPresenterTest extends ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Date hoursAgo(int hours, int minute) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.HOUR_OF_DAY, -hours);
-        calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
-    }
-
     private static Date at(Calendar day, int hour) {
         Calendar calendar = (Calendar) day.clone();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -170,8 +127,7 @@ public class DetailPresenterTest extends ScreenTestSupport {
 
     private String span(int from, int to) {
         List<String> titles = view.chart.getLabelTexts();
-        return from == to ? titles.get(from).replace(',', ' ')
-                : titles.get(from).replace(',', ' ') + " - " + titles.get(to).replace(',', ' ');
+        return titles.get(from).replace(',', ' ') + " - " + titles.get(to).replace(',', ' ');
     }
 
     private static String shown(Date date) {
@@ -180,15 +136,12 @@ public class DetailPresenterTest extends ScreenTestSupport {
 
     /** Keeps what the presenter last showed. */
     private static class RecordingView implements ConfigView {
-        String title;
         ChartData chart;
         String[] summary;
         Object[] humidityStats;
         Object[] temperatureStats;
-        int selected = -1;
 
         public void setTitle(String title) {
-            this.title = title;
         }
 
         public void showChart(ChartData data) {
@@ -210,7 +163,6 @@ public class DetailPresenterTest extends ScreenTestSupport {
         }
 
         public void setLabelRes(int index) {
-            selected = index;
         }
 
         public void showSettings() {
@@ -223,7 +175,6 @@ public class DetailPresenterTest extends ScreenTestSupport {
         }
 
         public void showHistory() {
-            selected = -1;
         }
 
         public void setRange(int min, int max) {

@@ -123,7 +123,7 @@ public class InstrumentListTest extends ListTestSupport {
         tap(detail, R.id.iv_toolbar_right);
         DetailsActivity settings = next(DetailsActivity.class);
         tap(settings, R.id.rl_reconnect);
-        assertTrue(detail.isFinishing());
+        assertTrue(settings.isFinishing() && detail.isFinishing());
         tap(settings, R.id.iv_toolbar_back);
         listScreen.pause().resume();
         assertEquals(View.VISIBLE, list.findViewById(R.id.rl_connect_wave).getVisibility());
