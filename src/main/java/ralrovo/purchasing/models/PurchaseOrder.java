@@ -8,8 +8,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * An order for one vendor. The caller fills in the vendor, addresses, payment, items, container
- * and shipping method; the server fills in the id, tax, total, dates and status. Gson maps
+ * An order for one vendor. The caller fills in the shipping address, items and shipping method;
+ * the server fills in the id, tax, total, dates and status. Gson maps
  * shipping, payment, items and shippingMethod onto the renamed fields; the other fields use their
  * own names.
  */
@@ -51,10 +51,6 @@ public class PurchaseOrder implements Serializable {
         return vendorId;
     }
 
-    public void setVendorId(String vendorId) {
-        this.vendorId = vendorId;
-    }
-
     /** SHIPPING ADDRESS */
 
     public Address getAddress() {
@@ -71,18 +67,10 @@ public class PurchaseOrder implements Serializable {
         return billing;
     }
 
-    public void setBilling(Address billing) {
-        this.billing = billing;
-    }
-
     /** PAYMENT PROFILE */
 
     public PaymentProfile getPaymentProfile() {
         return paymentProfile;
-    }
-
-    public void setPaymentProfile(PaymentProfile paymentProfile) {
-        this.paymentProfile = paymentProfile;
     }
 
     /** STORE ITEMS */
@@ -99,10 +87,6 @@ public class PurchaseOrder implements Serializable {
 
     public String getContainerId() {
         return containerId;
-    }
-
-    public void setContainerId(String containerId) {
-        this.containerId = containerId;
     }
 
     /** SHIPPING OPTION */

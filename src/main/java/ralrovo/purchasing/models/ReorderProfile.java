@@ -53,10 +53,6 @@ public class ReorderProfile implements Serializable {
         return username;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
     /** CONTAINER ID */
 
     public String getContainerId() {

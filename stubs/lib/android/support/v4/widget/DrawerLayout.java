@@ -64,10 +64,6 @@ public class DrawerLayout extends FrameLayout {
         settleTo(0f);
     }
 
-    public boolean isDrawerOpen(int gravity) {
-        return offset == 1f;
-    }
-
     private View drawer() {
         return getChildCount() > 1 ? getChildAt(1) : null;
     }

@@ -22,10 +22,6 @@ public class EnvironmentRecord {
     private float highTemperature;
     private String highTemperatureDate;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

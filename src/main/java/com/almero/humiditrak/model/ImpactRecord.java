@@ -15,10 +15,6 @@ public class ImpactRecord implements Comparable<ImpactRecord> {
     /** 0: the impact still waits for its notice; 1: handled. */
     private int status;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
