@@ -242,14 +242,20 @@ public abstract class ScreenTestSupport {
         shadowOf(avatars).performItemClick(place);
     }
 
-    /** Launches the app and signs a new account in on the Login screen; the list is the next screen. */
-    protected Activity signIn() {
+    /** Launches the app, registers a new account and taps Log in on the Login screen with these entries. */
+    protected LoginActivity logIn(String email, String password) {
         launch();
         LoginActivity login = next(LoginActivity.class);
         register(EMAIL, PASSWORD);
-        type(login, R.id.et_email_address, EMAIL);
-        type(login, R.id.et_password, PASSWORD);
+        type(login, R.id.et_email_address, email);
+        type(login, R.id.et_password, password);
         tap(login, R.id.btn_login);
+        return login;
+    }
+
+    /** Launches the app and signs a new account in on the Login screen; the list is the next screen. */
+    protected Activity signIn() {
+        LoginActivity login = logIn(EMAIL, PASSWORD);
         await(() -> SystemManager.shared().getCloud().getUser() != null);
         return login;
     }

@@ -186,12 +186,7 @@ public class DetailPresenter {
     }
 
     private Container findContainer() {
-        for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-            if (container.getIdentifier().equals(AppSettings.currentContainerId)) {
-                return container;
-            }
-        }
-        return null;
+        return SystemManager.shared().getContainerManager().getContainerById(AppSettings.currentContainerId);
     }
 
     private void showPeriod(int period) {

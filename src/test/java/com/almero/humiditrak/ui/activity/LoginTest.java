@@ -9,16 +9,6 @@ import com.ralrovo.app.R;
 
 public class LoginTest extends ScreenTestSupport {
 
-    private LoginActivity logIn(String email, String password) {
-        launch();
-        LoginActivity login = next(LoginActivity.class);
-        register(EMAIL, PASSWORD);
-        type(login, R.id.et_email_address, email);
-        type(login, R.id.et_password, password);
-        tap(login, R.id.btn_login);
-        return login;
-    }
-
     @Test
     public void goodCredentialsOpenTheInstrumentList() {
         logIn(EMAIL, PASSWORD);
