@@ -746,9 +746,9 @@ public class AddNewInstrumentActivity extends BaseActivity
 
                         }
 
-                        // Dismisses the avatar popup that started the photo flow. This assumes
-                        // popupWindow is still set.
-                        popupWindow.dismiss();
+                        // Dismisses the avatar popup that started the photo flow, if it is
+                        // still set.
+                        if (popupWindow != null) { popupWindow.dismiss(); }
 
                         popupWindow = null;
 
