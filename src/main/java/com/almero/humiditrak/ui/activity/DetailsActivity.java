@@ -171,7 +171,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         setTitleFromLabel(tv_toolbar_title);
         if (isConnected()) {
             // typeOptions is filled only here, and only when connected with a current container.
-            // showTypePicker needs it, so opening the type picker without it fails.
+            // showTypePicker needs it, so the type picker does not open without it.
             if (!TextUtils.isEmpty(AppSettings.currentContainerId)) {
                 typeOptions = new ArrayList<>();
                 populateTypeOptions(typeOptions);
@@ -1404,6 +1404,9 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
     }
 
     private void showTypePicker(View parent) {
+        if (typeOptions == null) {
+            return;
+        }
         // One PopupWindow field is shared by the avatar, type and notice popups. Whichever popup
         // is non-null gets reused, so each one sets the field back to null when it is dismissed,
         // whatever closes it. Otherwise a later call would show the wrong layout.
