@@ -79,8 +79,8 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
         // Set the activity title
         setTitleFromLabel(tv_toolbar_title);
 
-        // When not connected, nothing below runs, so gramOptions stays null and opening the picker
-        // would fail on it.
+        // When not connected, nothing below runs, so gramOptions stays null and the picker does
+        // not open.
         if (isConnected()) {
             if (TextUtils.isEmpty(AppSettings.currentContainerId)) {
                 showError(R.string.something_wrong);
@@ -171,6 +171,9 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
      * value currently shown.
      */
     private void showMinimumPicker(View v) {
+        if (gramOptions == null) {
+            return;
+        }
         if (popupWindow == null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View popupView = inflater.inflate(R.layout.layout_wheelview, null);
