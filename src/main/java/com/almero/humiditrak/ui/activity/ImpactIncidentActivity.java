@@ -117,10 +117,10 @@ public class ImpactIncidentActivity extends BaseActivity {
             }
 
             // An empty or null result keeps the initial empty list instead of replacing it. The
-            // adapter is null if initViews returned early, which would fail once records exist.
+            // adapter is null if initViews returned early, in which case the update is skipped.
             protected void showIncidents(List<ImpactRecord> records) {
                 super.onPostExecute(records);
-                if(records!=null&&records.size()!=0) {
+                if(adapter!=null&&records!=null&&records.size()!=0) {
                     adapter.setItems(records);
                     adapter.notifyDataSetChanged();
                 }
