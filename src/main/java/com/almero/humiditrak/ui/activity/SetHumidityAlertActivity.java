@@ -234,6 +234,7 @@ public class SetHumidityAlertActivity extends BaseActivity implements CompoundBu
      * reassigned.
      */
     private void showPopup(View clickedView) {
+        if (humidityOptions == null) return;
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
