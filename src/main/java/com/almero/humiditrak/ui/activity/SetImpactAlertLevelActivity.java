@@ -200,6 +200,9 @@ public class SetImpactAlertLevelActivity extends BaseActivity {
 
     @OnClick(R.id.rl_minimum)
     protected void onMinimum(View v) {
+        if (options == null) {
+            return;
+        }
         showPopup(v);
     }
 
