@@ -116,6 +116,9 @@ public class SetLowBatteryAlertLevelActivity extends BaseActivity {
     }
 
     private void showPopup(View anchorView) {
+        if (options == null) {
+            return;
+        }
         if (popupWindow == null) {
             LayoutInflater layoutInflater
                     = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
