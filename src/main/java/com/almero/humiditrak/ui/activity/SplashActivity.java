@@ -551,6 +551,7 @@ public class SplashActivity extends BaseActivity {
                         }
                         break;
                     case 8502: // settings cannot be changed here
+                    default:
                         // Settings that cannot be changed are recorded, so the next pass skips the
                         // location check and does not loop.
                         locationServiceUnavailable = true;
