@@ -40,24 +40,22 @@ public class TextViewActivity extends BaseActivity {
         setupStatusBar();
         applyStatusBarPadding(rl_container);
 
-        // Nothing is loaded or shown when offline, so the title and text stay empty.
-        if (isConnected()) {
-            Bundle bundle = getIntent().getExtras();
-            tv_toolbar_title.setText(bundle.getString("title", ""));
+        // The asset is bundled, so the title and text are shown with or without a network.
+        Bundle bundle = getIntent().getExtras();
+        tv_toolbar_title.setText(bundle.getString("title", ""));
 
-            // An absent "file" extra becomes an empty asset name, which makes open throw
-            // IOException; that is caught and the text view stays empty.
-            String name = bundle.getString("file", "");
-            AssetManager mngr = getApplicationContext().getAssets();
-            InputStream file;
+        // An absent "file" extra becomes an empty asset name, which makes open throw
+        // IOException; that is caught and the text view stays empty.
+        String name = bundle.getString("file", "");
+        AssetManager mngr = getApplicationContext().getAssets();
+        InputStream file;
 
-            try {
-                file = mngr.open(name);
-                String text = readStream(file);
-                textView.setText(text);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            file = mngr.open(name);
+            String text = readStream(file);
+            textView.setText(text);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
