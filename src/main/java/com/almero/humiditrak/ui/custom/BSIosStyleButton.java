@@ -33,8 +33,8 @@ public class BSIosStyleButton extends LinearLayout implements View.OnClickListen
     private String unitSuffix = "\\u00B0";
     private float labelFontSize;
     private float valueFontSize;
-    // Selection state is shared by all instances.
-    private static boolean selected;
+    // Selection state of this instance.
+    private boolean selected;
     private OnStateChangedListener stateListener;
     private LinearLayout fillArea;
     private int unselectedTextColor;
@@ -198,9 +198,9 @@ public class BSIosStyleButton extends LinearLayout implements View.OnClickListen
             } else {
                 gradientDrawable.setColor(unselectedFillColor);
             }
-        } else {
-            // fillArea is never assigned in this class, so this branch needs it set somewhere
-            // else.
+        } else if (fillArea != null) {
+            // fillArea is never assigned in this class, so this branch only runs if it is set
+            // somewhere else.
             if (isSelected()) {
                 fillArea.setBackgroundColor(selectedFillColor);
             } else {
