@@ -186,9 +186,9 @@ public class LineView extends View {
                     endEntry = null;
                 } else {
                     if (i == dataSet.getEntries().size() - 1) {
-                        // Return, not break, ends the whole draw on the last index, so only the
-                        // first data set with more than one entry is drawn past this point.
-                        return;
+                        // Break ends this data set's loop on the last index; the next data set
+                        // is then drawn.
+                        break;
                     }
                     endEntry = dataSet.getEntryByXIndex(i + 1);
 
@@ -241,7 +241,7 @@ public class LineView extends View {
                             measuredHeight - labelTextHeight*(labels.length - 3f*j/2f ), labelPaint);
                 }
 
-                // Because the loop returns before the last index, the last entry's marker and
+                // Because the loop stops before the last index, the last entry's marker and
                 // labels are drawn here from the second-to-last step.
                 if(i == dataSet.getEntries().size() - 2) {
                     if(-9999f != endEntry.getValue()) {
