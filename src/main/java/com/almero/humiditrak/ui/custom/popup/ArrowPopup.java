@@ -122,9 +122,8 @@ public class ArrowPopup extends BasePopup implements PopupWindow.OnDismissListen
         } else {
             popHeight = anchorRect.top - rootHeight * 2;
         }
-        // yPos always uses the untrimmed contentHeight, so a trimmed popup can start above the
-        // screen top.
-        int yPos = anchorRect.top - contentHeight;
+        // yPos uses the final popHeight, so a trimmed popup still ends at the anchor's top.
+        int yPos = anchorRect.top - popHeight;
 
         ImageView upArrow = arrowUp;
         ImageView downArrow = arrowDown;
