@@ -300,28 +300,27 @@ public class DatabaseUtil
 			{
 				averageHumidity    += record.getHumidity();
 				averageTemperature += record.getTemperature();
-				// A running extreme of exactly 0 counts as "not yet set", so a stored reading of 0
-				// is overwritten by the next record. For example, lows of 0, 40 and 35 summarize
-				// to 35, not 0. This holds for both lows and highs here.
-				if(0f == lowHumidity || lowHumidity>record.getLowHumidity())
+				// The first record sets every extreme, so a reading of 0 or below zero is kept.
+				// For example, lows of 0, 40 and 35 summarize to 0.
+				if(records.get(0) == record || lowHumidity>record.getLowHumidity())
 				{
 					lowHumidity = record.getLowHumidity();
 					summary.setLowHumidity(lowHumidity);
 					summary.setLowHumidityDate(record.getLowHumidityDate());
 				}
-				if(0f == lowTemperature || lowTemperature>record.getLowTemperature())
+				if(records.get(0) == record || lowTemperature>record.getLowTemperature())
 				{
 					lowTemperature = record.getLowTemperature();
 					summary.setLowTemperature(lowTemperature);
 					summary.setLowTemperatureDate(record.getLowTemperatureDate());
 				}
-				if(0f == highHumidity || highHumidity<record.getHighHumidity())
+				if(records.get(0) == record || highHumidity<record.getHighHumidity())
 				{
 					highHumidity = record.getHighHumidity();
 					summary.setHighHumidity(highHumidity);
 					summary.setHighHumidityDate(record.getHighHumidityDate());
 				}
-				if(0f == highTemperature || highTemperature<record.getHighTemperature())
+				if(records.get(0) == record || highTemperature<record.getHighTemperature())
 				{
 					highTemperature = record.getHighTemperature();
 					summary.setHighTemperature(highTemperature);
@@ -532,9 +531,11 @@ public class DatabaseUtil
 			finally
 			{
 				database.endTransaction();
-				// cursor is still null if query threw an exception, so this close would then throw
-				// from the finally block.
-				cursor.close();
+				// cursor is still null if query threw an exception, so it is only closed when set.
+				if (null != cursor)
+				{
+					cursor.close();
+				}
 			}
 		}
 		return result;
@@ -621,7 +622,10 @@ public class DatabaseUtil
 			{
 				database.endTransaction();
 				// Same as above: cursor stays null if the query throws before it is assigned.
-				cursor.close();
+				if (null != cursor)
+				{
+					cursor.close();
+				}
 			}
 		}
 		return resultDate;
@@ -844,21 +848,21 @@ public class DatabaseUtil
 				}
 
 				// check for having a new low humdity record
-				if (0.0f == min_ || min_ > cursor.getFloat(cursor.getColumnIndex("LOW_HUMIDITY")))
+				if (1 == count_ || min_ > cursor.getFloat(cursor.getColumnIndex("LOW_HUMIDITY")))
 				{
 					min_ = cursor.getFloat(cursor.getColumnIndex("LOW_HUMIDITY"));
 					min_date_ = cursor.getString(cursor.getColumnIndex("LOW_HUMIDITY_DATE"));
 				}
 
 				// check for having a new high temperature record
-				if (max__ < cursor.getFloat(cursor.getColumnIndex("HIGH_TEMPERATURE")))
+				if (1 == count___ || max__ < cursor.getFloat(cursor.getColumnIndex("HIGH_TEMPERATURE")))
 				{
 					max__ = cursor.getFloat(cursor.getColumnIndex("HIGH_TEMPERATURE"));
 					max_date__ = cursor.getString(cursor.getColumnIndex("HIGH_TEMPERATURE_DATE"));
 				}
 
 				// check for having a new low temperature record
-				if (0.0f == min__ || min__ > cursor.getFloat(cursor.getColumnIndex("LOW_TEMPERATURE")))
+				if (1 == count___ || min__ > cursor.getFloat(cursor.getColumnIndex("LOW_TEMPERATURE")))
 				{
 					min__ = cursor.getFloat(cursor.getColumnIndex("LOW_TEMPERATURE"));
 					min_date__ = cursor.getString(cursor.getColumnIndex("LOW_TEMPERATURE_DATE"));
