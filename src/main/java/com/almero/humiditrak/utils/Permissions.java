@@ -167,7 +167,7 @@ public class Permissions {
 
     private void requestPermissionNow(String permissionName, int req) {
         if (usesFragment) {
-            a_2.a(fragment, new String[]{permission}, req);
+            a_2.a(fragment, new String[]{permissionName}, req);
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{permissionName}, req);
         }
