@@ -78,14 +78,10 @@ class BLEManager {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.BSLog("onConnectionStateChange status: " + getGattStatusString(status) + " new state: " + newState, true);
 
-            // Status 133 returns at once, with no gatt close, cache refresh or handler callback,
-            // whatever newState is.
-            if (status == 133) {
-                return;
-            }
-
+            // Status 133 is handled as a disconnect, whatever newState is: the gatt is closed and
+            // the handler is told.
             try {
-                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                if (newState == BluetoothProfile.STATE_CONNECTED && status != 133) {
                     // A non-zero status with STATE_CONNECTED is treated as a failed connection.
                     // Devices in OTA mode are left alone here.
                     if (status != 0) {
@@ -117,7 +113,7 @@ class BLEManager {
                             getHandlerForDevice(device).onConnect(device, status);
                         }
                     }
-                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status == 133) {
                     // The device is looked up before close so its fields can be cleared.
                     // refreshDeviceCache needs the gatt still open, so it runs before
                     // gatt.close().
@@ -872,8 +868,8 @@ class BLEManager {
         }
 
         try {
-            // An existing gatt gets connect() 50 ms later. The posted runnable below also opens a
-            // new gatt through connectGatt and stores it on the device.
+            // An existing gatt gets connect() 50 ms later. Only without one does the posted
+            // runnable below open a new gatt through connectGatt and store it on the device.
             if (device.getBluetoothGatt() != null) {
                 new ThreadServices().executeBeforeDelay(50, new ThreadServicesCallback() {
                     @Override
@@ -911,7 +907,7 @@ class BLEManager {
                             device.setBluetoothDevice(bluetoothDevice);
                         }
 
-                        if (device.getBluetoothDevice() != null) {
+                        if (device.getBluetoothDevice() != null && device.getBluetoothGatt() == null) {
                             BluetoothGatt gatt = connectGatt(device, context, autoConnect, mBluetoothGatt);
                             device.setBluetoothGatt(gatt);
                         }
@@ -1128,8 +1124,8 @@ class BLEManager {
     }
 
     /**
-     * Runs every 20 s on mScanHandler. Clearing the flag through stopKeepAlive takes effect at the
-     * next run, and the chain then ends.
+     * Runs every 20 s on mScanHandler. stopKeepAlive sets the flag and removes the pending run,
+     * and the chain then ends.
      */
     private Runnable keepAliveRunnable = new Runnable() {
         @Override
@@ -1184,6 +1180,7 @@ class BLEManager {
 
     public void stopKeepAlive() {
         stopKeepAlive = true;
+        mScanHandler.removeCallbacks(keepAliveRunnable);
     }
 
     /**
