@@ -53,7 +53,7 @@ public class CsKeyXmlParser {
             String name = parser.getName();
             if (name.equals("PSKEYS")) {
                 // Only the first attribute is checked; a PSKEYS block whose first attribute is not
-                // BUILD_ID is neither read nor skipped.
+                // BUILD_ID is skipped unread.
                 String attr = parser.getAttributeName(0);
                 if (attr.equalsIgnoreCase("BUILD_ID")) {
                     // A non-numeric BUILD_ID throws NumberFormatException out of parse.
@@ -65,6 +65,8 @@ public class CsKeyXmlParser {
                         if (list1.size() > 0)
                             list.addAll(list1);
                     }
+                } else {
+                    skip(parser);
                 }
             } else {
                 skip(parser);
@@ -110,7 +112,7 @@ public class CsKeyXmlParser {
                     skip(parser);
                 }
                 else
-                    continue;
+                    skip(parser);
 
             } else {
                 skip(parser);
