@@ -1028,10 +1028,10 @@ public final class Device implements Serializable{
 						jsone.printStackTrace();
 					}
 					// No lastModified in the cloud means it has no record. On the first sync the
-					// cloud metadata string is adopted before the upload.
+					// cloud metadata string, if not empty, is adopted before the upload.
 					if(remoteDevice.getLastModified() == null) {
 						// there is nothing out on the cloud, but could there be params on the metadata string?
-						if(!localDevice.syncedForFirstTime) {
+						if(!localDevice.syncedForFirstTime && remoteDevice.metadataString != null && remoteDevice.metadataString.length() > 0) {
 							// at least we save the metadata string
 							try {
 								localDevice.metadataString = remoteDevice.metadataString;
