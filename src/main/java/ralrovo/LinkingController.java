@@ -96,14 +96,13 @@ public final class LinkingController {
 			public void onResponse(Call<Device> call, Response<Device> response) {
 				if (response.isSuccessful())
 					unsafeDeviceLinkPut(device, callback);
-				else if (callback != null)
+				else
 					handleMissingDevice(device, callback);
 			}
 
 			@Override
 			public void onFailure(Call<Device> call, Throwable t) {
-				if (callback != null)
-					handleMissingDevice(device, callback);
+				handleMissingDevice(device, callback);
 			}
 		});
 	}
