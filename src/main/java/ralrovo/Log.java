@@ -83,6 +83,7 @@ public class Log
 			{
 				// Passing 0 is a no-op, because only positive durations create log data.
 				setNumberOfSecondsToEnableLogging(0);
+				setEnableRemoteDebugging(false);
 				Log.BSLog("Error initializing remote logging", e);
 			}	
 		}
@@ -135,6 +136,9 @@ public class Log
 		{
 			if (Log.remoteLogger == null)
 				Log.initializingRemoteLogging();			
+		
+			if (Log.remoteLogger == null)
+				return;
 		
 			Log.DebugLogItem log = new DebugLogItem();
 			log.setDeviceIdentifier(DebugLogItem.generateUniqueIdentity());
