@@ -320,6 +320,8 @@ public final class NotifyController {
                 device.getBluetoothGatt().setCharacteristicNotification(finalCharacteristic, enable);
 
                 for (BluetoothGattDescriptor descriptor : finalCharacteristic.getDescriptors()) {
+                    // Only the client characteristic configuration descriptor controls the subscription.
+                    if (!UUID.fromString("00002902-0000-1000-8000-00805f9b34fb").equals(descriptor.getUuid())) continue;
 
                     if (enable) {
                         // Version 3 devices are subscribed with indications and other devices with
