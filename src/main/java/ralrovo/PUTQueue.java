@@ -195,8 +195,7 @@ class PUTQueue {
             // this same object.
             addPendingPUT(newPUT);
         } else {
-            // Only these four lists are merged into an existing entry. Other lists on newPUT, such
-            // as movingActivityDataPointBodies, are not carried over when a match exists.
+            // All five lists of newPUT are merged into the existing entry.
             if (newPUT.accelerometerDataPointBodies != null && newPUT.accelerometerDataPointBodies.size() > 0) {
                 matchingContainer.addAccelerometerDataPointBodies(newPUT.accelerometerDataPointBodies);
             }
@@ -211,6 +210,10 @@ class PUTQueue {
 
             if (newPUT.errorStateDataPointBodies != null && newPUT.errorStateDataPointBodies.size() > 0) {
                 matchingContainer.addErrorStateDataPointBodies(newPUT.errorStateDataPointBodies);
+            }
+
+            if (newPUT.movingActivityDataPointBodies != null && newPUT.movingActivityDataPointBodies.size() > 0) {
+                matchingContainer.addMovingActivityDataPointBodies(newPUT.movingActivityDataPointBodies);
             }
         }
 
@@ -316,7 +319,7 @@ class PUTQueue {
     }
 
     /**
-     * With a matching entry already queued, this moving-activity list is not merged in (see
+     * With a matching entry already queued, this moving-activity list is merged into it (see
      * mergePendingPUTIntoPUTList).
      */
     void putMovingDataPoint(DataPoint.MovingActivityDataPoint dataPoint, Container container) {
