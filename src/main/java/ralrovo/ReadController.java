@@ -29,10 +29,11 @@ public class ReadController {
     }
 
     public void readCharacteristic(String serv_uuid, String char_uuid, final Callback callback) {
-        // With no callback, a missing GATT is not reported here and falls through to the
-        // connection check below.
-        if (device.getBluetoothGatt() == null && callback != null) {
-            callback.onFailure(new DeviceReadException.CharacteristicReadFail(null));
+        // With no callback, a missing GATT is not reported and the read is skipped.
+        if (device.getBluetoothGatt() == null) {
+            if (callback != null) {
+                callback.onFailure(new DeviceReadException.CharacteristicReadFail(null));
+            }
             return;
         }
 
