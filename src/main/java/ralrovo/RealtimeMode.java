@@ -24,8 +24,10 @@ public class RealtimeMode {
 
     public void stop() {
         Log.BSLog("Stopping realtime mode");
-        // Calling stop before start throws, because handler is still null.
-        handler.removeCallbacks(timerCallback);
+        // Calling stop before start does nothing, because handler is still null.
+        if (handler != null) {
+            handler.removeCallbacks(timerCallback);
+        }
     }
 
     private Runnable timerCallback = new Runnable() {
