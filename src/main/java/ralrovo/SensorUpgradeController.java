@@ -92,7 +92,7 @@ public class SensorUpgradeController {
             keysString = keysString.replace("-", "");
             byte[] userKeysData = hexStringToByteArray(keysString);
 
-            setMergedCskeyValue(ReadCsBlockState.READ_CS_BLOCK_BT_ADDRESS.valueOf(), userKeysData);
+            setMergedCskeyValue(ReadCsBlockState.READ_CS_BLOCK_USER_KEYS.valueOf(), userKeysData);
             options.setUserKeys(keysString);
         }else{
             Log.BSLog("setUserKeysFromDeepLink was called but the userKeys are the wrong format." +
@@ -1184,6 +1184,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
                 sendNextImageChunk();
             } else {
                 Log.BSLog("Error downloading image to sensor.");
+                onUpgradeFailure(null, "Error downloading image to sensor.");
             }
         }
 
