@@ -401,7 +401,7 @@ public final class User implements Serializable {
 
                     if (body.updateContainersData != null) {
                         for (UserUpdateContainerBody containerUpdate : body.updateContainersData) {
-                            Log.BSLog("Found updates for Container " + containerUpdate.containerId + " ...");
+                            Log.BSLog("Found updates for Container " + (containerUpdate != null ? containerUpdate.containerId : null) + " ...");
                             if (containerUpdate != null && containerUpdate.containerId != null) {
                                 SystemManager.shared().getContainerManager().syncContainerData(containerUpdate.containerId);
                             }
