@@ -104,8 +104,7 @@ public class SetTemperatureAlertActivity extends BaseActivity implements Compoun
 
     @Override
     public void initData() {
-        // Returning early here leaves the option lists null, so this screen assumes it is never
-        // interacted with after that.
+        // Returning early here leaves the option lists null, so the pickers do not open.
         if (!isConnected()) {
             return;
         }
@@ -259,6 +258,7 @@ public class SetTemperatureAlertActivity extends BaseActivity implements Compoun
      * Show popup window
      */
     private void showPopup(View view) {
+        if (temperatureOptions == null) return;
         // Only one popup exists at a time. The old one is dismissed before the shared wheel fields
         // are rebound.
         if (popupWindow != null) {
