@@ -94,6 +94,15 @@ public class CloudDataTest extends CloudTestSupport {
         assertEquals(90, server.samples(container.getIdentifier(), "batterySamples").get(5).get("level").getAsInt());
         assertEquals(6, server.samples(container.getIdentifier(), "accelerometerSamples").size());
         assertTrue(sdk.getCloud().getPUTQueue().getPendingPUTs().isEmpty());
+        // A second point for the same container is merged into the entry the first one queued.
+        for (int i = 0; i < 2; i++) {
+            DataPoint.MovingActivityDataPoint moving = new DataPoint.MovingActivityDataPoint();
+            moving.setDate(new Date(T0 + i * 30 * MINUTE));
+            moving.setMovingActivityStatus(i);
+            sdk.getCloud().getPUTQueue().putMovingDataPoint(moving, container);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await("the moving readings", () -> server.samples(container.getIdentifier(), "activitySamples").size() == 2);
     }
 
     @Test

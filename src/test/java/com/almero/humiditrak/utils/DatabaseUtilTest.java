@@ -3,6 +3,8 @@ package com.almero.humiditrak.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +71,16 @@ public class DatabaseUtilTest {
         assertEquals(4, db.summarizeHourlyBetween("cello", "2026-03-01 09:00:00", "2026-03-01 11:00:00").getCount());
         assertEquals((56 + 48 + 90) / 3f, db.summarizeHourlyBetween("cello", "2026-03-01 10:00:00", null).getHumidity(), 1e-4);
         assertNull(db.summarizeHourly("cello", "2026-03-02 00:00:00", "2026-03-03 00:00:00"));
+    }
+
+    @Test
+    public void extremesAtOrBelowZeroAreKept() {
+        hour("cello", "2026-01-05 06", 0, -4);
+        hour("cello", "2026-01-05 07", 30, -1);
+
+        for (EnvironmentRecord summary : new EnvironmentRecord[]{db.summarizeHourly("cello", "2026-01-05 06:00:00", "2026-01-05 08:00:00"),
+                db.summarizeHourlyBetween("cello", "2026-01-05 06:00:00", "2026-01-05 08:00:00")}) {
+            assertEquals(Arrays.asList(0f, -4f, -1f), Arrays.asList(summary.getLowHumidity(), summary.getLowTemperature(), summary.getHighTemperature()));
+        }
     }
 }

@@ -277,6 +277,27 @@ public class AlertSettingsTest extends ScreenTestSupport {
                 text(list.getAdapter().getView(1, null, list), R.id.tv_impact_incident));
     }
 
+    @Test
+    public void offlineTheScreensOpenNoPickerAndTheIncidentsScreenStays() {
+        ImpactRecord impact = new ImpactRecord();
+        impact.setContainerId(container.getIdentifier());
+        impact.setMagnitude(11.5f);
+        impact.setDate(CalendarUtil.formatDate(CalendarUtil.toUtc(new Date()), DateFormat.dateTimeMillisPattern));
+        DatabaseUtil.getInstance(app).saveImpact(impact);
+        offline();
+        Object[][] rows = {{SetHumidityAlertActivity.class, R.id.rl_minimum}, {SetTemperatureAlertActivity.class, R.id.rl_minimum},
+                {SetImpactAlertLevelActivity.class, R.id.rl_minimum}, {SetLowBatteryAlertLevelActivity.class, R.id.rl_low_battery},
+                {ImpactAlertSettingsActivity.class, R.id.rl_minimum}, {DetailsActivity.class, R.id.value1}};
+        for (Object[] row : rows) {
+            tap(open((Class<? extends Activity>) row[0], new Intent(app, (Class<?>) row[0])), (Integer) row[1]);
+        }
+        ImpactIncidentActivity incidents = open(ImpactIncidentActivity.class, new Intent(app, ImpactIncidentActivity.class));
+        settle();
+
+        assertEquals(null, shadowOf(app).getLatestPopupWindow());
+        assertFalse(incidents.isFinishing());
+    }
+
     private void confirm() {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm).performClick();
     }

@@ -69,6 +69,7 @@ public class DetailTest extends ScreenTestSupport {
 
         select(detail.bsbtn_temperature, () -> value(detail, column) != 45f);
         assertEquals(69.8f, value(detail, column), 0.01f);
+        assertEquals(Arrays.asList(false, true), Arrays.asList(detail.bsbtn_humidity.isSelected(), detail.bsbtn_temperature.isSelected()));
         select(detail.findViewById(R.id.rd_daily), () -> chart(detail).getLabels().size() == 7);
         select(detail.findViewById(R.id.rd_monthly), () -> chart(detail).getLabels().size() == 12);
         select(detail.findViewById(R.id.rd_hourly), () -> chart(detail).getLabels().size() == 24);

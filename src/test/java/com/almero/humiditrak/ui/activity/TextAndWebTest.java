@@ -30,6 +30,9 @@ public class TextAndWebTest extends ScreenTestSupport {
 
         assertEquals("Licences", text(licences, R.id.tv_toolbar_title));
         assertTrue(text(licences, R.id.textview).contains("Gson - Apache License 2.0"));
+        offline();
+        TextViewActivity offline = open(TextViewActivity.class, licences.getIntent());
+        assertEquals(text(licences, R.id.textview), text(offline, R.id.textview));
     }
 
     @Test
