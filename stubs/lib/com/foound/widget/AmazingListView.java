@@ -15,7 +15,7 @@ public class AmazingListView extends ListView {
     private View pinnedHeader;
     private boolean pinnedHeaderVisible;
     private int pinnedHeaderTop;
-    private a_2 sectionAdapter;
+    private AmazingAdapter sectionAdapter;
     private b_2 scrollListener;
 
     public AmazingListView(Context context, AttributeSet attrs) {
@@ -51,7 +51,7 @@ public class AmazingListView extends ListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        sectionAdapter = adapter instanceof a_2 ? (a_2) adapter : null;
+        sectionAdapter = adapter instanceof AmazingAdapter ? (AmazingAdapter) adapter : null;
         super.setAdapter(adapter);
     }
 
@@ -68,14 +68,14 @@ public class AmazingListView extends ListView {
         return getChildCount() == 0 || getChildAt(getChildCount() - 1).getBottom() <= getHeight() - getPaddingBottom();
     }
 
-    void updatePinnedHeader(int firstVisibleItem) {
+    void configureHeaderView(int firstVisibleItem) {
         int position = firstVisibleItem - getHeaderViewsCount();
         if (pinnedHeader == null || sectionAdapter == null || position < 0 || position >= sectionAdapter.getCount()) {
             pinnedHeaderVisible = false;
             invalidate();
             return;
         }
-        sectionAdapter.bindSectionHeader(pinnedHeader, position, 255);
+        sectionAdapter.configurePinnedHeader(pinnedHeader, position, 255);
         pinnedHeader.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int height = pinnedHeader.getMeasuredHeight();
@@ -94,7 +94,7 @@ public class AmazingListView extends ListView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        updatePinnedHeader(getFirstVisiblePosition());
+        configureHeaderView(getFirstVisiblePosition());
     }
 
     @Override

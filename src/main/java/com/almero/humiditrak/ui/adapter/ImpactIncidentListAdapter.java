@@ -130,7 +130,7 @@ public class ImpactIncidentListAdapter extends ItemListAdapter<ImpactRecord> {
     }
 
     @Override
-    protected void onItemSelected(int selection) {
+    protected void onNextPageRequested(int selection) {
 
     }
 
@@ -140,7 +140,7 @@ public class ImpactIncidentListAdapter extends ItemListAdapter<ImpactRecord> {
     }
 
     @Override
-    public View getRowView(int position, View convertView, ViewGroup parent) {
+    public View getAmazingView(int position, View convertView, ViewGroup parent) {
 
         final ImpactRecord item = getItemAt(position);
 
@@ -180,7 +180,7 @@ public class ImpactIncidentListAdapter extends ItemListAdapter<ImpactRecord> {
     }
 
     @Override
-    public void bindSectionHeader(View view, int position, int s) {
+    public void configurePinnedHeader(View view, int position, int alpha) {
 
         ((TextView) view.findViewById(R.id.impact_date)).setText(getSectionTitles()[getSectionForPosition(position)]);
 
@@ -252,8 +252,8 @@ public class ImpactIncidentListAdapter extends ItemListAdapter<ImpactRecord> {
     }
 
     @Override
-    protected void updateHeaderVisibility(View convertView, int position, boolean v) {
-        if (v) {
+    protected void bindSectionHeader(View convertView, int position, boolean displaySectionHeader) {
+        if (displaySectionHeader) {
             convertView.findViewById(R.id.impact_row_header).setVisibility(View.VISIBLE);
             ((TextView) convertView.findViewById(R.id.impact_date)).setText(getSectionTitles()[getSectionForPosition(position)]);
         } else {

@@ -9,7 +9,7 @@ import java.util.List;
  * Same item storage as BaseListAdapter, but extends a different base class and has no inflate
  * helper.
  */
-public abstract class ItemListAdapter<T> extends com.foound.widget.a_2 {
+public abstract class ItemListAdapter<T> extends com.foound.widget.AmazingAdapter {
     protected LayoutInflater inflater;
     protected Context context;
     protected List<T> items;

@@ -1,4 +1,4 @@
-// Stand-in for android-amazing-listview's AmazingAdapter (obfuscated name kept): a sectioned
+// Stand-in for android-amazing-listview's AmazingAdapter: a sectioned
 // adapter whose rows show their section header inline when they open a section, and which keeps
 // AmazingListView's pinned header in step while the list scrolls.
 package com.foound.widget;
@@ -9,26 +9,26 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.SectionIndexer;
 
-public abstract class a_2 extends BaseAdapter implements SectionIndexer, AbsListView.OnScrollListener {
+public abstract class AmazingAdapter extends BaseAdapter implements SectionIndexer, AbsListView.OnScrollListener {
 
     /** Called when the last row is bound, i.e. the list has reached its end. */
-    protected abstract void onItemSelected(int selection);
+    protected abstract void onNextPageRequested(int selection);
 
     /** The row view, without its section header. */
-    public abstract View getRowView(int position, View convertView, ViewGroup parent);
+    public abstract View getAmazingView(int position, View convertView, ViewGroup parent);
 
     /** Fills the pinned header for the section of position; alpha is 0..255. */
-    public abstract void bindSectionHeader(View header, int position, int alpha);
+    public abstract void configurePinnedHeader(View header, int position, int alpha);
 
     /** Shows or hides the inline section header of a row. */
-    protected abstract void updateHeaderVisibility(View row, int position, boolean showHeader);
+    protected abstract void bindSectionHeader(View row, int position, boolean showHeader);
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        View row = getRowView(position, convertView, parent);
-        updateHeaderVisibility(row, position, opensSection(position));
+        View row = getAmazingView(position, convertView, parent);
+        bindSectionHeader(row, position, opensSection(position));
         if (position == getCount() - 1) {
-            onItemSelected(position);
+            onNextPageRequested(position);
         }
         return row;
     }
@@ -41,7 +41,7 @@ public abstract class a_2 extends BaseAdapter implements SectionIndexer, AbsList
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (view instanceof AmazingListView) {
-            ((AmazingListView) view).updatePinnedHeader(firstVisibleItem);
+            ((AmazingListView) view).configureHeaderView(firstVisibleItem);
         }
     }
 
