@@ -1,5 +1,5 @@
 // Stand-in for Android-PullToRefresh's PullToRefreshBase: wraps a scrolling view; pulling it down
-// from its top past a threshold refreshes. e() is setRefreshing and d() onRefreshComplete.
+// from its top past a threshold refreshes.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -63,14 +63,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         this.mode = mode;
     }
 
-    /** setRefreshing: shows the refresh indicator. */
-    public void e() {
+    /** Shows the refresh indicator. */
+    public void setRefreshing() {
         refreshing = true;
         indicator.setVisibility(VISIBLE);
     }
 
-    /** onRefreshComplete: hides the refresh indicator. */
-    public void d() {
+    /** Hides the refresh indicator. */
+    public void onRefreshComplete() {
         refreshing = false;
         indicator.setVisibility(GONE);
     }
@@ -118,7 +118,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     pulling = false;
                     refreshableView.animate().translationY(0f).setDuration(200).start();
                     if (event.getActionMasked() == MotionEvent.ACTION_UP && pulled >= threshold) {
-                        e();
+                        setRefreshing();
                         onPulledToRefresh();
                     }
                 }

@@ -104,14 +104,14 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            ctm_prl_webview.e();
+            ctm_prl_webview.setRefreshing();
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            ctm_prl_webview.d();
+            ctm_prl_webview.onRefreshComplete();
         }
     }
 }
