@@ -1025,7 +1025,7 @@ public class AddNewInstrumentActivity extends BaseActivity
             DetailsActivity.ContainerType type = null;
             try {
                 // Throws if TYPE is missing. In that case no defaults are written and the method
-                // returns before finishView.
+                // returns before hideLoading.
                 String typeStr = container.getMetadata().get("TYPE").toString();
 
                 type = toContainerType(typeStr);
@@ -1125,7 +1125,7 @@ public class AddNewInstrumentActivity extends BaseActivity
 
             }
 
-            hideLoading();
+            showLoading();
 
             // Save container CFG
 
@@ -1156,7 +1156,7 @@ public class AddNewInstrumentActivity extends BaseActivity
 
             container.setMetadata(metadata);
 
-            finishView();
+            hideLoading();
 
         }
 
@@ -1166,6 +1166,6 @@ public class AddNewInstrumentActivity extends BaseActivity
      * The view is finished before the error is shown, so the message is raised from a finishing
      * activity.
      */
-    private void onWriteFailed() { finishView(); showError(R.string.device_write_was_unsuccessful); }
+    private void onWriteFailed() { hideLoading(); showError(R.string.device_write_was_unsuccessful); }
 
 }

@@ -371,11 +371,11 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
     }
 
     /**
-     * Under this name the method shows the progress indicator. disableEditing calls it before its
-     * background query and ends the loading state with finishView.
+     * disableEditing calls it before its background query and ends the loading state with
+     * hideLoading.
      */
     @Override
-    public void hideLoading() {
+    public void showLoading() {
         showProgress();
     }
 
@@ -673,13 +673,13 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
                 }
 
                 // Ends the loading state started in onPreExecute, whatever the result.
-                finishView();
+                hideLoading();
             }
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                hideLoading();
+                showLoading();
             }
         }.execute("");
     }

@@ -1184,7 +1184,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
         // This runs before the device writes start; their callbacks report only failure through
         // onDeviceWriteFailed.
-        hideLoading();
+        showLoading();
 
         JSONObject json;
         json = container.getMetadata();
@@ -1212,7 +1212,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
         container.setMetadata(json);
 
-        finishView();
+        hideLoading();
     }
 
     private void writeAccelerometerThreshold2(final Container container) {
@@ -1324,7 +1324,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
 
     private void onDeviceWriteFailed() {
-        finishView();
+        hideLoading();
         showError(R.string.device_write_was_unsuccessful);
     }
 
@@ -1341,7 +1341,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         }
         if (!deleted) {
             AppLog.log("delete failed");
-            finishView();
+            hideLoading();
             showError(R.string.delete_failed);
         }
 
@@ -1664,7 +1664,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                 switch (pendingAction) {
                     case 0:
 
-                        hideLoading();
+                        showLoading();
                         restoreDefaults();
                         break;
                     case 1:

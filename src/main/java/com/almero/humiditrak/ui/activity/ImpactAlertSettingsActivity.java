@@ -247,7 +247,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
      * revert does not trigger another write.
      */
     public void saveAccelerometerMode(final boolean enabled) {
-        hideLoading();
+        showLoading();
         Container target = null;
         List<Container> containers = SystemManager.shared().getContainerManager().getContainers();
         for (Container container : containers) {
@@ -262,7 +262,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
         // inverted relative to onSuccess because they now describe the reverted state.
         if(finalTarget==null) {
             AppLog.error("save failed");
-            finishView();
+            hideLoading();
             showError(R.string.device_write_was_unsuccessful);
             disableSwitchListener();
             ctm_sb_impact.toggle();
@@ -297,7 +297,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
                         if(enabled)
                             tv_impact.setText(R.string.disable_accelerometer);
                         else tv_impact.setText(R.string.enable_accelerometer);
-                        finishView();
+                        hideLoading();
                     }
                 });
             }
@@ -313,7 +313,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
                         if(enabled)
                             tv_impact.setText(R.string.enable_accelerometer);
                         else tv_impact.setText(R.string.disable_accelerometer);
-                        finishView();
+                        hideLoading();
                         showError(R.string.device_write_was_unsuccessful);
                     }
                 });
@@ -327,7 +327,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
      * unit suffix. For example, "9g" parses to 9.0. Any other shape makes parseFloat throw.
      */
     public void saveMinimumThreshold(final String minimum) {
-        hideLoading();
+        showLoading();
         Container target = null;
         List<Container> containers = SystemManager.shared().getContainerManager().getContainers();
         for (Container container : containers) {
@@ -341,7 +341,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
         // old value.
         if(target==null) {
             AppLog.error("save failed");
-            finishView();
+            hideLoading();
             showError(R.string.device_write_was_unsuccessful);
             return;
         }
@@ -368,7 +368,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
                         // The label changes only after the device accepts the value, so it always
                         // reflects the last successful write.
                         tv_minimum_data.setText(minimum);
-                        finishView();
+                        hideLoading();
                     }
                 });
             }
@@ -379,7 +379,7 @@ public class ImpactAlertSettingsActivity extends BaseActivity implements Compoun
                     @Override
                     public void run() {
                         showError(R.string.device_write_was_unsuccessful);
-                        finishView();
+                        hideLoading();
                     }
                 });
                 AppLog.exception(throwable);

@@ -106,7 +106,7 @@ public class ImpactIncidentActivity extends BaseActivity {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                hideLoading();
+                showLoading();
             }
 
             // Opens the database before each query. The filter key is currentContainerId, matching the key
@@ -125,7 +125,7 @@ public class ImpactIncidentActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                 }
 
-                finishView();
+                hideLoading();
             }
         }.execute("");
     }

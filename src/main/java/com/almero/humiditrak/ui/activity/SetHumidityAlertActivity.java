@@ -425,7 +425,7 @@ public class SetHumidityAlertActivity extends BaseActivity implements CompoundBu
      * fractions.
      */
     public void saveValue(int newValue) {
-        hideLoading();
+        showLoading();
         Container currentContainer = null;
         for (Container container: SystemManager.shared().getContainerManager().getContainers()) {
             if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
@@ -435,7 +435,7 @@ public class SetHumidityAlertActivity extends BaseActivity implements CompoundBu
         }
         if (currentContainer == null) {
             AppLog.log("save failed");
-            finishView();
+            hideLoading();
             showError(R.string.save_settings_unsuccessful);
             return;
         }
@@ -479,7 +479,7 @@ public class SetHumidityAlertActivity extends BaseActivity implements CompoundBu
         }
         currentContainer.setMetadata(metadata);
 
-        finishView();
+        hideLoading();
     }
 
     @Override

@@ -211,7 +211,7 @@ public class SetImpactAlertLevelActivity extends BaseActivity {
      * write reports success.
      */
     public void saveThreshold(final String value) {
-        hideLoading();
+        showLoading();
 
         Container container = null;
         for (Container c:SystemManager.shared().getContainerManager().getContainers()) {
@@ -222,7 +222,7 @@ public class SetImpactAlertLevelActivity extends BaseActivity {
         }
         if (null == container) {
             AppLog.error("save failed");
-            finishView();
+            hideLoading();
             showError(R.string.device_write_was_unsuccessful);
             return;
         }
@@ -256,7 +256,7 @@ public class SetImpactAlertLevelActivity extends BaseActivity {
                     @Override
                     public void run() {
                         tv_minimum_data.setText(value);
-                        finishView();
+                        hideLoading();
                     }
                 });
             }
@@ -267,7 +267,7 @@ public class SetImpactAlertLevelActivity extends BaseActivity {
                     @Override
                     public void run() {
                         showError(R.string.device_write_was_unsuccessful);
-                        finishView();
+                        hideLoading();
                     }
                 });
                 AppLog.exception(throwable);

@@ -198,7 +198,7 @@ public class SetLowBatteryAlertLevelActivity extends BaseActivity {
      * no callback involved.
      */
     public void saveBatteryLevel(String value) {
-        hideLoading();
+        showLoading();
 
         Container container = null;
         for (Container c : SystemManager.shared().getContainerManager().getContainers()) {
@@ -209,7 +209,7 @@ public class SetLowBatteryAlertLevelActivity extends BaseActivity {
         }
         if (null == container) {
             AppLog.error("save failed");
-            finishView();
+            hideLoading();
             showError(R.string.device_write_was_unsuccessful);
             return;
         }
@@ -232,7 +232,7 @@ public class SetLowBatteryAlertLevelActivity extends BaseActivity {
             showError(R.string.device_write_was_unsuccessful);
         }
         // Runs after success and after failure.
-        finishView();
+        hideLoading();
 
     }
 }

@@ -460,7 +460,7 @@ public class SetTemperatureAlertActivity extends BaseActivity implements Compoun
     public void saveValue(int tempValue) {
         // The container is looked up again on every save. When none matches, the screen is closed
         // and an error is shown.
-        hideLoading();
+        showLoading();
         Container item = null;
         for (Container obj: SystemManager.shared().getContainerManager().getContainers()) {
             if (AppSettings.currentContainerId.equals(obj.getIdentifier())) {
@@ -470,7 +470,7 @@ public class SetTemperatureAlertActivity extends BaseActivity implements Compoun
         }
         if (item == null) {
             AppLog.log("save failed");
-            finishView();
+            hideLoading();
             showError(R.string.save_settings_unsuccessful);
         } else {
             JSONObject metadata = item.getMetadata();
@@ -527,7 +527,7 @@ public class SetTemperatureAlertActivity extends BaseActivity implements Compoun
                 }
             }
             item.setMetadata(metadata);
-            finishView();
+            hideLoading();
         }
     }
 

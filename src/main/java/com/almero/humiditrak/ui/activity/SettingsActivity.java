@@ -339,7 +339,7 @@ public class SettingsActivity extends BaseActivity {
                 continue;
             }
 
-            hideLoading();
+            showLoading();
 
             JSONObject metaData = container.getMetadata();
             if (metaData == null) {
@@ -445,7 +445,7 @@ public class SettingsActivity extends BaseActivity {
                 // device. This is the last step of the restore chain.
                 DatabaseUtil.getInstance(getApplicationContext())
                         .deleteAlerts(container.getIdentifier(), -1);
-                finishView();
+                hideLoading();
             }
 
             @Override
@@ -483,12 +483,12 @@ public class SettingsActivity extends BaseActivity {
      * their written values and metadata.
      */
     private void onWriteFailed() {
-        finishView();
+        hideLoading();
         showError(R.string.device_write_was_unsuccessful);
     }
 
     private void deleteContainer() {
-        hideLoading();
+        showLoading();
 
         List<Container> containers = SystemManager.shared().getContainerManager().getContainers();
         boolean isFound = false;
@@ -503,7 +503,7 @@ public class SettingsActivity extends BaseActivity {
         // Reached when the current id matches no container. In that case no removal is attempted.
         if (!isFound) {
             AppLog.info("delete failed");
-            finishView();
+            hideLoading();
             showError(R.string.delete_failed);
         }
     }
@@ -519,7 +519,7 @@ public class SettingsActivity extends BaseActivity {
                 boolean clearSuccess = DatabaseUtil.getInstance(getApplicationContext())
                         .deleteDevice(container.getIdentifier());
 
-                finishView();
+                hideLoading();
                 // After deletion every stacked activity is closed, because this screen and the
                 // others refer to a container that no longer exists.
                 ActivityStack.getInstance().finishAll();
@@ -534,7 +534,7 @@ public class SettingsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable error) {
-                finishView();
+                hideLoading();
                 showError(R.string.delete_failed);
                 AppLog.error(error);
             }

@@ -24,7 +24,7 @@ import com.almero.humiditrak.utils.Permissions;
 /**
  * Base of every screen. onCreate runs the hooks in order: setLayout and initViews (one of them
  * sets the content view, which binds the views), initState, initData, initListeners, loadData and
- * afterInit. In BaseView's names, hideLoading shows the loading dialog and finishView dismisses it.
+ * afterInit.
  */
 public abstract class BaseActivity extends Activity implements View.OnFocusChangeListener, BaseView {
 
@@ -58,7 +58,7 @@ public abstract class BaseActivity extends Activity implements View.OnFocusChang
 
     @Override
     protected void onDestroy() {
-        finishView();
+        hideLoading();
         ButterKnife.unbind(this);
         super.onDestroy();
     }
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends Activity implements View.OnFocusChang
     }
 
     @Override
-    public void hideLoading() {
+    public void showLoading() {
         showProgress();
     }
 
@@ -175,7 +175,7 @@ public abstract class BaseActivity extends Activity implements View.OnFocusChang
     }
 
     @Override
-    public void finishView() {
+    public void hideLoading() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }

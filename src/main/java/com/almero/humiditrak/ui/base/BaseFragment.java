@@ -78,11 +78,11 @@ public abstract class BaseFragment extends Fragment {
         host().showError(resId);
     }
 
-    public void hideLoading() {
-        host().hideLoading();
+    public void showLoading() {
+        host().showLoading();
     }
 
-    public void finishView() {
-        host().finishView();
+    public void hideLoading() {
+        host().hideLoading();
     }
 }

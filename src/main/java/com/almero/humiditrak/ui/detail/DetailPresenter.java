@@ -215,7 +215,7 @@ public class DetailPresenter {
 
             @Override
             protected void onPreExecute() {
-                view.hideLoading();
+                view.showLoading();
             }
 
             @Override
@@ -253,7 +253,7 @@ public class DetailPresenter {
                 if (load != loads) {
                     return;
                 }
-                view.finishView();
+                view.hideLoading();
                 if (result == null) {
                     return;
                 }

@@ -31,19 +31,19 @@ public class ForgotPasswordPresenter {
     public void resetPassword(String email) {
         // When offline nothing happens at all: no request is sent and no error is shown.
         if (view.isConnected()) {
-            view.hideLoading();
+            view.showLoading();
             SystemManager.shared().getCloud().sendPasswordResetEmail(email, new Callback() {
 
                 @Override
                 public void onSuccess() {
                     AppLog.debug("send success.");
-                    view.finishView();
+                    view.hideLoading();
                     view.openHistory();
                 }
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    view.finishView();
+                    view.hideLoading();
                     // A non-empty exception message is shown verbatim; a null throwable or blank
                     // message falls back to the generic failed_send string.
                     if (throwable != null && !TextUtils.isEmpty(throwable.getMessage())) {

@@ -40,8 +40,8 @@ public class LoginPresenter {
 
     public void login(String email, String password) {
         if (view.isConnected()) {
-            view.hideLoading();
-            // Validation failures show their own error, then finishView is still called so the
+            view.showLoading();
+            // Validation failures show their own error, then hideLoading is still called so the
             // screen is not left waiting.
             if (validateCredentials(email, password)) {
                 SystemManager.shared().getCloud().login(email, password, new Callback() {
@@ -49,7 +49,7 @@ public class LoginPresenter {
                     @Override
                     public void onSuccess() {
                         AppLog.info("Logged in.");
-                        view.finishView();
+                        view.hideLoading();
                         view.startSetup();
                         Answers.getInstance().logLogin(new LoginEvent().putMethod("getCloud().login")
                                 .putSuccess(true));
@@ -57,7 +57,7 @@ public class LoginPresenter {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        view.finishView();
+                        view.hideLoading();
                         // A message with no cause is treated as rejected credentials; a message
                         // with a cause is treated as a network failure.
                         if (throwable != null && !TextUtils.isEmpty(throwable.getMessage())) {
@@ -73,7 +73,7 @@ public class LoginPresenter {
                     }
                 });
             } else {
-                view.finishView();
+                view.hideLoading();
             }
         }
     }

@@ -83,7 +83,7 @@ public class SignUpPresenter {
     public void signUp(String firstName, String lastName, String email, String password, String passwordConfirm) {
         // When offline, nothing is sent and no error is shown.
         if (view.isConnected()) {
-            view.hideLoading();
+            view.showLoading();
             // Only these four keys are sent; the confirmation field is not part of the request.
             Map<String, String> user = new HashMap<>();
             user.put("firstname", firstName);
@@ -95,13 +95,13 @@ public class SignUpPresenter {
                 @Override
                 public void onSuccess() {
                     AppLog.debug("sign success.");
-                    view.finishView();
+                    view.hideLoading();
                     view.openPairing();
                 }
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    view.finishView();
+                    view.hideLoading();
                     // A non-empty server message is shown as is; otherwise the failed_signup
                     // string is shown.
                     if (throwable != null && !TextUtils.isEmpty(throwable.getMessage())) {

@@ -9,9 +9,9 @@ public interface BaseView {
 
     public boolean isConnected();
 
-    public void hideLoading();
+    public void showLoading();
 
     public void showError(int resId);
 
-    public void finishView();
+    public void hideLoading();
 }

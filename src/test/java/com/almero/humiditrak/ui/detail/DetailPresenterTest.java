@@ -202,13 +202,13 @@ public class DetailPresenterTest extends ScreenTestSupport {
             return true;
         }
 
-        public void hideLoading() {
+        public void showLoading() {
         }
 
         public void showError(int resId) {
         }
 
-        public void finishView() {
+        public void hideLoading() {
         }
     }
 }
