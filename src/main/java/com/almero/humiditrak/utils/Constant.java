@@ -2,7 +2,7 @@ package com.almero.humiditrak.utils;
 
 public class Constant {
 	/**
-	 * A percentage from 0 to 100.
+	 * The status bar's height in pixels, as SplashActivity measures it.
 	 */
-	public static int thresholdPercent = 75;  
+	public static int statusBarHeight = 75;  
 }

@@ -33,7 +33,7 @@ public class DensityUtil {
      * The status bar's height in pixels: the top of the window's visible frame once it is laid
      * out, else the system's dimension.
      */
-    public static int calculateDensity(Activity activity) {
+    public static int statusBarHeight(Activity activity) {
         Rect frame = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         if (frame.top > 0) {

@@ -145,8 +145,8 @@ public class SplashActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        // Calculate the screen density at this point
-        Constant.thresholdPercent = DensityUtil.calculateDensity(this);
+        // Measure the status bar's height at this point
+        Constant.statusBarHeight = DensityUtil.statusBarHeight(this);
     }
 
     @Override

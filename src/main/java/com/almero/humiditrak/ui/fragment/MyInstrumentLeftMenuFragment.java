@@ -116,7 +116,7 @@ public class MyInstrumentLeftMenuFragment extends BaseFragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Tops the menu content with a padding so it sits below the status bar, which the
             // layout draws under from KitKat on.
-            ll_menu_content.setPadding(0, Constant.thresholdPercent, 0, 0);
+            ll_menu_content.setPadding(0, Constant.statusBarHeight, 0, 0);
         }
     }
 
