@@ -814,79 +814,79 @@ public class DatabaseUtil
 		{
 			cursor.moveToFirst();
 
-			int count_ = 0; // count for humidity
-			int count__= 0; // count for temperature
-			int count___= 0; // total count
+			int humidityCount = 0; // count for humidity
+			int temperatureCount= 0; // count for temperature
+			int rowCount= 0; // total count
 
-			float sum  = 0.0f;
-			float sum_ = 0.0f;
+			float temperatureSum  = 0.0f;
+			float humiditySum = 0.0f;
 
-			float min_ = 0.0f; // humidity
-			float min__= 0.0f; // temperature
-			String min_date_ = "";
-			String min_date__= "";
+			float lowHumidity = 0.0f; // humidity
+			float lowTemperature= 0.0f; // temperature
+			String lowHumidityDate = "";
+			String lowTemperatureDate= "";
 
-			float max_ = 0.0f; // humidity
-			float max__= 0.0f; // temperature
-			String max_date_ = "";
-			String max_date__= "";
+			float highHumidity = 0.0f; // humidity
+			float highTemperature= 0.0f; // temperature
+			String highHumidityDate = "";
+			String highTemperatureDate= "";
 			while (!cursor.isAfterLast())
 			{
-				count_++;
-				count__++;
-				count___++;
+				humidityCount++;
+				temperatureCount++;
+				rowCount++;
 
 				// sum humidity and temperature values
-				sum_ += cursor.getFloat(cursor.getColumnIndex("HUMIDITY"));
-				sum  += cursor.getFloat(cursor.getColumnIndex("TEMPERATURE"));
+				humiditySum += cursor.getFloat(cursor.getColumnIndex("HUMIDITY"));
+				temperatureSum  += cursor.getFloat(cursor.getColumnIndex("TEMPERATURE"));
 
 				// check for having a new high humidity record
-				if (max_ < cursor.getFloat(cursor.getColumnIndex("HIGH_HUMIDITY")))
+				if (highHumidity < cursor.getFloat(cursor.getColumnIndex("HIGH_HUMIDITY")))
 				{
-					max_ = cursor.getFloat(cursor.getColumnIndex("HIGH_HUMIDITY"));
-					max_date_ = cursor.getString(cursor.getColumnIndex("HIGH_HUMIDITY_DATE"));
+					highHumidity = cursor.getFloat(cursor.getColumnIndex("HIGH_HUMIDITY"));
+					highHumidityDate = cursor.getString(cursor.getColumnIndex("HIGH_HUMIDITY_DATE"));
 				}
 
 				// check for having a new low humdity record
-				if (1 == count_ || min_ > cursor.getFloat(cursor.getColumnIndex("LOW_HUMIDITY")))
+				if (1 == humidityCount || lowHumidity > cursor.getFloat(cursor.getColumnIndex("LOW_HUMIDITY")))
 				{
-					min_ = cursor.getFloat(cursor.getColumnIndex("LOW_HUMIDITY"));
-					min_date_ = cursor.getString(cursor.getColumnIndex("LOW_HUMIDITY_DATE"));
+					lowHumidity = cursor.getFloat(cursor.getColumnIndex("LOW_HUMIDITY"));
+					lowHumidityDate = cursor.getString(cursor.getColumnIndex("LOW_HUMIDITY_DATE"));
 				}
 
 				// check for having a new high temperature record
-				if (1 == count___ || max__ < cursor.getFloat(cursor.getColumnIndex("HIGH_TEMPERATURE")))
+				if (1 == rowCount || highTemperature < cursor.getFloat(cursor.getColumnIndex("HIGH_TEMPERATURE")))
 				{
-					max__ = cursor.getFloat(cursor.getColumnIndex("HIGH_TEMPERATURE"));
-					max_date__ = cursor.getString(cursor.getColumnIndex("HIGH_TEMPERATURE_DATE"));
+					highTemperature = cursor.getFloat(cursor.getColumnIndex("HIGH_TEMPERATURE"));
+					highTemperatureDate = cursor.getString(cursor.getColumnIndex("HIGH_TEMPERATURE_DATE"));
 				}
 
 				// check for having a new low temperature record
-				if (1 == count___ || min__ > cursor.getFloat(cursor.getColumnIndex("LOW_TEMPERATURE")))
+				if (1 == rowCount || lowTemperature > cursor.getFloat(cursor.getColumnIndex("LOW_TEMPERATURE")))
 				{
-					min__ = cursor.getFloat(cursor.getColumnIndex("LOW_TEMPERATURE"));
-					min_date__ = cursor.getString(cursor.getColumnIndex("LOW_TEMPERATURE_DATE"));
+					lowTemperature = cursor.getFloat(cursor.getColumnIndex("LOW_TEMPERATURE"));
+					lowTemperatureDate = cursor.getString(cursor.getColumnIndex("LOW_TEMPERATURE_DATE"));
 				}
 
 				cursor.moveToNext();
 			}
 			summary = new EnvironmentRecord();
 			summary.setIdentifier(serialNumber);
-			summary.setCount(count___);
+			summary.setCount(rowCount);
 			// The summary is dated now (via CalendarUtil.now), not from any row.
 			summary.setDate(CalendarUtil.formatDate(CalendarUtil.now(), DateFormat.dateTimePattern));
 			// The three counters always advance together, so both averages divide by the row
 			// count. That count is at least 1 here, because an empty cursor has already returned.
-			summary.setHumidity(sum_ / count_);
-			summary.setTemperature(sum / count__);
-			summary.setLowHumidity(min_);
-			summary.setLowHumidityDate(min_date_);
-			summary.setHighHumidity(max_);
-			summary.setHighHumidityDate(max_date_);
-			summary.setLowTemperature(min__);
-			summary.setLowTemperatureDate(min_date__);
-			summary.setHighTemperature(max__);
-			summary.setHighTemperatureDate(max_date__);
+			summary.setHumidity(humiditySum / humidityCount);
+			summary.setTemperature(temperatureSum / temperatureCount);
+			summary.setLowHumidity(lowHumidity);
+			summary.setLowHumidityDate(lowHumidityDate);
+			summary.setHighHumidity(highHumidity);
+			summary.setHighHumidityDate(highHumidityDate);
+			summary.setLowTemperature(lowTemperature);
+			summary.setLowTemperatureDate(lowTemperatureDate);
+			summary.setHighTemperature(highTemperature);
+			summary.setHighTemperatureDate(highTemperatureDate);
 		}
 		finally
 		{
