@@ -90,17 +90,15 @@ public class BSIosStyleButton extends LinearLayout implements View.OnClickListen
             TypedArray a = context.obtainStyledAttributes(attrs, com.ralrovo.app.R.styleable.BSIosStyleButton,
                     defStyleAttr, 0);
 
-            // Styleable indexes are used directly, so reordering the attributes in the styleable
-            // changes what each read returns.
-            labelText = a.getString(5);
+            labelText = a.getString(R.styleable.BSIosStyleButton_bs05LabelText);
             if (labelText != null) {
                 setLabelText(labelText);
             }
 
-            valueText = a.getString(6);
+            valueText = a.getString(R.styleable.BSIosStyleButton_bs06ValueText);
 
             // A missing suffix becomes an empty string, so the value never ends in "null".
-            unitSuffix = a.getString(13);
+            unitSuffix = a.getString(R.styleable.BSIosStyleButton_bs13UnitSuffix);
             if (unitSuffix == null) {
                 unitSuffix = "";
             }
@@ -109,12 +107,12 @@ public class BSIosStyleButton extends LinearLayout implements View.OnClickListen
                 setValueText(valueText + "" + unitSuffix);
             }
 
-            selectedIcon = a.getDrawable(1);
-            unselectedIcon = a.getDrawable(2);
+            selectedIcon = a.getDrawable(R.styleable.BSIosStyleButton_bs01SelectedIcon);
+            unselectedIcon = a.getDrawable(R.styleable.BSIosStyleButton_bs02UnselectedIcon);
 
 
             try {
-                unselectedTextColor = a.getColor(8, Color.TRANSPARENT);
+                unselectedTextColor = a.getColor(R.styleable.BSIosStyleButton_bs08UnselectedTextColor, Color.TRANSPARENT);
             } catch (UnsupportedOperationException e) {
                 unselectedTextColor = Color.TRANSPARENT;
                 e.printStackTrace();
@@ -122,21 +120,21 @@ public class BSIosStyleButton extends LinearLayout implements View.OnClickListen
 
 
             try {
-                selectedTextColor = a.getColor(9, Color.TRANSPARENT);
+                selectedTextColor = a.getColor(R.styleable.BSIosStyleButton_bs09SelectedTextColor, Color.TRANSPARENT);
             } catch (UnsupportedOperationException e) {
                 selectedTextColor = Color.TRANSPARENT;
                 e.printStackTrace();
             }
 
 
-            borderBackground = a.getDrawable(14);
+            borderBackground = a.getDrawable(R.styleable.BSIosStyleButton_bs14Border);
             // Must come before updateBackground, which reads this background to find the fill
             // layer.
             borderArea.setBackground(borderBackground);
 
 
             try {
-                unselectedFillColor = a.getColor(11, Color.TRANSPARENT);
+                unselectedFillColor = a.getColor(R.styleable.BSIosStyleButton_bs11UnselectedFillColor, Color.TRANSPARENT);
             } catch (UnsupportedOperationException e) {
                 unselectedFillColor = Color.TRANSPARENT;
                 e.printStackTrace();
@@ -144,15 +142,15 @@ public class BSIosStyleButton extends LinearLayout implements View.OnClickListen
 
 
             try {
-                selectedFillColor = a.getColor(10, Color.TRANSPARENT);
+                selectedFillColor = a.getColor(R.styleable.BSIosStyleButton_bs10SelectedFillColor, Color.TRANSPARENT);
             } catch (UnsupportedOperationException e) {
                 selectedFillColor = Color.TRANSPARENT;
                 e.printStackTrace();
             }
 
             // A zero dimension means unset, and the setters skip sizes that aren't positive.
-            labelFontSize = a.getDimension(3, 0);
-            valueFontSize = a.getDimension(4, 0);
+            labelFontSize = a.getDimension(R.styleable.BSIosStyleButton_bs03LabelSize, 0);
+            valueFontSize = a.getDimension(R.styleable.BSIosStyleButton_bs04ValueSize, 0);
             setValueFontSize(valueFontSize);
             setLabelFontSize(labelFontSize);
             updateTextColor();
