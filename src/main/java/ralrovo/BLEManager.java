@@ -84,7 +84,7 @@ class BLEManager {
                 if (newState == BluetoothProfile.STATE_CONNECTED && status != 133) {
                     // A non-zero status with STATE_CONNECTED is treated as a failed connection.
                     // Devices in OTA mode are left alone here.
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         // Error case
                         Device device = getDeviceFromBluetoothGatt(gatt);
 
@@ -294,7 +294,7 @@ class BLEManager {
         context.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         context.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         // Use the LE scanner on Android API level 21 and up and the legacy scan for previous Android OS versions
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         }
 
@@ -489,7 +489,7 @@ class BLEManager {
             // Math.abs keeps a clock set backwards from counting as a long gap. "Recently" means
             // under 20 s.
             long intervalInSec = Math.abs(now.getTime() - device.getLastLogDate().getTime()) / 1000;
-            return (boolean) (intervalInSec < BLE_SEEN_DEVICE_INTERVAL_IN_SEC);
+            return intervalInSec < BLE_SEEN_DEVICE_INTERVAL_IN_SEC;
         }
 
         return false;

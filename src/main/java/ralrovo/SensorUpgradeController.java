@@ -1157,7 +1157,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
                     byte[] buffer = IOUtils.toByteArray(fileInputStream);
                     isSuccess = setImageData(buffer,
                             sensorUpgradeOptions.getMacAddress(),
-                            (int) sensorUpgradeOptions.getCrystalTrim(),
+                            sensorUpgradeOptions.getCrystalTrim(),
                             sensorUpgradeOptions.getIdentityRoot(),
                             sensorUpgradeOptions.getEncryptionRoot());
 

@@ -68,7 +68,7 @@ public class MyInstrumentActivity extends BaseActivity implements DrawerLayout.D
         leftMenuFragment = new MyInstrumentLeftMenuFragment();
         fm.beginTransaction().replace(R.id.fl_menu, leftMenuFragment).commit();
         // The status bar background is set only above API 19.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             dl_main.setStatusBarBackgroundColor(statusBarColor);
         }
        ServiceUtil.startService(this, MonitorService.class);

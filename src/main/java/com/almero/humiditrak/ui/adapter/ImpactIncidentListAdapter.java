@@ -117,7 +117,7 @@ public class ImpactIncidentListAdapter extends ItemListAdapter<ImpactRecord> {
                 }
 
                 // Gives a 12-hour time with uppercase AM or PM, for example 3:07 PM.
-                String time = String.format("%1$tl:%1$tM %1$Tp", localDate);
+                String time = String.format(DateFormat.timeFormatString, localDate);
                 String val = String.format(Locale.getDefault(), "%1$.1fg", e.getMagnitude());
 
                 DataSeries ds = sections.get(sections.indexOf(new DataSeries(dt)));

@@ -138,7 +138,7 @@ public class MyInstrumentBriefListFragment extends BaseFragment
             View headView = new View(getActivity());
             // Below API 19 the header must be added before setAdapter, and it needs AbsListView
             // params. From API 19 on, it may be added afterwards.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         Math.round(getResources().getDimension(R.dimen.y1))

@@ -58,9 +58,9 @@ public class ChartData {
             // length 3 and 5 give 9/2 = 4.5.
             float sum = 1f;
             for(int i = 0; i < labels.size(); i++) {
-                sum += (float) labels.get(i).getTitle().length();
+                sum += labels.get(i).getTitle().length();
             }
-            averageLabelLength = sum / (float)labels.size();
+            averageLabelLength = sum / labels.size();
         }
     }
 
