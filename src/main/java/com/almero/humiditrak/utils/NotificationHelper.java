@@ -12,6 +12,7 @@ import com.ralrovo.app.R;
 import com.almero.humiditrak.model.EnvironmentRecord;
 import com.almero.humiditrak.app.AppSettings;
 import com.almero.humiditrak.utils.Calibration.CalibrationUtil;
+import com.logging.core.AppLog;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -353,12 +354,12 @@ public class NotificationHelper {
 
                             @Override
                             public void onSuccess() {
-                                com.logging.core.AppLog.debug("Notification sent successfully");
+                                AppLog.debug("Notification sent successfully");
                             }
 
                             @Override
                             public void onFailure(Throwable t) {
-                                com.logging.core.AppLog.debug("Error sending notification " + t.toString());
+                                AppLog.debug("Error sending notification " + t.toString());
                             }
                         });
     }

@@ -2,6 +2,8 @@ package com.almero.humiditrak.ui.activity;
 
 import android.app.ActionBar;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -79,7 +81,7 @@ public class SetHumidityAlertActivity extends BaseActivity implements CompoundBu
      * Maps each interval label to its length in seconds, kept as a decimal string and parsed on
      * use. "Immediate" is not a key, so callers check for it before looking up.
      */
-    android.support.v4.util.ArrayMap<String, String> intervalSecondsMap = new android.support.v4.util.ArrayMap<>(8);
+    ArrayMap<String, String> intervalSecondsMap = new ArrayMap<>(8);
     private String selectedValue = "";
     /**
      * Both values are in seconds. An averagingWindow of 0 means averaging is off, and a
@@ -160,10 +162,10 @@ public class SetHumidityAlertActivity extends BaseActivity implements CompoundBu
             reminderTime = 3600;
         }
 
-        ctm_sb_calculate_avg.setThumbColor(android.support.v4.content.ContextCompat.getColorStateList(this, R.color.switch_button_thumb));
-        ctm_sb_calculate_avg.setBackColor(android.support.v4.content.ContextCompat.getColorStateList(this, R.color.switch_button_back));
-        tv_average_interval_value.setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this, R.color.text_colors_selector));
-        tv_average_interval_label.setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this, R.color.text_colors_selector));
+        ctm_sb_calculate_avg.setThumbColor(ContextCompat.getColorStateList(this, R.color.switch_button_thumb));
+        ctm_sb_calculate_avg.setBackColor(ContextCompat.getColorStateList(this, R.color.switch_button_back));
+        tv_average_interval_value.setTextColor(ContextCompat.getColorStateList(this, R.color.text_colors_selector));
+        tv_average_interval_label.setTextColor(ContextCompat.getColorStateList(this, R.color.text_colors_selector));
         // A stored window of 0 turns the switch off. The interval text still shows one hour, so
         // switching averaging back on starts from a valid wheel entry.
         ctm_sb_calculate_avg.setCheckedImmediately(averagingWindow != 0);
