@@ -1,4 +1,4 @@
-// Stand-in for Play services' ConnectionResult; c() is getErrorCode.
+// Stand-in for Play services' ConnectionResult.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
@@ -11,7 +11,7 @@ public class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

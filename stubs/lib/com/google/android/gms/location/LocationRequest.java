@@ -1,5 +1,4 @@
-// Stand-in for Play services' LocationRequest, under the obfuscated names the code calls: a() is
-// create, a(int) setPriority, a(long) setInterval and b(long) setFastestInterval.
+// Stand-in for Play services' LocationRequest.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -8,21 +7,21 @@ public class LocationRequest {
     private long interval;
     private long fastestInterval;
 
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }

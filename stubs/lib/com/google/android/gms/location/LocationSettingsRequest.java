@@ -1,5 +1,4 @@
-// Stand-in for Play services' LocationSettingsRequest and its Builder, under the obfuscated names
-// the code calls: a(request) is addLocationRequest, a(boolean) setAlwaysShow and a() build.
+// Stand-in for Play services' LocationSettingsRequest and its Builder.
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
@@ -20,17 +19,17 @@ public class LocationSettingsRequest {
         private final List<LocationRequest> requests = new ArrayList<>();
         private boolean alwaysShow;
 
-        public Builder a(LocationRequest request) {
+        public Builder addLocationRequest(LocationRequest request) {
             requests.add(request);
             return this;
         }
 
-        public Builder a(boolean alwaysShow) {
+        public Builder setAlwaysShow(boolean alwaysShow) {
             this.alwaysShow = alwaysShow;
             return this;
         }
 
-        public LocationSettingsRequest a() {
+        public LocationSettingsRequest build() {
             return new LocationSettingsRequest(requests, alwaysShow);
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' LocationSettingsResult; e() is getStatus.
+// Stand-in for Play services' LocationSettingsResult.
 package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Status;
@@ -11,7 +11,7 @@ public class LocationSettingsResult {
         this.status = status;
     }
 
-    public Status e() {
+    public Status getStatus() {
         return status;
     }
 }

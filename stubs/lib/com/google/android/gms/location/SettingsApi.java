@@ -1,5 +1,5 @@
-// Stand-in for Play services' SettingsApi; a(client, request) is checkLocationSettings. The
-// answer is "satisfied" (status 0) unless a test chose another code with LocationServices.
+// Stand-in for Play services' SettingsApi: checkLocationSettings answers "satisfied" (status 0)
+// unless a test chose another code with LocationServices.
 package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -13,7 +13,7 @@ public class SettingsApi {
     SettingsApi() {
     }
 
-    public PendingResult<LocationSettingsResult> a(GoogleApiClient client, LocationSettingsRequest request) {
+    public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
         return new PendingResult<>(new LocationSettingsResult(new Status(statusCode)));
     }
 }

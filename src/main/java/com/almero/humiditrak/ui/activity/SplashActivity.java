@@ -503,13 +503,13 @@ public class SplashActivity extends BaseActivity {
 
     private void checkLocationSettings(final Activity activity) {
         GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(activity)
-                .a(LocationServices.a).b();
-        mGoogleApiClient.a(new GoogleApiClient.OnConnectionFailedListener() {
+                .addApi(LocationServices.API).build();
+        mGoogleApiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
                 // Only a result code of 2 brings up the Play services error dialog; other
                 // connection failures are ignored.
-                if (connectionResult.c() == 2) {
+                if (connectionResult.getErrorCode() == 2) {
                     GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()), activity, 0, new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -519,23 +519,23 @@ public class SplashActivity extends BaseActivity {
                 }
             }
         });
-        mGoogleApiClient.e();
-        final LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.a(102);
-        // A 10000 ms update interval with a 5000 ms fastest interval; builder.a(true) below marks
-        // location as always needed for this request.
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
+        mGoogleApiClient.connect();
+        final LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(102);
+        // A 10000 ms update interval with a 5000 ms fastest interval; builder.setAlwaysShow(true)
+        // below marks location as always needed for this request.
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                .a(locationRequest);
-        builder.a(true);
-        LocationServices.d.a(mGoogleApiClient, builder.a())
-                .a(new ResultCallback<LocationSettingsResult>() {
+                .addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
+        LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build())
+                .setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
             @Override
             public void onResult(LocationSettingsResult result) {
-                final Status status = result.e();
-                switch (status.f()) {
+                final Status status = result.getStatus();
+                switch (status.getStatusCode()) {
 
                     case 0: // all location settings are satisfied
                         locationEnabled = true;
@@ -545,7 +545,7 @@ public class SplashActivity extends BaseActivity {
                         try {
                             // Request code 4 sends the result to onActivityResult case 4. If the
                             // resolution fails, nothing re-enters and the flow stops here.
-                            status.a(activity, 4);
+                            status.startResolutionForResult(activity, 4);
                         } catch (Exception e) {
                             //  Ignore the error.
                         }

@@ -1,6 +1,5 @@
-// Stand-in for Play services' GoogleApiClient, under the obfuscated member names the code calls:
-// Builder.a(Api) is addApi, Builder.b() build, a(listener) registerConnectionFailedListener and
-// e() connect. Play services count as available here, so a connection never fails.
+// Stand-in for Play services' GoogleApiClient and its Builder. Play services count as available
+// here, so a connection never fails.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -16,11 +15,11 @@ public class GoogleApiClient {
     private GoogleApiClient() {
     }
 
-    public void a(OnConnectionFailedListener listener) {
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
         // Never called back: connecting cannot fail here.
     }
 
-    public void e() {
+    public void connect() {
     }
 
     public static class Builder {
@@ -28,11 +27,11 @@ public class GoogleApiClient {
         public Builder(Context context) {
         }
 
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient();
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for Play services' PendingResult: a(callback) is setResultCallback. The result is
-// delivered on the main looper after the call returns, never inside it.
+// Stand-in for Play services' PendingResult: setResultCallback delivers the result on the main
+// looper after the call returns, never inside it.
 package com.google.android.gms.common.api;
 
 import android.os.Handler;
@@ -13,7 +13,7 @@ public class PendingResult<R> {
         this.result = result;
     }
 
-    public void a(final ResultCallback<? super R> callback) {
+    public void setResultCallback(final ResultCallback<? super R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

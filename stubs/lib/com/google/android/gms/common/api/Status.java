@@ -1,5 +1,4 @@
-// Stand-in for Play services' Status; f() is getStatusCode and a(Activity, int) is
-// startResolutionForResult, which starts nothing here.
+// Stand-in for Play services' Status; startResolutionForResult starts nothing here.
 package com.google.android.gms.common.api;
 
 import android.app.Activity;
@@ -12,10 +11,10 @@ public class Status {
         this.statusCode = statusCode;
     }
 
-    public int f() {
+    public int getStatusCode() {
         return statusCode;
     }
 
-    public void a(Activity activity, int requestCode) {
+    public void startResolutionForResult(Activity activity, int requestCode) {
     }
 }
