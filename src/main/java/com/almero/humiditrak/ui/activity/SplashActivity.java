@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.WindowManager;
@@ -315,8 +317,8 @@ public class SplashActivity extends BaseActivity {
     private void requestWifiScan() {
         if (!wifiScanDenied) {
             showMessage("Please allow WiFi Scanning for sensors.");
-            // A raw action string is used. Result code 2 comes back in onActivityResult.
-            Intent enableWifiScanning = new Intent("android.net.wifi.action.REQUEST_SCAN_ALWAYS_AVAILABLE");
+            // Result code 2 comes back in onActivityResult.
+            Intent enableWifiScanning = new Intent(WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE);
             startActivityForResult(enableWifiScanning, 2);
         } else {
             wifiScanEnabled = false;
@@ -379,7 +381,7 @@ public class SplashActivity extends BaseActivity {
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // granted
                 } else {
                     // The first denial shows a warning and returns. The alert's OK button
@@ -396,7 +398,7 @@ public class SplashActivity extends BaseActivity {
             case 4: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // granted
                 } else {
                     if (!storageWarned) {
