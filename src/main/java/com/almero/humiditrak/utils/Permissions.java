@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.b.a.a_2;
+import android.support.v13.app.FragmentCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -60,7 +60,7 @@ public class Permissions {
      */
     public void requestPermission(int req) {
         if (usesFragment) {
-            if (a_2.a(fragment, permission)) {
+            if (FragmentCompat.shouldShowRequestPermissionRationale(fragment, permission)) {
                 switch (req) {
                     case 1:
                         showPermissionRetryDialog("Permission Needed", "To take a picture with your camera, we'll need permission to access your camera.", permission, req);;
@@ -167,7 +167,7 @@ public class Permissions {
 
     private void requestPermissionNow(String permissionName, int req) {
         if (usesFragment) {
-            a_2.a(fragment, new String[]{permissionName}, req);
+            FragmentCompat.requestPermissions(fragment, new String[]{permissionName}, req);
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{permissionName}, req);
         }
