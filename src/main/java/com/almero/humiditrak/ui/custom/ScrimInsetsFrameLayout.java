@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.j.af;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         TypedArray styled = context.obtainStyledAttributes(
                 attrs, com.ralrovo.app.R.styleable.ScrimInsetsView, defStyle, 0);
         if (styled != null) {
-            scrim = styled.getDrawable(0);
+            scrim = styled.getDrawable(com.ralrovo.app.R.styleable.ScrimInsetsView_insetForeground);
             styled.recycle();
 
             // Drawing stays off until insets arrive, and fitSystemWindows turns it back on only
@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied because the framework may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        af.d(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         if (insetsCallback != null) {
             insetsCallback.onInsetsChanged(insets);
