@@ -64,9 +64,9 @@ public class BroadcastManager {
      */
     public static void sendBroadcast(RemoteMessage message) {
         Intent intent = new Intent("com.ralrovo.hub.notification.detected");
-        if ( message != null &&  message.b() != null) {
-            String title = message.b().a();
-            String messageBody = message.b().b();
+        if ( message != null &&  message.getNotification() != null) {
+            String title = message.getNotification().getTitle();
+            String messageBody = message.getNotification().getBody();
             intent.putExtra("notification-title", title);
             intent.putExtra("notification-message", messageBody);
             sendBroadcast(intent);

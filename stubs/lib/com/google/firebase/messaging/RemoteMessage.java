@@ -1,5 +1,4 @@
 // Stand-in for Firebase's RemoteMessage: a push's data payload and its notification part.
-// The SDK calls b() for the notification part, whose a() is the title and b() the body.
 package com.google.firebase.messaging;
 
 import java.util.Map;
@@ -18,7 +17,7 @@ public class RemoteMessage {
         return data;
     }
 
-    public Notification b() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -32,11 +31,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
-        public String b() {
+        public String getBody() {
             return body;
         }
     }
