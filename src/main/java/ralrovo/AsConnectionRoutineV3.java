@@ -249,7 +249,7 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
                         // The broadcast is sent once per chunk, and only if at least one whole
                         // record was parsed.
                         if (found) {
-                            BroadcastManager.sendBroadcast("com.ralrovo.container.envdata.detected", device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", null);
+                            BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_ENV_DATA_DETECTED, device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", null);
                         }
                     }
                 }, new Callback() {
@@ -308,7 +308,7 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
                 }
 
                 if (found) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.impact.detected", device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", null);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_IMPACT_DETECTED, device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", null);
                 }
             }
         }, new Callback() {
@@ -366,7 +366,7 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
                         }
 
                         if (found) {
-                            BroadcastManager.sendBroadcast("com.ralrovo.container.activity.detected", device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", null);
+                            BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_ACTIVITY_DETECTED, device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", null);
                         }
                     }
                 }, new Callback() {

@@ -133,7 +133,7 @@ class BLEManager {
                         device.setBluetoothDevice(null);
                         device.setInitialized(false);
 
-                        BroadcastManager.sendBroadcast("com.ralrovo.device.disconnected", device, null);
+                        BroadcastManager.sendBroadcast(BroadcastActions.DEVICE_DISCONNECTED_ACTION, device, null);
 
                         // Now send callback
                         getHandlerForDevice(device).onDisconnect(device, status);
@@ -642,7 +642,7 @@ class BLEManager {
 
         device.setLastLogDate(new Date());
 
-        BroadcastManager.sendBroadcast("com.ralrovo.device.advertising", device, null);
+        BroadcastManager.sendBroadcast(BroadcastActions.DEVICE_ADVERTISED, device, null);
     }
 
     private Device getKnownDevice(String serialNumber, ScanResult scanResult) {
@@ -1035,7 +1035,7 @@ class BLEManager {
                         device.setConnectionRoutine(null);
                         device.setBluetoothDevice(null);
                         device.setInitialized(false);
-                        BroadcastManager.sendBroadcast("com.ralrovo.device.disconnected", device, null);
+                        BroadcastManager.sendBroadcast(BroadcastActions.DEVICE_DISCONNECTED_ACTION, device, null);
                     }
                 }
             }

@@ -289,7 +289,7 @@ public final class ContainerManager {
                 if (lastSavedDataPoint == null || lastDP.getDate().compareTo(lastSavedDataPoint.getDate()) > 0) {
                     Log.BSLog("Received Error code data from cloud for container " + container.getName());
                     container.addErrorCodeDataPoint(lastDP);
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.errorcode.detected", container, null);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_ERROR_CODE_DETECTED, container, null);
                     // Each kind saves on its own, so one sync can write the file up to six times.
                     saveContainers(); // save changes
                 }
@@ -317,7 +317,7 @@ public final class ContainerManager {
                 if (lastSavedDataPoint == null || lastDP.getDate().compareTo(lastSavedDataPoint.getDate()) > 0) {
                     Log.BSLog("Received Impact data from cloud for container " + container.getName());
                     container.addAccelerometerDataPoint(lastDP);
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.cloud.impact.detected", container, null);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CLOUD_IMPACT_DETECTED, container, null);
                     saveContainers(); // save changes
                 }
             }
@@ -343,7 +343,7 @@ public final class ContainerManager {
                 // point.
                 if (lastSavedDataPoint == null || lastDP.getDate().compareTo(lastSavedDataPoint.getDate()) > 0) {
                     container.addMovingActivityDataPoint(lastDP);
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.cloud.moving.detected", container, null);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CLOUD_MOVING_DETECTED, container, null);
                     saveContainers(); // save changes
                 }
             }
@@ -371,7 +371,7 @@ public final class ContainerManager {
                 if (lastSavedDataPoint == null || lastDP.getDate().compareTo(lastSavedDataPoint.getDate()) > 0) {
                     Log.BSLog("Received Battery data from cloud for container " + container.getName());
                     container.addBatteryPoint(lastDP);
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.edited", container, null);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_SYNCED_ACTION, container, null);
                     saveContainers(); // save changes
                 }
             }
@@ -397,7 +397,7 @@ public final class ContainerManager {
                 if (lastSavedDataPoint == null || lastDP.getDate().compareTo(lastSavedDataPoint.getDate()) > 0) {
                     Log.BSLog("Received Environmental data from cloud for container " + container.getName());
                     container.addEnvironmentalDataPoint(lastDP);
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.edited", container, null);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_SYNCED_ACTION, container, null);
                     saveContainers(); // save changes
                 }
             }
@@ -423,7 +423,7 @@ public final class ContainerManager {
                 if (lastSavedDataPoint == null || lastDP.getDate().compareTo(lastSavedDataPoint.getDate()) > 0) {
                     Log.BSLog("Received Connection data from cloud for container " + container.getName());
                     container.addConnectionDataPoint(lastDP);
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.edited", container, null);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_SYNCED_ACTION, container, null);
                     saveContainers(); // save changes
                 }
             }
@@ -504,7 +504,7 @@ public final class ContainerManager {
                     newContainer.syncImageViewFromServerContainer(serverContainer, new Callback() {
                         @Override
                         public void onSuccess() {
-                            BroadcastManager.sendBroadcast("com.ralrovo.container.imageedited", newContainer, null);
+                            BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_IMAGE_SYNCED_ACTION, newContainer, null);
                         }
                     });
                     changed = true;
@@ -534,7 +534,7 @@ public final class ContainerManager {
             container.syncImageViewFromServerContainer(serverContainer, new Callback() {
                 @Override
                 public void onSuccess() {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.imageedited", container, null);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_IMAGE_SYNCED_ACTION, container, null);
                 }
             });
 

@@ -31,7 +31,7 @@ class DataUpdater {
             if (uuid.equals("21a8aa20-3630-11e5-9c4c-0002a5d5c51b")) {
                 error = updateEnvironmentalData(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "21a8aa20-3630-11e5-9c4c-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "21a8aa20-3630-11e5-9c4c-0002a5d5c51b", error);
                 }
 
                 // After each environmental reading the error characteristic is read as well,
@@ -41,61 +41,61 @@ class DataUpdater {
             } else if (uuid.equals("38e61100-3630-11e5-81cc-0002a5d5c51b")) {
                 error = updateEnvironmentalMeasurementInterval(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "38e61100-3630-11e5-81cc-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "38e61100-3630-11e5-81cc-0002a5d5c51b", error);
                 }
 
             } else if (uuid.equals("3d1b5640-3630-11e5-9b71-0002a5d5c51b")) {
                 error = updateEnvironmentalAlertInterval(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "3d1b5640-3630-11e5-9b71-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "3d1b5640-3630-11e5-9b71-0002a5d5c51b", error);
                 }
 
             } else if (uuid.equals("42e37080-3630-11e5-b2c0-0002a5d5c51b")) {
                 error = updateEnvironmentalAlarmLimits(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "42e37080-3630-11e5-b2c0-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "42e37080-3630-11e5-b2c0-0002a5d5c51b", error);
                 }
 
             } else if (uuid.equals("4b8e1140-3630-11e5-9012-0002a5d5c51b")) {
                 error = updateAccelerometerData(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "4b8e1140-3630-11e5-9012-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "4b8e1140-3630-11e5-9012-0002a5d5c51b", error);
                 }
 
             } else if (uuid.equals("4fcaf7a0-3630-11e5-974a-0002a5d5c51b")) {
                 error = updateAccelerometerActivityData(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "4fcaf7a0-3630-11e5-974a-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "4fcaf7a0-3630-11e5-974a-0002a5d5c51b", error);
                 }
 
             } else if (uuid.equals("543bbf40-3630-11e5-9f31-0002a5d5c51b")) {
                 error = updateAccelerometerEnable(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "543bbf40-3630-11e5-9f31-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "543bbf40-3630-11e5-9f31-0002a5d5c51b", error);
                 }
 
             } else if (uuid.equals("57be7d60-3630-11e5-a315-0002a5d5c51b")) {
                 error = updateAccelerometerThreshold(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "57be7d60-3630-11e5-a315-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "57be7d60-3630-11e5-a315-0002a5d5c51b", error);
                 }
 
             } else if (uuid.equals("5d468160-3630-11e5-9b4a-0002a5d5c51b")) {
                 error = updateErrorByte(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "5d468160-3630-11e5-9b4a-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5d468160-3630-11e5-9b4a-0002a5d5c51b", error);
                 }
 
             } else if (uuid.equals("616afdc0-3630-11e5-b95c-0002a5d5c51b")) {
                 error = updatePIOData(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "616afdc0-3630-11e5-b95c-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "616afdc0-3630-11e5-b95c-0002a5d5c51b", error);
                 }
 
             } else if (uuid.equals("663d6d60-3630-11e5-a427-0002a5d5c51b")) {
                 error = updateAIOData(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "663d6d60-3630-11e5-a427-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "663d6d60-3630-11e5-a427-0002a5d5c51b", error);
                 }
 
             } else if (uuid.equals("6e01a5c0-3630-11e5-97c0-0002a5d5c51b") || uuid.equals("5030c5a0-3e9d-11e6-ac61-9e71128cae77")) {
@@ -105,85 +105,85 @@ class DataUpdater {
             } else if (uuid.equals("00002a19-0000-1000-8000-00805f9b34fb")) {
                 error = updateBattery(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "00002a19-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a19-0000-1000-8000-00805f9b34fb", error);
                 }
 
             } else if (uuid.equals("00002a29-0000-1000-8000-00805f9b34fb")) {
                 error = updateManufacturerName(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "00002a29-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a29-0000-1000-8000-00805f9b34fb", error);
                 }
 
             } else if (uuid.equals("00002a24-0000-1000-8000-00805f9b34fb")) {
                 error = updateModelNumber(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "00002a24-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a24-0000-1000-8000-00805f9b34fb", error);
                 }
 
             } else if (uuid.equals("00002a25-0000-1000-8000-00805f9b34fb")) {
                 error = updateSerialNumber(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "00002a25-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a25-0000-1000-8000-00805f9b34fb", error);
                 }
 
             } else if (uuid.equals("00002a27-0000-1000-8000-00805f9b34fb")) {
                 error = updateHardwareRevision(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "00002a27-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a27-0000-1000-8000-00805f9b34fb", error);
                 }
 
             } else if (uuid.equals("00002a26-0000-1000-8000-00805f9b34fb")) {
                 error = updateFirmwareRevision(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "00002a26-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a26-0000-1000-8000-00805f9b34fb", error);
                 }
 
             } else if (uuid.equals("00002a28-0000-1000-8000-00805f9b34fb")) {
                 error = updateSoftwareRevision(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "00002a28-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a28-0000-1000-8000-00805f9b34fb", error);
                 }
 
             }else if (uuid.equals("00002a23-0000-1000-8000-00805f9b34fb")) {
                 error = updateBLESystemID(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", error);
                 }
 
             } else if (uuid.equals("5030c190-3e9d-11e6-ac61-9e71128cae77")) {
                 error = updateErrorByte(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "5030c190-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030c190-3e9d-11e6-ac61-9e71128cae77", error);
                 }
 
             } else if (uuid.equals("5030b45c-3e9d-11e6-ac61-9e71128cae77")) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "5030b45c-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030b45c-3e9d-11e6-ac61-9e71128cae77", error);
                 }
 
             } else if (uuid.equals("5030b0ba-3e9d-11e6-ac61-9e71128cae77")) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "5030b0ba-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030b0ba-3e9d-11e6-ac61-9e71128cae77", error);
                 }
 
             } else if (uuid.equals("5030ba88-3e9d-11e6-ac61-9e71128cae77")) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "5030ba88-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030ba88-3e9d-11e6-ac61-9e71128cae77", error);
                 }
 
             } else if (uuid.equals("5030b98e-3e9d-11e6-ac61-9e71128cae77")) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "5030b98e-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030b98e-3e9d-11e6-ac61-9e71128cae77", error);
                 }
 
             } else if (uuid.equals("5030bb5a-3e9d-11e6-ac61-9e71128cae77")) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "5030bb5a-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030bb5a-3e9d-11e6-ac61-9e71128cae77", error);
                 }
 
             } else if (uuid.equals("5030bc2c-3e9d-11e6-ac61-9e71128cae77")) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast("com.ralrovo.container.characteristicread", device.getContainer(), "5030bc2c-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030bc2c-3e9d-11e6-ac61-9e71128cae77", error);
                 }
 
             } else {

@@ -34,7 +34,7 @@ class DefaultBLEHandler extends BLEHandler {
                 }
             } else {
                 Log.BSLog("Failed connecting to " + device.getSerialNumber() + " (" + status + ")");
-                BroadcastManager.sendBroadcast("com.ralrovo.device.connectfail", device, null);
+                BroadcastManager.sendBroadcast(BroadcastActions.DEVICE_CONNECT_FAILED_ACTION, device, null);
                 if (device.getAutoConnect()) {
                     // Any other failure retries right away, but only while auto-connect is on.
                     SystemManager.shared().getBLEManager().connectToDevice(device);
@@ -101,7 +101,7 @@ class DefaultBLEHandler extends BLEHandler {
                                     }
                                     // Sent even when the software version is unsupported and no
                                     // routine was started.
-                                    BroadcastManager.sendBroadcast("com.ralrovo.device.connected", device, null);
+                                    BroadcastManager.sendBroadcast(BroadcastActions.DEVICE_CONNECTED_ACTION, device, null);
                                 }
 
                                 @Override
@@ -216,7 +216,7 @@ class DefaultBLEHandler extends BLEHandler {
         if(status == BluetoothGatt.GATT_SUCCESS) {
             device.touch();
             device.setRSSI(rssi);
-            BroadcastManager.sendBroadcast("com.ralrovo.device.rssiupdated", device, null);
+            BroadcastManager.sendBroadcast(BroadcastActions.DEVICE_RSSI_UPDATED_ACTION, device, null);
         }
     }
 }

@@ -316,7 +316,7 @@ public final class Device implements Serializable{
     void setRSSI(int RSSI){
         this.RSSI = RSSI;
 		// Every RSSI change is broadcast, including the same value read twice.
-		BroadcastManager.sendBroadcast("com.ralrovo.device.rssiupdated", this, null);
+		BroadcastManager.sendBroadcast(BroadcastActions.DEVICE_RSSI_UPDATED_ACTION, this, null);
     }
 
     /**

@@ -75,7 +75,7 @@ public class OTAUBLEHandler extends BLEHandler {
     void onDisconnect(Device device, int status) {
         Log.BSLog("Disconnected from " + device.getSerialNumber());
 
-        BroadcastManager.sendBroadcast("com.ralrovo.device.disconnected", device, null);
+        BroadcastManager.sendBroadcast(BroadcastActions.DEVICE_DISCONNECTED_ACTION, device, null);
 
         // Every disconnect callback is passed to the manager, whatever the status.
         SystemManager.shared().getBLEManager().disconnectFromDevice(device, "OTAUBLEHandler onDisconnect called");
@@ -107,7 +107,7 @@ public class OTAUBLEHandler extends BLEHandler {
                 return;
             }
 
-            BroadcastManager.sendBroadcast("com.ralrovo.device.connected", device, null);
+            BroadcastManager.sendBroadcast(BroadcastActions.DEVICE_CONNECTED_ACTION, device, null);
             // If a reboot into either mode is under way, the upgrade restarts with the stored
             // client callback. A device that is not ready is ignored here.
             if (device.getSensorUpgradeOptions().getCurrentSensorUpgradeState() == SensorUpgradeOptions.SensorUpgradeStateEnum.SENSOR_UPGRADE_STATE_BOOTING_INTO_OTAU_MODE || device.getSensorUpgradeOptions().getCurrentSensorUpgradeState() == SensorUpgradeOptions.SensorUpgradeStateEnum.SENSOR_UPGRADE_STATE_BOOTING_INTO_APPLICATION_MODE) {
@@ -235,7 +235,7 @@ public class OTAUBLEHandler extends BLEHandler {
             // RSSI is stored and broadcast only on a successful read.
             device.setRSSI(rssi);
 
-            BroadcastManager.sendBroadcast("com.ralrovo.device.rssiupdated", device, null);
+            BroadcastManager.sendBroadcast(BroadcastActions.DEVICE_RSSI_UPDATED_ACTION, device, null);
         }
     }
 }

@@ -283,13 +283,13 @@ public class SensorUpgradeController {
                                 " from version: " + device.getSoftwareRevision() +
                                 " to version: " + getLatestVersionName());
                 LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
-                        new IntentFilter("com.ralrovo.device.otau.boot.mode.detected"));
+                        new IntentFilter(BroadcastActions.DEVICE_OTAU_BOOT_MODE_DETECTED));
                 readOTUVersion(getSensorUpgradeOptions());
                 break;
             case SENSOR_UPGRADE_STATE_PREPARING_BOOT_MODE:
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
                 LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
-                        new IntentFilter("com.ralrovo.device.otau.boot.mode.detected"));
+                        new IntentFilter(BroadcastActions.DEVICE_OTAU_BOOT_MODE_DETECTED));
                 break;
             case SENSOR_UPGRADE_STATE_BOOTING_INTO_OTAU_MODE:
                 onBootModeDetected(device);

@@ -628,7 +628,7 @@ public final class User implements Serializable {
                     if(syncFromServerUser(user)) {
                         Log.BSLog("Synced user");
                         SystemManager.shared().getCloud().saveUser();
-                        BroadcastManager.sendBroadcast("com.ralrovo.user.synced", null);
+                        BroadcastManager.sendBroadcast(BroadcastActions.USER_SYNCED_ACTION, null);
                     }
 
                     // The image is reconciled on every successful sync, independent of whether the
@@ -636,7 +636,7 @@ public final class User implements Serializable {
                     syncImageViewFromServerUser(user, new Callback() {
                         @Override
                         public void onSuccess() {
-                            BroadcastManager.sendBroadcast("com.ralrovo.user.imagesynced", null);
+                            BroadcastManager.sendBroadcast(BroadcastActions.USER_IMAGE_SYNCED_ACTION, null);
                         }
                     });
 
@@ -819,7 +819,7 @@ public final class User implements Serializable {
                     if (containerManager.syncContainers(containers, updatedContainers)) {
                         Log.BSLog("Synced containers");
                         containerManager.saveContainers();
-                        BroadcastManager.sendBroadcast("com.ralrovo.container.edited", updatedContainers.size() == 1 ? updatedContainers.get(0) : null, null);
+                        BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_SYNCED_ACTION, updatedContainers.size() == 1 ? updatedContainers.get(0) : null, null);
                     }
 
                     if (callback != null) {

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import ralrovo.AsConnectionRoutineV3;
+import ralrovo.BroadcastActions;
 import ralrovo.Callback;
 import ralrovo.Container;
 import ralrovo.DataPoint;
@@ -74,18 +75,18 @@ public class MonitorService extends Service {
     private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_DATA_CLEARED);
-        intentFilter.addAction("com.ralrovo.container.edited");
-        intentFilter.addAction("com.ralrovo.container.imageedited");
-        intentFilter.addAction("com.ralrovo.container.characteristicread");
-        intentFilter.addAction("com.ralrovo.device.connected");
-        intentFilter.addAction("com.ralrovo.device.disconnected");
-        intentFilter.addAction("com.ralrovo.user.synced");
-        intentFilter.addAction("com.ralrovo.user.imagesynced");
-        intentFilter.addAction("com.ralrovo.container.impact.detected");
-        intentFilter.addAction("com.ralrovo.container.cloud.impact.detected");
-        intentFilter.addAction("com.ralrovo.container.envdata.detected");
-        intentFilter.addAction("com.ralrovo.hub.notification.detected");
-        intentFilter.addAction("com.ralrovo.container.errorcode.detected");
+        intentFilter.addAction(BroadcastActions.CONTAINER_SYNCED_ACTION);
+        intentFilter.addAction(BroadcastActions.CONTAINER_IMAGE_SYNCED_ACTION);
+        intentFilter.addAction(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION);
+        intentFilter.addAction(BroadcastActions.DEVICE_CONNECTED_ACTION);
+        intentFilter.addAction(BroadcastActions.DEVICE_DISCONNECTED_ACTION);
+        intentFilter.addAction(BroadcastActions.USER_SYNCED_ACTION);
+        intentFilter.addAction(BroadcastActions.USER_IMAGE_SYNCED_ACTION);
+        intentFilter.addAction(BroadcastActions.CONTAINER_IMPACT_DETECTED);
+        intentFilter.addAction(BroadcastActions.CONTAINER_CLOUD_IMPACT_DETECTED);
+        intentFilter.addAction(BroadcastActions.CONTAINER_ENV_DATA_DETECTED);
+        intentFilter.addAction(BroadcastActions.HUB_NOTIFICATION_DETECTED);
+        intentFilter.addAction(BroadcastActions.CONTAINER_ERROR_CODE_DETECTED);
 
         // Registered on the local broadcast manager, so only broadcasts sent inside this process
         // reach the receiver.
@@ -119,19 +120,19 @@ public class MonitorService extends Service {
                     AppLog.info("ACTION_PACKAGE_DATA_CLEARED");
                     break;
 
-                case "com.ralrovo.hub.notification.detected":
+                case BroadcastActions.HUB_NOTIFICATION_DETECTED:
                     AppLog.info("Remote Notification received: " + intent.getStringExtra("notification-title")
                             + " " + intent.getStringExtra("notification-message"));
                     break;
 
-                case "com.ralrovo.container.imageedited":
+                case BroadcastActions.CONTAINER_IMAGE_SYNCED_ACTION:
                     AppLog.info("CONTAINER_IMAGE_SYNCED_ACTION");
                     String cid1 = intent.getStringExtra("com.ralrovo.container");
                     // Passing "" for the device leaves the device extra off the relayed intent.
                     broadcastAction("CONTAINER_IMAGE_SYNCED_ACTION", cid1, "");
                     break;
 
-                case "com.ralrovo.container.characteristicread":
+                case BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION:
                     AppLog.info("CONTAINER_CHARACTERISTIC_READ_ACTION");
                     String cid2 = intent.getStringExtra("com.ralrovo.container");
                     String uuid = intent.getStringExtra("com.ralrovo.characteristic");
@@ -175,53 +176,53 @@ public class MonitorService extends Service {
                     }
                     break;
 
-                case "com.ralrovo.device.connected":
+                case BroadcastActions.DEVICE_CONNECTED_ACTION:
                     AppLog.info("DEVICE_CONNECTED_ACTION");
                     String did1 = intent.getStringExtra("com.ralrovo.device");
                     broadcastAction("DEVICE_CONNECTED_ACTION", null, did1);
                     break;
 
-                case "com.ralrovo.device.disconnected":
+                case BroadcastActions.DEVICE_DISCONNECTED_ACTION:
                     AppLog.info("DEVICE_DISCONNECTED_ACTION");
                     String did2 = intent.getStringExtra("com.ralrovo.device");
                     broadcastAction("DEVICE_DISCONNECTED_ACTION", null, did2);
                     break;
 
-                case "com.ralrovo.user.synced":
+                case BroadcastActions.USER_SYNCED_ACTION:
                     AppLog.info("USER_SYNCED_ACTION");
                     handleUserSynced();
                     break;
 
-                case "com.ralrovo.user.imagesynced":
+                case BroadcastActions.USER_IMAGE_SYNCED_ACTION:
                     AppLog.info("USER_IMAGE_SYNCED_ACTION");
                     broadcastAction("USER_IMAGE_SYNCED_ACTION", null, null);
                     break;
 
                 // Cloud impacts store only the newest point; local impacts go through
                 // handleImpactData, which stores every point newer than the last saved one.
-                case "com.ralrovo.container.cloud.impact.detected": {
+                case BroadcastActions.CONTAINER_CLOUD_IMPACT_DETECTED: {
                     String cid = intent.getStringExtra("com.ralrovo.container");
                     handleCloudImpact(cid);
                     break;
                 }
 
-                case "com.ralrovo.container.impact.detected": {
+                case BroadcastActions.CONTAINER_IMPACT_DETECTED: {
                     String cid = intent.getStringExtra("com.ralrovo.container");
                     handleImpact(cid);
                     break;
                 }
 
-                case "com.ralrovo.container.envdata.detected": {
+                case BroadcastActions.CONTAINER_ENV_DATA_DETECTED: {
                     String cid = intent.getStringExtra("com.ralrovo.container");
                     handleEnvData(cid);
                     break;
                 }
 
-                case "com.ralrovo.container.errorcode.detected":
+                case BroadcastActions.CONTAINER_ERROR_CODE_DETECTED:
                     AppLog.info("CONTAINER_ERROR_CODE_DETECTED Event has fired....................................................");
                     break;
 
-                case "com.ralrovo.container.edited": {
+                case BroadcastActions.CONTAINER_SYNCED_ACTION: {
                     AppLog.info("CONTAINER_SYNCED_ACTION");
                     String cid3 = intent.getStringExtra("com.ralrovo.container");
                     broadcastAction("CONTAINER_SYNCED_ACTION", cid3, "");

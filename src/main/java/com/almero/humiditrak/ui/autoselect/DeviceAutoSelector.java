@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import ralrovo.BroadcastActions;
 import ralrovo.Device;
 import ralrovo.SystemManager;
 
@@ -154,7 +155,7 @@ public class DeviceAutoSelector
 
         setState(DeviceAutoSelector.State.DEVICE_AUTO_SELECTOR_STATE_WAITING_FOR_FIRST_ADVERTISEMENT);
         LocalBroadcastManager.getInstance(context).registerReceiver(
-                advertisementReceiver, new IntentFilter("com.ralrovo.device.advertising"));
+                advertisementReceiver, new IntentFilter(BroadcastActions.DEVICE_ADVERTISED));
 
         // If nothing arrives within this time, ScanTimeout stops the selector and reports a
         // timeout.

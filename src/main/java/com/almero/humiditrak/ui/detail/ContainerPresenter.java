@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
+import ralrovo.BroadcastActions;
 import ralrovo.Callback;
 import ralrovo.Container;
 import ralrovo.Device;
@@ -240,7 +241,7 @@ public class ContainerPresenter {
         }
 
         void start() {
-            LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter("com.ralrovo.device.connected"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(BroadcastActions.DEVICE_CONNECTED_ACTION));
             handler.postDelayed(this, 10000);
         }
 
