@@ -17,11 +17,11 @@ public class AsConnectionRoutine {
         }
 
         for (BluetoothGattService service : device.getBluetoothGatt().getServices()) {
-            if (service.getUuid().toString().equals("0000180a-0000-1000-8000-00805f9b34fb")) {
+            if (service.getUuid().toString().equals(BLEDefinitions.ASDevInfoServiceUUID)) {
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                     final String characteristicUuid = characteristic.getUuid().toString();
                     // The software revision was read by the handler, which chose this routine by it.
-                    if (!characteristicUuid.equals("00002a28-0000-1000-8000-00805f9b34fb")) {
+                    if (!characteristicUuid.equals(BLEDefinitions.ASSoftwareRevCharactUUID)) {
                         device.getReadController().readCharacteristic(characteristicUuid, new Callback() {
                             @Override
                             public void onFailure(Throwable e) {

@@ -17,13 +17,13 @@ public class AsConnectionRoutineV1 extends AsConnectionRoutine {
      * byte, and the battery level.
      */
     private static final List<String> SETTINGS = Arrays.asList(
-            "38e61100-3630-11e5-81cc-0002a5d5c51b",
-            "3d1b5640-3630-11e5-9b71-0002a5d5c51b",
-            "42e37080-3630-11e5-b2c0-0002a5d5c51b",
-            "543bbf40-3630-11e5-9f31-0002a5d5c51b",
-            "57be7d60-3630-11e5-a315-0002a5d5c51b",
-            "5d468160-3630-11e5-9b4a-0002a5d5c51b",
-            "00002a19-0000-1000-8000-00805f9b34fb");
+            BLEDefinitions.ASEnvMeasIntervalCharactUUID,
+            BLEDefinitions.ASEnvAlertIntervalCharactUUID,
+            BLEDefinitions.ASEnvAlarmLimitsCharactUUID,
+            BLEDefinitions.ASAccEnableCharactUUID,
+            BLEDefinitions.ASAccThresholdCharactUUID,
+            BLEDefinitions.ASErrorCharactUUID,
+            BLEDefinitions.ASBatteryCharactUUID);
 
     @Override
     public void readServices(final Device device, final int status) {

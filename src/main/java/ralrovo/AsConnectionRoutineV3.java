@@ -23,13 +23,13 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
             List<BluetoothGattService> services = device.getBluetoothGatt().getServices();
             for (BluetoothGattService service : services) {
                 String serviceUuid = service.getUuid().toString();
-                if (serviceUuid.equals("c6edd504-3e96-11e6-ac61-9e71128cae77")) {
+                if (serviceUuid.equals(BLEDefinitions.ASServiceUUIDv3)) {
                     Log.BSLog("[" + device.getSerialNumber() + "] Reading V3 services");
 
                     List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                     for (BluetoothGattCharacteristic characteristic : characteristics) {
                         String characteristicsUuid = characteristic.getUuid().toString();
-                        if (characteristicsUuid.equals("5030c190-3e9d-11e6-ac61-9e71128cae77")) {
+                        if (characteristicsUuid.equals(BLEDefinitions.ASErrorStateCharacteristicUUIDv3)) {
                             device.getReadController().readCharacteristic(characteristicsUuid, new Callback() {
                                 @Override
                                 public void onFailure(Throwable e) {
@@ -38,11 +38,11 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
                             });
                         }
                     }
-                } else if (serviceUuid.equals("0000180f-0000-1000-8000-00805f9b34fb")) {
+                } else if (serviceUuid.equals(BLEDefinitions.ASBatteryServiceUUID)) {
                     List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                     for (BluetoothGattCharacteristic characteristic : characteristics) {
                         String characteristicsUuid = characteristic.getUuid().toString();
-                        if (characteristicsUuid.equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+                        if (characteristicsUuid.equals(BLEDefinitions.ASBatteryCharactUUID)) {
                             device.getReadController().readCharacteristic(characteristicsUuid, new Callback() {
                                 @Override
                                 public void onFailure(Throwable e) {
@@ -52,39 +52,39 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
                         }
                     }
 
-                } else if (serviceUuid.equals("5a6b1c40-362f-11e5-afb5-0002a5d5c51b")) {
+                } else if (serviceUuid.equals(BLEDefinitions.ASServiceUUID)) {
                     List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                     for (BluetoothGattCharacteristic characteristic : characteristics) {
                         String characteristicsUuid = characteristic.getUuid().toString();
-                        if (characteristicsUuid.equals("38e61100-3630-11e5-81cc-0002a5d5c51b")) {
+                        if (characteristicsUuid.equals(BLEDefinitions.ASEnvMeasIntervalCharactUUID)) {
                             device.getReadController().readCharacteristic(characteristicsUuid, new Callback() {
                                 @Override
                                 public void onFailure(Throwable e) {
                                     Log.BSLog("[" + device.getSerialNumber() + "] Error reading env meas interval", e);
                                 }
                             });
-                        } else if (characteristicsUuid.equals("3d1b5640-3630-11e5-9b71-0002a5d5c51b")) {
+                        } else if (characteristicsUuid.equals(BLEDefinitions.ASEnvAlertIntervalCharactUUID)) {
                             device.getReadController().readCharacteristic(characteristicsUuid, new Callback() {
                                 @Override
                                 public void onFailure(Throwable e) {
                                     Log.BSLog("[" + device.getSerialNumber() + "] Error reading env alert interval", e);
                                 }
                             });
-                        } else if (characteristicsUuid.equals("42e37080-3630-11e5-b2c0-0002a5d5c51b")) {
+                        } else if (characteristicsUuid.equals(BLEDefinitions.ASEnvAlarmLimitsCharactUUID)) {
                             device.getReadController().readCharacteristic(characteristicsUuid, new Callback() {
                                 @Override
                                 public void onFailure(Throwable e) {
                                     Log.BSLog("[" + device.getSerialNumber() + "] Error reading env alarm limits", e);
                                 }
                             });
-                        } else if (characteristicsUuid.equals("543bbf40-3630-11e5-9f31-0002a5d5c51b")) {
+                        } else if (characteristicsUuid.equals(BLEDefinitions.ASAccEnableCharactUUID)) {
                             device.getReadController().readCharacteristic(characteristicsUuid, new Callback() {
                                 @Override
                                 public void onFailure(Throwable e) {
                                     Log.BSLog("[" + device.getSerialNumber() + "] Error reading acc enable alarm", e);
                                 }
                             });
-                        } else if (characteristicsUuid.equals("57be7d60-3630-11e5-a315-0002a5d5c51b")) {
+                        } else if (characteristicsUuid.equals(BLEDefinitions.ASAccThresholdCharactUUID)) {
                             device.getReadController().readCharacteristic(characteristicsUuid, new Callback() {
                                 @Override
                                 public void onFailure(Throwable e) {
@@ -224,10 +224,10 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
         Log.BSLog("[" + device.getSerialNumber() +"] Reading Environmental data for " + device.getSerialNumber());
 
         final ReadBufferDataSettings settings = new ReadBufferDataSettings();
-        settings.bufferSizeCharacteristic = "5030b45c-3e9d-11e6-ac61-9e71128cae77";
-        settings.bufferDataCharacteristic = "5030b0ba-3e9d-11e6-ac61-9e71128cae77";
-        settings.bufferPrepareCharacteristic = "5030b0ba-3e9d-11e6-ac61-9e71128cae77";
-        settings.bufferDeleteCharacteristic = "5030b45c-3e9d-11e6-ac61-9e71128cae77";
+        settings.bufferSizeCharacteristic = BLEDefinitions.ASEnvironmentalMeasurementBufferSizeCharacteristicUUIDv3;
+        settings.bufferDataCharacteristic = BLEDefinitions.ASEnvironmentalMeasurementBufferCharacteristicUUIDv3;
+        settings.bufferPrepareCharacteristic = BLEDefinitions.ASEnvironmentalMeasurementBufferCharacteristicUUIDv3;
+        settings.bufferDeleteCharacteristic = BLEDefinitions.ASEnvironmentalMeasurementBufferSizeCharacteristicUUIDv3;
         settings.packetLength = 10;
 
         readBufferData("Environment", device, settings, new Callback() {
@@ -249,7 +249,7 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
                         // The broadcast is sent once per chunk, and only if at least one whole
                         // record was parsed.
                         if (found) {
-                            BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_ENV_DATA_DETECTED, device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", null);
+                            BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_ENV_DATA_DETECTED, device.getContainer(), BLEDefinitions.ASSystemIDCharactUUID, null);
                         }
                     }
                 }, new Callback() {
@@ -283,10 +283,10 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
         Log.BSLog("[" + device.getSerialNumber() +"] Reading Impact data");
 
         final ReadBufferDataSettings settings = new ReadBufferDataSettings();
-        settings.bufferSizeCharacteristic = "5030ba88-3e9d-11e6-ac61-9e71128cae77";
-        settings.bufferDataCharacteristic = "5030b98e-3e9d-11e6-ac61-9e71128cae77";
-        settings.bufferPrepareCharacteristic = "5030b98e-3e9d-11e6-ac61-9e71128cae77";
-        settings.bufferDeleteCharacteristic = "5030ba88-3e9d-11e6-ac61-9e71128cae77";
+        settings.bufferSizeCharacteristic = BLEDefinitions.ASImpactBufferSizeCharacteristicUUIDv3;
+        settings.bufferDataCharacteristic = BLEDefinitions.ASImpactBufferCharacteristicUUIDv3;
+        settings.bufferPrepareCharacteristic = BLEDefinitions.ASImpactBufferCharacteristicUUIDv3;
+        settings.bufferDeleteCharacteristic = BLEDefinitions.ASImpactBufferSizeCharacteristicUUIDv3;
         settings.packetLength = 12;
 
         readBufferData("Impact", device, settings, new Callback() {
@@ -308,7 +308,7 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
                 }
 
                 if (found) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_IMPACT_DETECTED, device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", null);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_IMPACT_DETECTED, device.getContainer(), BLEDefinitions.ASSystemIDCharactUUID, null);
                 }
             }
         }, new Callback() {
@@ -344,10 +344,10 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
         Log.BSLog("[" + device.getSerialNumber() +"] Reading Activity data ");
 
         final ReadBufferDataSettings settings = new ReadBufferDataSettings();
-        settings.bufferSizeCharacteristic = "5030bc2c-3e9d-11e6-ac61-9e71128cae77";
-        settings.bufferDataCharacteristic = "5030bb5a-3e9d-11e6-ac61-9e71128cae77";
-        settings.bufferPrepareCharacteristic = "5030bb5a-3e9d-11e6-ac61-9e71128cae77";
-        settings.bufferDeleteCharacteristic = "5030bc2c-3e9d-11e6-ac61-9e71128cae77";
+        settings.bufferSizeCharacteristic = BLEDefinitions.ASActivityBufferSizeCharacteristicUUIDv3;
+        settings.bufferDataCharacteristic = BLEDefinitions.ASActivityBufferCharacteristicUUIDv3;
+        settings.bufferPrepareCharacteristic = BLEDefinitions.ASActivityBufferCharacteristicUUIDv3;
+        settings.bufferDeleteCharacteristic = BLEDefinitions.ASActivityBufferSizeCharacteristicUUIDv3;
         settings.packetLength = 8;
 
         readBufferData("Activity", device, settings, new Callback() {
@@ -366,7 +366,7 @@ public class AsConnectionRoutineV3 extends AsConnectionRoutine {
                         }
 
                         if (found) {
-                            BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_ACTIVITY_DETECTED, device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", null);
+                            BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_ACTIVITY_DETECTED, device.getContainer(), BLEDefinitions.ASSystemIDCharactUUID, null);
                         }
                     }
                 }, new Callback() {

@@ -682,9 +682,9 @@ class BLEManager {
         // The Parcel obtained here is not kept or used.
         Parcel.obtain();
 
-        ParcelUuid uuidOne = ParcelUuid.fromString("5a6b1c40-362f-11e5-afb5-0002a5d5c51b");
-        ParcelUuid uuidTwo = ParcelUuid.fromString("c6edd504-3e96-11e6-ac61-9e71128cae77");
-        ParcelUuid uuidThree = ParcelUuid.fromString("00001010-d102-11e1-9b23-00025b00a5a5");
+        ParcelUuid uuidOne = ParcelUuid.fromString(BLEDefinitions.ASServiceUUID);
+        ParcelUuid uuidTwo = ParcelUuid.fromString(BLEDefinitions.ASServiceUUIDv3);
+        ParcelUuid uuidThree = ParcelUuid.fromString(BLEDefinitions.ASOTAUBootServiceUUID);
 
         if (uuids.contains(uuidOne) || uuids.contains(uuidTwo) || uuids.contains(uuidThree)) {
             // Valid Bluestream Device
@@ -763,8 +763,8 @@ class BLEManager {
 
         // The legacy scan filters on two service UUIDs, and its callback only logs results.
         UUID[] serviceUUIDs = new UUID[]{
-                UUID.fromString("5a6b1c40-362f-11e5-afb5-0002a5d5c51b"),
-                UUID.fromString("c6edd504-3e96-11e6-ac61-9e71128cae77")};
+                UUID.fromString(BLEDefinitions.ASServiceUUID),
+                UUID.fromString(BLEDefinitions.ASServiceUUIDv3)};
         mBluetoothAdapter.startLeScan(serviceUUIDs, mLeScanCallback);
     }
 
@@ -780,9 +780,9 @@ class BLEManager {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startScanAPI21() {
-        ParcelUuid deviceUUID1 = ParcelUuid.fromString("5a6b1c40-362f-11e5-afb5-0002a5d5c51b");
-        ParcelUuid deviceUUID2 = ParcelUuid.fromString("c6edd504-3e96-11e6-ac61-9e71128cae77");
-        ParcelUuid deviceUUID3 = ParcelUuid.fromString("00001010-d102-11e1-9b23-00025b00a5a5");
+        ParcelUuid deviceUUID1 = ParcelUuid.fromString(BLEDefinitions.ASServiceUUID);
+        ParcelUuid deviceUUID2 = ParcelUuid.fromString(BLEDefinitions.ASServiceUUIDv3);
+        ParcelUuid deviceUUID3 = ParcelUuid.fromString(BLEDefinitions.ASOTAUBootServiceUUID);
 
         // The filters are built but the scan runs with an empty filter list
         new ScanFilter.Builder().setServiceUuid(deviceUUID1).build();

@@ -616,7 +616,7 @@ public final class ContainerManager {
     private void auditTestDeviceWrite(final Container container, final StringBuilder auditLogMessage) {
         // The result is appended asynchronously, so the builder may still be empty when this
         // method returns.
-        container.getDevice().getReadController().readCharacteristic("0000180f-0000-1000-8000-00805f9b34fb", new Callback() {
+        container.getDevice().getReadController().readCharacteristic(BLEDefinitions.ASBatteryServiceUUID, new Callback() {
             @Override
             public void onSuccess(byte[] value) {
                 auditLogMessage

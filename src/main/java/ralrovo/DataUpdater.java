@@ -28,162 +28,162 @@ class DataUpdater {
             device.onCharacteristicUpdate(characteristic);
         } else {
 
-            if (uuid.equals("21a8aa20-3630-11e5-9c4c-0002a5d5c51b")) {
+            if (uuid.equals(BLEDefinitions.ASEnvDataCharactUUID)) {
                 error = updateEnvironmentalData(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "21a8aa20-3630-11e5-9c4c-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASEnvDataCharactUUID, error);
                 }
 
                 // After each environmental reading the error characteristic is read as well,
                 // whether or not the environmental parse succeeded.
-                device.getReadController().readCharacteristic("5d468160-3630-11e5-9b4a-0002a5d5c51b", null);
+                device.getReadController().readCharacteristic(BLEDefinitions.ASErrorCharactUUID, null);
 
-            } else if (uuid.equals("38e61100-3630-11e5-81cc-0002a5d5c51b")) {
+            } else if (uuid.equals(BLEDefinitions.ASEnvMeasIntervalCharactUUID)) {
                 error = updateEnvironmentalMeasurementInterval(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "38e61100-3630-11e5-81cc-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASEnvMeasIntervalCharactUUID, error);
                 }
 
-            } else if (uuid.equals("3d1b5640-3630-11e5-9b71-0002a5d5c51b")) {
+            } else if (uuid.equals(BLEDefinitions.ASEnvAlertIntervalCharactUUID)) {
                 error = updateEnvironmentalAlertInterval(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "3d1b5640-3630-11e5-9b71-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASEnvAlertIntervalCharactUUID, error);
                 }
 
-            } else if (uuid.equals("42e37080-3630-11e5-b2c0-0002a5d5c51b")) {
+            } else if (uuid.equals(BLEDefinitions.ASEnvAlarmLimitsCharactUUID)) {
                 error = updateEnvironmentalAlarmLimits(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "42e37080-3630-11e5-b2c0-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASEnvAlarmLimitsCharactUUID, error);
                 }
 
-            } else if (uuid.equals("4b8e1140-3630-11e5-9012-0002a5d5c51b")) {
+            } else if (uuid.equals(BLEDefinitions.ASAccDataCharactUUID)) {
                 error = updateAccelerometerData(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "4b8e1140-3630-11e5-9012-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASAccDataCharactUUID, error);
                 }
 
-            } else if (uuid.equals("4fcaf7a0-3630-11e5-974a-0002a5d5c51b")) {
+            } else if (uuid.equals(BLEDefinitions.ASAccActivityCharactUUID)) {
                 error = updateAccelerometerActivityData(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "4fcaf7a0-3630-11e5-974a-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASAccActivityCharactUUID, error);
                 }
 
-            } else if (uuid.equals("543bbf40-3630-11e5-9f31-0002a5d5c51b")) {
+            } else if (uuid.equals(BLEDefinitions.ASAccEnableCharactUUID)) {
                 error = updateAccelerometerEnable(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "543bbf40-3630-11e5-9f31-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASAccEnableCharactUUID, error);
                 }
 
-            } else if (uuid.equals("57be7d60-3630-11e5-a315-0002a5d5c51b")) {
+            } else if (uuid.equals(BLEDefinitions.ASAccThresholdCharactUUID)) {
                 error = updateAccelerometerThreshold(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "57be7d60-3630-11e5-a315-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASAccThresholdCharactUUID, error);
                 }
 
-            } else if (uuid.equals("5d468160-3630-11e5-9b4a-0002a5d5c51b")) {
+            } else if (uuid.equals(BLEDefinitions.ASErrorCharactUUID)) {
                 error = updateErrorByte(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5d468160-3630-11e5-9b4a-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASErrorCharactUUID, error);
                 }
 
-            } else if (uuid.equals("616afdc0-3630-11e5-b95c-0002a5d5c51b")) {
+            } else if (uuid.equals(BLEDefinitions.ASPIOCharactUUID)) {
                 error = updatePIOData(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "616afdc0-3630-11e5-b95c-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASPIOCharactUUID, error);
                 }
 
-            } else if (uuid.equals("663d6d60-3630-11e5-a427-0002a5d5c51b")) {
+            } else if (uuid.equals(BLEDefinitions.ASAIOCharactUUID)) {
                 error = updateAIOData(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "663d6d60-3630-11e5-a427-0002a5d5c51b", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASAIOCharactUUID, error);
                 }
 
-            } else if (uuid.equals("6e01a5c0-3630-11e5-97c0-0002a5d5c51b") || uuid.equals("5030c5a0-3e9d-11e6-ac61-9e71128cae77")) {
+            } else if (uuid.equals(BLEDefinitions.ASRegistrationCharactUUID) || uuid.equals(BLEDefinitions.ASRegistrationCharacteristicUUIDv3)) {
                 // Registration values produce no broadcast, on either UUID.
                 error = updateRegistration(device, characteristic.getValue());
 
-            } else if (uuid.equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+            } else if (uuid.equals(BLEDefinitions.ASBatteryCharactUUID)) {
                 error = updateBattery(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a19-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASBatteryCharactUUID, error);
                 }
 
-            } else if (uuid.equals("00002a29-0000-1000-8000-00805f9b34fb")) {
+            } else if (uuid.equals(BLEDefinitions.ASManNameCharactUUID)) {
                 error = updateManufacturerName(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a29-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASManNameCharactUUID, error);
                 }
 
-            } else if (uuid.equals("00002a24-0000-1000-8000-00805f9b34fb")) {
+            } else if (uuid.equals(BLEDefinitions.ASModelNoCharactUUID)) {
                 error = updateModelNumber(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a24-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASModelNoCharactUUID, error);
                 }
 
-            } else if (uuid.equals("00002a25-0000-1000-8000-00805f9b34fb")) {
+            } else if (uuid.equals(BLEDefinitions.ASSerialNoCharactUUID)) {
                 error = updateSerialNumber(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a25-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASSerialNoCharactUUID, error);
                 }
 
-            } else if (uuid.equals("00002a27-0000-1000-8000-00805f9b34fb")) {
+            } else if (uuid.equals(BLEDefinitions.ASHardwareRevCharactUUID)) {
                 error = updateHardwareRevision(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a27-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASHardwareRevCharactUUID, error);
                 }
 
-            } else if (uuid.equals("00002a26-0000-1000-8000-00805f9b34fb")) {
+            } else if (uuid.equals(BLEDefinitions.ASFirmwareRevCharactUUID)) {
                 error = updateFirmwareRevision(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a26-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASFirmwareRevCharactUUID, error);
                 }
 
-            } else if (uuid.equals("00002a28-0000-1000-8000-00805f9b34fb")) {
+            } else if (uuid.equals(BLEDefinitions.ASSoftwareRevCharactUUID)) {
                 error = updateSoftwareRevision(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a28-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASSoftwareRevCharactUUID, error);
                 }
 
-            }else if (uuid.equals("00002a23-0000-1000-8000-00805f9b34fb")) {
+            }else if (uuid.equals(BLEDefinitions.ASSystemIDCharactUUID)) {
                 error = updateBLESystemID(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "00002a23-0000-1000-8000-00805f9b34fb", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASSystemIDCharactUUID, error);
                 }
 
-            } else if (uuid.equals("5030c190-3e9d-11e6-ac61-9e71128cae77")) {
+            } else if (uuid.equals(BLEDefinitions.ASErrorStateCharacteristicUUIDv3)) {
                 error = updateErrorByte(device, characteristic.getValue());
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030c190-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASErrorStateCharacteristicUUIDv3, error);
                 }
 
-            } else if (uuid.equals("5030b45c-3e9d-11e6-ac61-9e71128cae77")) {
+            } else if (uuid.equals(BLEDefinitions.ASEnvironmentalMeasurementBufferSizeCharacteristicUUIDv3)) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030b45c-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASEnvironmentalMeasurementBufferSizeCharacteristicUUIDv3, error);
                 }
 
-            } else if (uuid.equals("5030b0ba-3e9d-11e6-ac61-9e71128cae77")) {
+            } else if (uuid.equals(BLEDefinitions.ASEnvironmentalMeasurementBufferCharacteristicUUIDv3)) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030b0ba-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASEnvironmentalMeasurementBufferCharacteristicUUIDv3, error);
                 }
 
-            } else if (uuid.equals("5030ba88-3e9d-11e6-ac61-9e71128cae77")) {
+            } else if (uuid.equals(BLEDefinitions.ASImpactBufferSizeCharacteristicUUIDv3)) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030ba88-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASImpactBufferSizeCharacteristicUUIDv3, error);
                 }
 
-            } else if (uuid.equals("5030b98e-3e9d-11e6-ac61-9e71128cae77")) {
+            } else if (uuid.equals(BLEDefinitions.ASImpactBufferCharacteristicUUIDv3)) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030b98e-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASImpactBufferCharacteristicUUIDv3, error);
                 }
 
-            } else if (uuid.equals("5030bb5a-3e9d-11e6-ac61-9e71128cae77")) {
+            } else if (uuid.equals(BLEDefinitions.ASActivityBufferCharacteristicUUIDv3)) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030bb5a-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASActivityBufferCharacteristicUUIDv3, error);
                 }
 
-            } else if (uuid.equals("5030bc2c-3e9d-11e6-ac61-9e71128cae77")) {
+            } else if (uuid.equals(BLEDefinitions.ASActivityBufferSizeCharacteristicUUIDv3)) {
                 if (error == null) {
-                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), "5030bc2c-3e9d-11e6-ac61-9e71128cae77", error);
+                    BroadcastManager.sendBroadcast(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION, device.getContainer(), BLEDefinitions.ASActivityBufferSizeCharacteristicUUIDv3, error);
                 }
 
             } else {

@@ -77,7 +77,7 @@ class DefaultBLEHandler extends BLEHandler {
                         public void execute(final ThreadServicesCallbackRetryResult retryResult) {
                             // Standard Bluetooth SIG UUID for the Software Revision String
                             // characteristic.
-                            device.getReadController().readCharacteristic("00002a28-0000-1000-8000-00805f9b34fb", new Callback() {
+                            device.getReadController().readCharacteristic(BLEDefinitions.ASSoftwareRevCharactUUID, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                         retryResult.executeComplete(true);

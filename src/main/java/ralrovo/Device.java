@@ -645,8 +645,8 @@ public final class Device implements Serializable{
 			byte[] batteryData = null;
 			byte[] environmentalData = null;
 			if (serviceData != null) {
-				batteryData = serviceData.get(ParcelUuid.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
-				environmentalData = serviceData.get(ParcelUuid.fromString("5a6b1c40-362f-11e5-afb5-0002a5d5c51b"));
+				batteryData = serviceData.get(ParcelUuid.fromString(BLEDefinitions.ASBatteryServiceUUID));
+				environmentalData = serviceData.get(ParcelUuid.fromString(BLEDefinitions.ASServiceUUID));
 			}
 
 			if (batteryData != null && batteryData.length > 0) {

@@ -64,7 +64,7 @@ public final class NotifyController {
     public void setPIONotify(boolean isEnabled, final Callback callback) {
         // Each public or package method wraps setNotify so that any failure reaches the caller as
         // its own DeviceNotifyException subclass.
-        setNotify(isEnabled, "616afdc0-3630-11e5-b95c-0002a5d5c51b", new Callback() {
+        setNotify(isEnabled, BLEDefinitions.ASPIOCharactUUID, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -89,7 +89,7 @@ public final class NotifyController {
      */
     void setTaylorPIONotify(boolean isEnabled, final Callback callback)
     {
-        setNotify(isEnabled, "616afdc0-3630-11e5-b95c-0002a5d5c51b", new Callback() {
+        setNotify(isEnabled, BLEDefinitions.ASPIOCharactUUID, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -108,7 +108,7 @@ public final class NotifyController {
     }
 
     void setEnvDataNotify(boolean isEnabled, final Callback callback) {
-        setNotify(isEnabled, "21a8aa20-3630-11e5-9c4c-0002a5d5c51b", new Callback() {
+        setNotify(isEnabled, BLEDefinitions.ASEnvDataCharactUUID, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -128,7 +128,7 @@ public final class NotifyController {
     }
 
     void setAccDataNotify(boolean isEnabled, final Callback callback) {
-        setNotify(isEnabled, "4b8e1140-3630-11e5-9012-0002a5d5c51b", new Callback() {
+        setNotify(isEnabled, BLEDefinitions.ASAccDataCharactUUID, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -147,7 +147,7 @@ public final class NotifyController {
     }
 
     void setAccActivityNotify(boolean isEnabled, final Callback callback) {
-        setNotify(isEnabled, "4fcaf7a0-3630-11e5-974a-0002a5d5c51b", new Callback() {
+        setNotify(isEnabled, BLEDefinitions.ASAccActivityCharactUUID, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -166,7 +166,7 @@ public final class NotifyController {
     }
 
     void setBatteryNotify(boolean isEnabled, final Callback callback) {
-        setNotify(isEnabled, "00002a19-0000-1000-8000-00805f9b34fb", new Callback() {
+        setNotify(isEnabled, BLEDefinitions.ASBatteryCharactUUID, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -186,7 +186,7 @@ public final class NotifyController {
 
     void setRegistrationNotify(boolean isEnabled, final Callback callback) {
         // Version 3 devices expose registration under a different characteristic UUID.
-        String uuid = device.isVersion3() ? "5030c5a0-3e9d-11e6-ac61-9e71128cae77" : "6e01a5c0-3630-11e5-97c0-0002a5d5c51b";
+        String uuid = device.isVersion3() ? BLEDefinitions.ASRegistrationCharacteristicUUIDv3 : BLEDefinitions.ASRegistrationCharactUUID;
         setNotify(isEnabled, uuid, new Callback() {
 
             @Override
@@ -206,7 +206,7 @@ public final class NotifyController {
     }
 
     void setErrorByteNotify(boolean isEnabled, final Callback callback) {
-        setNotify(isEnabled, "5d468160-3630-11e5-9b4a-0002a5d5c51b", new Callback() {
+        setNotify(isEnabled, BLEDefinitions.ASErrorCharactUUID, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -225,7 +225,7 @@ public final class NotifyController {
     }
 
     void setErrorStateNotify(boolean isEnabled, final Callback callback) {
-        setNotify(isEnabled, "5030c190-3e9d-11e6-ac61-9e71128cae77", new Callback() {
+        setNotify(isEnabled, BLEDefinitions.ASErrorStateCharacteristicUUIDv3, new Callback() {
 
             @Override
             public void onSuccess() {

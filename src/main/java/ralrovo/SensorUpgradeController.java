@@ -315,8 +315,8 @@ public class SensorUpgradeController {
                     + " value: " + data);
             if( !characteristic.getUuid().toString().equals("00001011-d102-11e1-9b23-00025b00a5a5")  &&  //OTAU version
                     !characteristic.getUuid().toString().equals("00001014-d102-11e1-9b23-00025b00a5a5")  &&  //Data transfer
-                    !characteristic.getUuid().toString().equals("00001015-d102-11e1-9b23-00025b00a5a5")  &&  //Transfer control
-                    !characteristic.getUuid().toString().equals("00002a28-0000-1000-8000-00805f9b34fb")) {     //Software revision
+                    !characteristic.getUuid().toString().equals(BLEDefinitions.ASOTAUControlTransferCharacteristicUUID)  &&  //Transfer control
+                    !characteristic.getUuid().toString().equals(BLEDefinitions.ASSoftwareRevCharactUUID)) {     //Software revision
                 //reads of the characteristics above are handled by their own callbacks; anything else is handled like an update.
                 onCharacteristicUpdate(characteristic);
             }
@@ -688,7 +688,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
     }
 
     public boolean confirmBootMode(Device device){
-        String blupiServiceUuid = "00001010-d102-11e1-9b23-00025b00a5a5";
+        String blupiServiceUuid = BLEDefinitions.ASOTAUBootServiceUUID;
         if(device != null && device.getBluetoothGatt() != null){
             List<BluetoothGattService> services = device.getBluetoothGatt().getServices();
             for(BluetoothGattService service : services){
@@ -716,7 +716,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
             @Override
             public void execute(final ThreadServicesCallbackRetryResult retryResult) {
                 controller.getDevice().getReadController().readCharacteristic(
-                        "00001010-d102-11e1-9b23-00025b00a5a5", //Service
+                        BLEDefinitions.ASOTAUBootServiceUUID, //Service
                         "00001011-d102-11e1-9b23-00025b00a5a5", //Characteristic
                         new Callback() {
                             @Override
@@ -763,7 +763,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
                                 retryResult.executeComplete(true);
                                 Log.BSLog("getMacAddressBootMode wrote successfully. reading value ...");
                                 device.getReadController().readCharacteristic(
-                                        "00001010-d102-11e1-9b23-00025b00a5a5", //Service
+                                        BLEDefinitions.ASOTAUBootServiceUUID, //Service
                                         "00001014-d102-11e1-9b23-00025b00a5a5", //Characteristic
                                         new Callback() {
                                             @Override
@@ -810,7 +810,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
                         public void onSuccess() {
                             Log.BSLog("getCrystalTrimBootMode wrote successfully. reading value ...");
                             device.getReadController().readCharacteristic(
-                                    "00001010-d102-11e1-9b23-00025b00a5a5", //Service
+                                    BLEDefinitions.ASOTAUBootServiceUUID, //Service
                                     "00001014-d102-11e1-9b23-00025b00a5a5", //Characteristic
                                     new Callback() {
                                         @Override
@@ -842,14 +842,14 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
     private void getTransferControlState(SensorUpgradeOptions sensorUpgradeOptions){
         final Device device = getDevice();
         device.getReadController().readCharacteristic(
-                "00001010-d102-11e1-9b23-00025b00a5a5", //Service
-                "00001015-d102-11e1-9b23-00025b00a5a5", //Characteristic
+                BLEDefinitions.ASOTAUBootServiceUUID, //Service
+                BLEDefinitions.ASOTAUControlTransferCharacteristicUUID, //Characteristic
                 new Callback() {
                     @Override
                     public void onSuccess(byte[] data) {
                         device.getReadController().readCharacteristic(
-                                "00001010-d102-11e1-9b23-00025b00a5a5", //Service
-                                "00001015-d102-11e1-9b23-00025b00a5a5", //Characteristic
+                                BLEDefinitions.ASOTAUBootServiceUUID, //Service
+                                BLEDefinitions.ASOTAUControlTransferCharacteristicUUID, //Characteristic
                                 new Callback() {
                                     @Override
                                     public void onSuccess(byte[] transferControl) {
@@ -903,8 +903,8 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
 
     private void prepareDeviceForDownload(SensorUpgradeOptions options){
         getDevice().getWriteController().setDeviceMode(
-                "00001010-d102-11e1-9b23-00025b00a5a5", //Service
-                "00001015-d102-11e1-9b23-00025b00a5a5", //Characteristic
+                BLEDefinitions.ASOTAUBootServiceUUID, //Service
+                BLEDefinitions.ASOTAUControlTransferCharacteristicUUID, //Characteristic
                 0x02, //Write 2 - set transfer control state
                 new Callback() {
                     @Override
@@ -969,8 +969,8 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
         setCurrentSensorUpgradeState(SensorUpgradeOptions.SensorUpgradeStateEnum.SENSOR_UPGRADE_STATE_BOOTING_INTO_APPLICATION_MODE);
         final Device finalDevice = getDevice();
         getDevice().getWriteController().setDeviceMode(
-                "00001010-d102-11e1-9b23-00025b00a5a5", //Service
-                "00001015-d102-11e1-9b23-00025b00a5a5", //Characteristic
+                BLEDefinitions.ASOTAUBootServiceUUID, //Service
+                BLEDefinitions.ASOTAUControlTransferCharacteristicUUID, //Characteristic
                 0x04, //Write 4 - Set transfer control state to 4. Reboot the sensor
                 new Callback() {
                     @Override
@@ -1000,7 +1000,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
     private void verifyUpgrade(){
         Log.BSLog("Verifying upgrade for " + device.getSerialNumber());
         setCurrentSensorUpgradeState(SensorUpgradeOptions.SensorUpgradeStateEnum.SENSOR_UPGRADE_STATE_CHECKING_OTAU);
-        device.getReadController().readCharacteristic("00002a28-0000-1000-8000-00805f9b34fb", new Callback() { //Software Revision
+        device.getReadController().readCharacteristic(BLEDefinitions.ASSoftwareRevCharactUUID, new Callback() { //Software Revision
             @Override
             public void onSuccess(byte[] data) {
                 try {

@@ -54,11 +54,11 @@ final public class WriteController {
 
         };
 
-        String measurementIntervalCharacteristicUUIDString = "38e61100-3630-11e5-81cc-0002a5d5c51b";
+        String measurementIntervalCharacteristicUUIDString = BLEDefinitions.ASEnvMeasIntervalCharactUUID;
 
         // Version 3 firmware exposes this setting under a different characteristic UUID.
         if (device.isVersion3()) {
-            measurementIntervalCharacteristicUUIDString = "5030b5b0-3e9d-11e6-ac61-9e71128cae77";
+            measurementIntervalCharacteristicUUIDString = BLEDefinitions.ASEnvironmentalMeasurementIntervalCharacteristicUUIDv3;
         }
 
         writeDataToCharacteristic(buffer.array(), measurementIntervalCharacteristicUUIDString, intervalCallback);
@@ -95,7 +95,7 @@ final public class WriteController {
         // Only version 1 has this characteristic. Other versions report success without writing
         // anything, and the stored interval is left unchanged.
         if (device.isVersion1()) {
-            writeDataToCharacteristic(buffer.array(), "3d1b5640-3630-11e5-9b71-0002a5d5c51b", intervalCallback);
+            writeDataToCharacteristic(buffer.array(), BLEDefinitions.ASEnvAlertIntervalCharactUUID, intervalCallback);
         }
         else {
             if (callback != null) {
@@ -150,7 +150,7 @@ final public class WriteController {
         // On version 1 the limits go to the sensor. Other versions keep them only in the app: they
         // are stored and persisted through the device manager without any BLE write.
         if (device.isVersion1()) {
-            writeDataToCharacteristic(buffer.array(), "42e37080-3630-11e5-b2c0-0002a5d5c51b", intervalCallback);
+            writeDataToCharacteristic(buffer.array(), BLEDefinitions.ASEnvAlarmLimitsCharactUUID, intervalCallback);
         }
         else {
             device.setHardwareHumidAlarmMax(hHighWritten);
@@ -183,10 +183,10 @@ final public class WriteController {
                 break;
         }
 
-        String freeFallAlgoEnableCharacteristicUUIDString = "543bbf40-3630-11e5-9f31-0002a5d5c51b";
+        String freeFallAlgoEnableCharacteristicUUIDString = BLEDefinitions.ASAccEnableCharactUUID;
 
         if (device.isVersion3()) {
-            freeFallAlgoEnableCharacteristicUUIDString = "5030bcfe-3e9d-11e6-ac61-9e71128cae77";
+            freeFallAlgoEnableCharacteristicUUIDString = BLEDefinitions.ASAccelerometerModeCharacteristicUUIDv3;
         }
 
         writeDataToCharacteristic(buffer, freeFallAlgoEnableCharacteristicUUIDString, new Callback() {
@@ -227,10 +227,10 @@ final public class WriteController {
             }
         }
         else {
-            String freeFallDetectThresholdCharcteristic = "57be7d60-3630-11e5-a315-0002a5d5c51b";
+            String freeFallDetectThresholdCharcteristic = BLEDefinitions.ASAccThresholdCharactUUID;
 
             if (device.isVersion3()) {
-                freeFallDetectThresholdCharcteristic = "5030bdd0-3e9d-11e6-ac61-9e71128cae77";
+                freeFallDetectThresholdCharcteristic = BLEDefinitions.ASImpactThresholdCharacteristicUUIDv3;
             }
 
             writeDataToCharacteristic(buffer.array(), freeFallDetectThresholdCharcteristic, new Callback() {
@@ -264,10 +264,10 @@ final public class WriteController {
     }
 
     public void blink(final int blinkState, final Callback callback) {
-        String blinkLEDCharcteristicUUIDString = "69cad9e0-3630-11e5-b752-0002a5d5c51b";
+        String blinkLEDCharcteristicUUIDString = BLEDefinitions.ASBlinkCharactUUID;
 
         if (device.isVersion3()) {
-            blinkLEDCharcteristicUUIDString = "5030c4d8-3e9d-11e6-ac61-9e71128cae77";
+            blinkLEDCharcteristicUUIDString = BLEDefinitions.ASBlinkCharacteristicUUIDv3;
         }
 
         // Only the low byte of blinkState is sent.
@@ -298,13 +298,13 @@ final public class WriteController {
         // path rereads services afterwards.
         if (device.isVersion1()) {
             // Note: This characteristic is only available when Sensor ID is v1
-            String realtimeCharacteristicString = "466ac280-3630-11e5-8e99-0002a5d5c51b";
+            String realtimeCharacteristicString = BLEDefinitions.ASEnvRealtimeCharactUUID;
 
             bufferData[0] = 0x01;
             writeDataToCharacteristic(bufferData, realtimeCharacteristicString, callback);
         }
         else {
-            String realtimeCharacteristicString = "5030b0ba-3e9d-11e6-ac61-9e71128cae77";
+            String realtimeCharacteristicString = BLEDefinitions.ASEnvironmentalMeasurementBufferCharacteristicUUIDv3;
 
             // Without a connection routine, nothing is written and the callback is not called.
             if (device.getConnectionRoutine() != null) {
@@ -346,10 +346,10 @@ final public class WriteController {
     }
 
     void writeRegistration(final byte[] buffer, final Callback callback) {
-        String registrationCharcteristicUUIDString = "6e01a5c0-3630-11e5-97c0-0002a5d5c51b";
+        String registrationCharcteristicUUIDString = BLEDefinitions.ASRegistrationCharactUUID;
 
         if (device.isVersion3()) {
-            registrationCharcteristicUUIDString = "5030c5a0-3e9d-11e6-ac61-9e71128cae77";
+            registrationCharcteristicUUIDString = BLEDefinitions.ASRegistrationCharacteristicUUIDv3;
         }
 
         writeDataToCharacteristic(buffer, registrationCharcteristicUUIDString, callback);
@@ -385,7 +385,7 @@ final public class WriteController {
     }
 
     public void writeTimeSync(byte[] buffer, final Callback callback) {
-        String timeSyncCharacteristicString = "480821a6-3ead-11e6-ac61-9e71128cae77";
+        String timeSyncCharacteristicString = BLEDefinitions.ASTimeSyncCharacteristicUUIDv3;
 
         writeDataToCharacteristic(buffer, timeSyncCharacteristicString, callback);
     }
@@ -487,7 +487,7 @@ final public class WriteController {
         // True selects characteristic 1017 and false selects 1018, both found by searching every
         // service.
         if (rxOrTx) {
-            writeDataToCharacteristic(buffer.array(), "00001017-d102-11e1-9b23-00025b00a5a5", callback);
+            writeDataToCharacteristic(buffer.array(), BLEDefinitions.ASOTAUKeyCharacteristicUUID, callback);
         }
         else {
             writeDataToCharacteristic(buffer.array(), "00001018-d102-11e1-9b23-00025b00a5a5", callback);
@@ -497,7 +497,7 @@ final public class WriteController {
     public void writeCSKey(int sckey, boolean rxOrTx, final Callback callback) {
         if (rxOrTx) {
             // Only the low byte of sckey is sent.
-            this.writeDataToCharacteristic(new byte[]{(byte) sckey}, "00001010-d102-11e1-9b23-00025b00a5a5", "00001017-d102-11e1-9b23-00025b00a5a5", callback);
+            this.writeDataToCharacteristic(new byte[]{(byte) sckey}, BLEDefinitions.ASOTAUBootServiceUUID, BLEDefinitions.ASOTAUKeyCharacteristicUUID, callback);
         }
         else {
             this.writeDataToCharacteristic(new byte[]{(byte) sckey}, "00001018-d102-11e1-9b23-00025b00a5a5", callback);
@@ -506,7 +506,7 @@ final public class WriteController {
 
     public void writeCSKey(final byte[] key, boolean rxOrTx, final Callback callback) {
         if (rxOrTx) {
-            writeDataToCharacteristic(key, "00001010-d102-11e1-9b23-00025b00a5a5", "00001017-d102-11e1-9b23-00025b00a5a5", callback);
+            writeDataToCharacteristic(key, BLEDefinitions.ASOTAUBootServiceUUID, BLEDefinitions.ASOTAUKeyCharacteristicUUID, callback);
         }
         else {
             writeDataToCharacteristic(key, "00001018-d102-11e1-9b23-00025b00a5a5", callback);
@@ -525,7 +525,7 @@ final public class WriteController {
      * they are written in the order they were queued.
      */
     public void writeOTAUData(final byte[] fragment, final Callback callback) {
-        writeDataToCharacteristic(fragment, "00001010-d102-11e1-9b23-00025b00a5a5", "00001014-d102-11e1-9b23-00025b00a5a5", callback);
+        writeDataToCharacteristic(fragment, BLEDefinitions.ASOTAUBootServiceUUID, "00001014-d102-11e1-9b23-00025b00a5a5", callback);
     }
 
 }

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import ralrovo.AsConnectionRoutineV3;
+import ralrovo.BLEDefinitions;
 import ralrovo.BroadcastActions;
 import ralrovo.Callback;
 import ralrovo.Container;
@@ -141,7 +142,7 @@ public class MonitorService extends Service {
                         // Re-reads the device's buffer services only when the device is present
                         // and initialized; the cast assumes its connection routine is the V3
                         // routine.
-                        if (uuid.equals("5030c190-3e9d-11e6-ac61-9e71128cae77")) {
+                        if (uuid.equals(BLEDefinitions.ASErrorStateCharacteristicUUIDv3)) {
                             AppLog.info("ASErrorStateCharacteristicUUIDv3");
                             Container container;
                             if ((container = findContainer(cid2)) != null) {
@@ -156,20 +157,20 @@ public class MonitorService extends Service {
                         }
                         // These checks are independent ifs, but one UUID can match only one
                         // branch.
-                        if (uuid.equals("21a8aa20-3630-11e5-9c4c-0002a5d5c51b")) {
+                        if (uuid.equals(BLEDefinitions.ASEnvDataCharactUUID)) {
                             AppLog.info("ASEnvDataCharactUUID");
                             handleEnvData(cid2);
                         }
-                        if (uuid.equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+                        if (uuid.equals(BLEDefinitions.ASBatteryCharactUUID)) {
                             AppLog.info("ASBatteryCharactUUID");
                             handleBatteryData(cid2);
                         }
-                        if (uuid.equals("4b8e1140-3630-11e5-9012-0002a5d5c51b")) {
+                        if (uuid.equals(BLEDefinitions.ASAccDataCharactUUID)) {
                             AppLog.info("ASAccDataCharactUUID");
                             handleImpact(cid2);
                         }
                         // Activity readings are only logged, not stored.
-                        if (uuid.equals("4fcaf7a0-3630-11e5-974a-0002a5d5c51b")) {
+                        if (uuid.equals(BLEDefinitions.ASAccActivityCharactUUID)) {
                             AppLog.info("ASAccActivityCharactUUID");
                             AppLog.info("activity");
                         }
