@@ -11,6 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import ralrovo.AsConnectionRoutineV3;
+import ralrovo.BLEDefinitions;
+import ralrovo.BroadcastActions;
 import ralrovo.Callback;
 import ralrovo.Container;
 import ralrovo.DataPoint;
@@ -74,18 +76,18 @@ public class MonitorService extends Service {
     private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_DATA_CLEARED);
-        intentFilter.addAction("com.ralrovo.container.edited");
-        intentFilter.addAction("com.ralrovo.container.imageedited");
-        intentFilter.addAction("com.ralrovo.container.characteristicread");
-        intentFilter.addAction("com.ralrovo.device.connected");
-        intentFilter.addAction("com.ralrovo.device.disconnected");
-        intentFilter.addAction("com.ralrovo.user.synced");
-        intentFilter.addAction("com.ralrovo.user.imagesynced");
-        intentFilter.addAction("com.ralrovo.container.impact.detected");
-        intentFilter.addAction("com.ralrovo.container.cloud.impact.detected");
-        intentFilter.addAction("com.ralrovo.container.envdata.detected");
-        intentFilter.addAction("com.ralrovo.hub.notification.detected");
-        intentFilter.addAction("com.ralrovo.container.errorcode.detected");
+        intentFilter.addAction(BroadcastActions.CONTAINER_SYNCED_ACTION);
+        intentFilter.addAction(BroadcastActions.CONTAINER_IMAGE_SYNCED_ACTION);
+        intentFilter.addAction(BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION);
+        intentFilter.addAction(BroadcastActions.DEVICE_CONNECTED_ACTION);
+        intentFilter.addAction(BroadcastActions.DEVICE_DISCONNECTED_ACTION);
+        intentFilter.addAction(BroadcastActions.USER_SYNCED_ACTION);
+        intentFilter.addAction(BroadcastActions.USER_IMAGE_SYNCED_ACTION);
+        intentFilter.addAction(BroadcastActions.CONTAINER_IMPACT_DETECTED);
+        intentFilter.addAction(BroadcastActions.CONTAINER_CLOUD_IMPACT_DETECTED);
+        intentFilter.addAction(BroadcastActions.CONTAINER_ENV_DATA_DETECTED);
+        intentFilter.addAction(BroadcastActions.HUB_NOTIFICATION_DETECTED);
+        intentFilter.addAction(BroadcastActions.CONTAINER_ERROR_CODE_DETECTED);
 
         // Registered on the local broadcast manager, so only broadcasts sent inside this process
         // reach the receiver.
@@ -119,19 +121,19 @@ public class MonitorService extends Service {
                     AppLog.info("ACTION_PACKAGE_DATA_CLEARED");
                     break;
 
-                case "com.ralrovo.hub.notification.detected":
+                case BroadcastActions.HUB_NOTIFICATION_DETECTED:
                     AppLog.info("Remote Notification received: " + intent.getStringExtra("notification-title")
                             + " " + intent.getStringExtra("notification-message"));
                     break;
 
-                case "com.ralrovo.container.imageedited":
+                case BroadcastActions.CONTAINER_IMAGE_SYNCED_ACTION:
                     AppLog.info("CONTAINER_IMAGE_SYNCED_ACTION");
                     String cid1 = intent.getStringExtra("com.ralrovo.container");
                     // Passing "" for the device leaves the device extra off the relayed intent.
                     broadcastAction("CONTAINER_IMAGE_SYNCED_ACTION", cid1, "");
                     break;
 
-                case "com.ralrovo.container.characteristicread":
+                case BroadcastActions.CONTAINER_CHARACTERISTIC_READ_ACTION:
                     AppLog.info("CONTAINER_CHARACTERISTIC_READ_ACTION");
                     String cid2 = intent.getStringExtra("com.ralrovo.container");
                     String uuid = intent.getStringExtra("com.ralrovo.characteristic");
@@ -140,7 +142,7 @@ public class MonitorService extends Service {
                         // Re-reads the device's buffer services only when the device is present
                         // and initialized; the cast assumes its connection routine is the V3
                         // routine.
-                        if (uuid.equals("5030c190-3e9d-11e6-ac61-9e71128cae77")) {
+                        if (uuid.equals(BLEDefinitions.ASErrorStateCharacteristicUUIDv3)) {
                             AppLog.info("ASErrorStateCharacteristicUUIDv3");
                             Container container;
                             if ((container = findContainer(cid2)) != null) {
@@ -155,73 +157,73 @@ public class MonitorService extends Service {
                         }
                         // These checks are independent ifs, but one UUID can match only one
                         // branch.
-                        if (uuid.equals("21a8aa20-3630-11e5-9c4c-0002a5d5c51b")) {
+                        if (uuid.equals(BLEDefinitions.ASEnvDataCharactUUID)) {
                             AppLog.info("ASEnvDataCharactUUID");
                             handleEnvData(cid2);
                         }
-                        if (uuid.equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+                        if (uuid.equals(BLEDefinitions.ASBatteryCharactUUID)) {
                             AppLog.info("ASBatteryCharactUUID");
                             handleBatteryData(cid2);
                         }
-                        if (uuid.equals("4b8e1140-3630-11e5-9012-0002a5d5c51b")) {
+                        if (uuid.equals(BLEDefinitions.ASAccDataCharactUUID)) {
                             AppLog.info("ASAccDataCharactUUID");
                             handleImpact(cid2);
                         }
                         // Activity readings are only logged, not stored.
-                        if (uuid.equals("4fcaf7a0-3630-11e5-974a-0002a5d5c51b")) {
+                        if (uuid.equals(BLEDefinitions.ASAccActivityCharactUUID)) {
                             AppLog.info("ASAccActivityCharactUUID");
                             AppLog.info("activity");
                         }
                     }
                     break;
 
-                case "com.ralrovo.device.connected":
+                case BroadcastActions.DEVICE_CONNECTED_ACTION:
                     AppLog.info("DEVICE_CONNECTED_ACTION");
                     String did1 = intent.getStringExtra("com.ralrovo.device");
                     broadcastAction("DEVICE_CONNECTED_ACTION", null, did1);
                     break;
 
-                case "com.ralrovo.device.disconnected":
+                case BroadcastActions.DEVICE_DISCONNECTED_ACTION:
                     AppLog.info("DEVICE_DISCONNECTED_ACTION");
                     String did2 = intent.getStringExtra("com.ralrovo.device");
                     broadcastAction("DEVICE_DISCONNECTED_ACTION", null, did2);
                     break;
 
-                case "com.ralrovo.user.synced":
+                case BroadcastActions.USER_SYNCED_ACTION:
                     AppLog.info("USER_SYNCED_ACTION");
                     handleUserSynced();
                     break;
 
-                case "com.ralrovo.user.imagesynced":
+                case BroadcastActions.USER_IMAGE_SYNCED_ACTION:
                     AppLog.info("USER_IMAGE_SYNCED_ACTION");
                     broadcastAction("USER_IMAGE_SYNCED_ACTION", null, null);
                     break;
 
                 // Cloud impacts store only the newest point; local impacts go through
                 // handleImpactData, which stores every point newer than the last saved one.
-                case "com.ralrovo.container.cloud.impact.detected": {
+                case BroadcastActions.CONTAINER_CLOUD_IMPACT_DETECTED: {
                     String cid = intent.getStringExtra("com.ralrovo.container");
                     handleCloudImpact(cid);
                     break;
                 }
 
-                case "com.ralrovo.container.impact.detected": {
+                case BroadcastActions.CONTAINER_IMPACT_DETECTED: {
                     String cid = intent.getStringExtra("com.ralrovo.container");
                     handleImpact(cid);
                     break;
                 }
 
-                case "com.ralrovo.container.envdata.detected": {
+                case BroadcastActions.CONTAINER_ENV_DATA_DETECTED: {
                     String cid = intent.getStringExtra("com.ralrovo.container");
                     handleEnvData(cid);
                     break;
                 }
 
-                case "com.ralrovo.container.errorcode.detected":
+                case BroadcastActions.CONTAINER_ERROR_CODE_DETECTED:
                     AppLog.info("CONTAINER_ERROR_CODE_DETECTED Event has fired....................................................");
                     break;
 
-                case "com.ralrovo.container.edited": {
+                case BroadcastActions.CONTAINER_SYNCED_ACTION: {
                     AppLog.info("CONTAINER_SYNCED_ACTION");
                     String cid3 = intent.getStringExtra("com.ralrovo.container");
                     broadcastAction("CONTAINER_SYNCED_ACTION", cid3, "");
