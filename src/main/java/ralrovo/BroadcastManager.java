@@ -63,7 +63,7 @@ public class BroadcastManager {
      * see an event without a title and body.
      */
     public static void sendBroadcast(RemoteMessage message) {
-        Intent intent = new Intent("com.ralrovo.hub.notification.detected");
+        Intent intent = new Intent(BroadcastActions.HUB_NOTIFICATION_DETECTED);
         if ( message != null &&  message.getNotification() != null) {
             String title = message.getNotification().getTitle();
             String messageBody = message.getNotification().getBody();
