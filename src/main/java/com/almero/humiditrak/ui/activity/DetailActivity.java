@@ -182,8 +182,8 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
         ctm_line_view_data.setIncludeLabel(false);
         hsv_line_view_container.setSmoothScrollingEnabled(true);
 
-        // Humidity is the starting view. The impact button shows "not available" until showAlert
-        // or the adapter summary gives it a value.
+        // Humidity is the starting view. The impact button shows "not available" until
+        // showLatestImpact or the adapter summary gives it a value.
         bsbtn_humidity.setSelected(true);
         bsbtn_temperature.setSelected(false);
         bsbtn_impact.setSelected(false);
@@ -280,7 +280,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
             }
         });
 
-        // Reaching the scroll edge asks for older data. showSettings removes this listener, which
+        // Reaching the scroll edge asks for older data. showNoData removes this listener, which
         // stops paging.
         hsv_line_view_container.setOnBorderListener(new BorderScrollView.OnBorderListener() {
 
@@ -371,7 +371,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
     }
 
     /**
-     * disableEditing calls it before its background query and ends the loading state with
+     * loadImpacts calls it before its background query and ends the loading state with
      * hideLoading.
      */
     @Override
@@ -424,7 +424,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
     }
 
     @Override
-    public void showSettings() {
+    public void showNoData() {
         // This state disables the screen: all three values read as not available, the stats are
         // hidden and older-data paging is switched off.
         bsbtn_temperature.setValueText(getString(R.string.na));
@@ -442,7 +442,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
     }
 
     @Override
-    public void setLabelRes(int index) {
+    public void highlightColumn(int index) {
         ctm_line_view_data.setTouchDownIndex(index);
         ctm_line_view_data.invalidate();
     }
@@ -458,13 +458,13 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
     }
 
     @Override
-    public void showAlarms() {
+    public void scrollChartToNewest() {
         // Scrolls the chart fully to the right edge.
         hsv_line_view_container.fullScroll(View.FOCUS_RIGHT);
     }
 
     @Override
-    public void enableEditing() {
+    public void scrollChartToOldest() {
         // Scrolls the chart fully to the left edge.
         hsv_line_view_container.fullScroll(View.FOCUS_LEFT);
     }
@@ -489,7 +489,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
      * state; the values are written either way.
      */
     @Override
-    public void setConnectionInfo(boolean high_enabled, String high_value, String high_date, boolean low_enabled, String low_value, String low_date) {
+    public void showHumidityStats(boolean high_enabled, String high_value, String high_date, boolean low_enabled, String low_value, String low_date) {
         setHumidityStatIcons();
 
         tv_average.setVisibility(View.GONE);
@@ -509,7 +509,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
      * Humidity stats including the average row, which the shorter variant hides.
      */
     @Override
-    public void setDetailedInfo(boolean avg_enabled, String avg_value, String avg_date, boolean high_enabled, String high_value, String high_date, boolean low_enabled, String low_value, String low_date) {
+    public void showHumidityStatsWithAverage(boolean avg_enabled, String avg_value, String avg_date, boolean high_enabled, String high_value, String high_date, boolean low_enabled, String low_value, String low_date) {
         setHumidityStatIcons();
 
         tv_average.setVisibility(View.VISIBLE);
@@ -531,10 +531,10 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
     }
 
     /**
-     * Temperature counterpart of setConnectionInfo: the same fields with temperature icons.
+     * Temperature counterpart of showHumidityStats: the same fields with temperature icons.
      */
     @Override
-    public void updateConnectionInfo(boolean high_enabled, String high_value, String high_date, boolean low_enabled, String low_value, String low_date) {
+    public void showTemperatureStats(boolean high_enabled, String high_value, String high_date, boolean low_enabled, String low_value, String low_date) {
         setTemperatureStatIcons();
 
         tv_average.setVisibility(View.GONE);
@@ -551,10 +551,10 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
     }
 
     /**
-     * Temperature counterpart of setDetailedInfo.
+     * Temperature counterpart of showHumidityStatsWithAverage.
      */
     @Override
-    public void updateDetailedInfo(boolean avg_enabled, String avg_value, String avg_date, boolean high_enabled, String high_value, String high_date, boolean low_enabled, String low_value, String low_date) {
+    public void showTemperatureStatsWithAverage(boolean avg_enabled, String avg_value, String avg_date, boolean high_enabled, String high_value, String high_date, boolean low_enabled, String low_value, String low_date) {
         setTemperatureStatIcons();
 
         tv_average.setVisibility(View.VISIBLE);
@@ -575,7 +575,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
     }
 
     @Override
-    public void showAlert(String value) {
+    public void showLatestImpact(String value) {
         bsbtn_impact.setValueText(value);
     }
 
@@ -643,7 +643,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
     }
 
     @Override
-    public void disableEditing() {
+    public void loadImpacts() {
         // Loads cached impacts for the selected container off the main thread, then updates the list
         // on the main thread.
         new AsyncTask<String, Integer, List<ImpactRecord>>() {

@@ -139,7 +139,7 @@ public class DetailPresenter {
         if (columns == null || !hasReadings || index < 0 || index >= columns.size()) {
             return;
         }
-        view.setLabelRes(index);
+        view.highlightColumn(index);
         showStats(columns.get(index).rows, columns.get(index).title.replace(',', ' '));
     }
 
@@ -155,9 +155,9 @@ public class DetailPresenter {
      */
     public void refreshIfPending() {
         if (scroll == NEWEST) {
-            view.showAlarms();
+            view.scrollChartToNewest();
         } else if (scroll == OLDEST) {
-            view.enableEditing();
+            view.scrollChartToOldest();
         }
         scroll = STAY;
     }
@@ -202,7 +202,7 @@ public class DetailPresenter {
     private void load(final int wantedPages, final int scrollTo) {
         final String id = AppSettings.currentContainerId;
         if (TextUtils.isEmpty(id)) {
-            view.showSettings();
+            view.showNoData();
             return;
         }
         final int load = ++loads;
@@ -299,9 +299,9 @@ public class DetailPresenter {
             return;
         }
         if (impact) {
-            view.disableEditing();
+            view.loadImpacts();
         } else if (!hasReadings) {
-            view.showSettings();
+            view.showNoData();
         } else {
             List<EnvironmentRecord> all = new ArrayList<>();
             List<EnvironmentRecord> newest = new ArrayList<>();
@@ -351,7 +351,7 @@ public class DetailPresenter {
                     + columns.get(columns.size() - 1).title.replace(',', ' '));
         }
         if (latestImpact != null) {
-            view.showAlert(String.format(Locale.getDefault(), "%1$.1fg", latestImpact.getGForce()));
+            view.showLatestImpact(String.format(Locale.getDefault(), "%1$.1fg", latestImpact.getGForce()));
         }
     }
 
@@ -377,9 +377,9 @@ public class DetailPresenter {
         String low = any ? text(shown(extreme(lowRow, false), temperature), temperature) : na;
         String lowDate = any ? readingTime(temperature ? lowRow.getLowTemperatureDate() : lowRow.getLowHumidityDate()) : "";
         if (temperature) {
-            view.updateDetailedInfo(any, average, span, any, high, highDate, any, low, lowDate);
+            view.showTemperatureStatsWithAverage(any, average, span, any, high, highDate, any, low, lowDate);
         } else {
-            view.setDetailedInfo(any, average, span, any, high, highDate, any, low, lowDate);
+            view.showHumidityStatsWithAverage(any, average, span, any, high, highDate, any, low, lowDate);
         }
     }
 

@@ -3,7 +3,7 @@ package com.almero.humiditrak.ui.view;
 import com.almero.humiditrak.ui.custom.linechart.ChartData;
 
 /**
- * Device configuration screen showing range, readings, chart, and connection details.
+ * The history screen: the chart and its range, the latest readings and the stats under the chart.
  */
 public interface ConfigView extends BaseView {
 
@@ -11,46 +11,46 @@ public interface ConfigView extends BaseView {
 
     public void setTitle(String title);
 
-    public void setSummary(String temperature, String humidity);
+    public void setSummary(String humidity, String temperature);
 
-    public void setLabelRes(int labelRes);
+    public void highlightColumn(int index);
 
     public void showChart(ChartData data);
 
     /**
-     * The two visible flags pick which label and value pairs are shown.
+     * The high and low rows of the stats; each flag enables its row's label.
      */
-    public void setConnectionInfo(boolean visible1, String label1, String value1, boolean visible2,
-            String label2, String value2);
+    public void showHumidityStats(boolean high_enabled, String high_value, String high_date,
+            boolean low_enabled, String low_value, String low_date);
 
-    public void updateConnectionInfo(boolean visible1, String label1, String value1, boolean visible2,
-            String label2, String value2);
+    public void showTemperatureStats(boolean high_enabled, String high_value, String high_date,
+            boolean low_enabled, String low_value, String low_date);
 
     /**
-     * Same layout as connection info, but with three label and value slots.
+     * The stats with the average row above the high and low rows.
      */
-    public void setDetailedInfo(boolean visible1, String label1, String value1,
-            boolean visible2, String label2, String value2, boolean visible3, String label3,
-            String value3);
+    public void showHumidityStatsWithAverage(boolean avg_enabled, String avg_value, String avg_date,
+            boolean high_enabled, String high_value, String high_date, boolean low_enabled,
+            String low_value, String low_date);
 
-    public void updateDetailedInfo(boolean visible1, String label1, String value1,
-            boolean visible2, String label2, String value2, boolean visible3, String label3,
-            String value3);
+    public void showTemperatureStatsWithAverage(boolean avg_enabled, String avg_value, String avg_date,
+            boolean high_enabled, String high_value, String high_date, boolean low_enabled,
+            String low_value, String low_date);
 
     /**
-     * showAlert takes only a message, while showDialog also takes a title.
+     * Shows the latest impact's magnitude on the impact button.
      */
-    public void showAlert(String message);
+    public void showLatestImpact(String value);
 
     public void showDialog(String title, String message);
 
     public void showHistory();
 
-    public void showAlarms();
+    public void scrollChartToNewest();
 
-    public void showSettings();
+    public void showNoData();
 
-    public void enableEditing();
+    public void scrollChartToOldest();
 
-    public void disableEditing();
+    public void loadImpacts();
 }

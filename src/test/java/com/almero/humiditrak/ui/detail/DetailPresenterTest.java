@@ -152,26 +152,26 @@ public class DetailPresenterTest extends ScreenTestSupport {
             summary = new String[]{humidity, temperature};
         }
 
-        public void setDetailedInfo(boolean v1, String l1, String d1, boolean v2, String l2, String d2,
+        public void showHumidityStatsWithAverage(boolean v1, String l1, String d1, boolean v2, String l2, String d2,
                 boolean v3, String l3, String d3) {
             humidityStats = new Object[]{v1, l1, d1, v2, l2, d2, v3, l3, d3};
         }
 
-        public void updateDetailedInfo(boolean v1, String l1, String d1, boolean v2, String l2, String d2,
+        public void showTemperatureStatsWithAverage(boolean v1, String l1, String d1, boolean v2, String l2, String d2,
                 boolean v3, String l3, String d3) {
             temperatureStats = new Object[]{v1, l1, d1, v2, l2, d2, v3, l3, d3};
         }
 
-        public void setLabelRes(int index) {
+        public void highlightColumn(int index) {
         }
 
-        public void showSettings() {
+        public void showNoData() {
         }
 
-        public void showAlert(String message) {
+        public void showLatestImpact(String message) {
         }
 
-        public void enableEditing() {
+        public void scrollChartToOldest() {
         }
 
         public void showHistory() {
@@ -180,19 +180,19 @@ public class DetailPresenterTest extends ScreenTestSupport {
         public void setRange(int min, int max) {
         }
 
-        public void setConnectionInfo(boolean v1, String l1, String d1, boolean v2, String l2, String d2) {
+        public void showHumidityStats(boolean v1, String l1, String d1, boolean v2, String l2, String d2) {
         }
 
-        public void updateConnectionInfo(boolean v1, String l1, String d1, boolean v2, String l2, String d2) {
+        public void showTemperatureStats(boolean v1, String l1, String d1, boolean v2, String l2, String d2) {
         }
 
         public void showDialog(String title, String message) {
         }
 
-        public void showAlarms() {
+        public void scrollChartToNewest() {
         }
 
-        public void disableEditing() {
+        public void loadImpacts() {
         }
 
         public void showMessage(String message) {
