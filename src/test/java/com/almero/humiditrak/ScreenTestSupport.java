@@ -117,7 +117,7 @@ public abstract class ScreenTestSupport {
         stack.set(null, null);
         AppSettings.currentContainerId = null;
         AppSettings.useCelsius = true;
-        AppSettings.debugLogging = false;
+        AppSettings.reconnectMode = false;
         AppSettings.alertsEnabled = false;
         // SplashActivity's checks remember their answers in statics: true for the pending ones.
         for (Field flag : SplashActivity.class.getDeclaredFields()) {

@@ -30,9 +30,9 @@ public class AppSettings extends AppConfig {
     public static boolean useCelsius = true;
 
     /**
-     * Defaults to false, so logging stays off until something sets it.
+     * Set while an existing container is reconnected to its sensor, instead of a new one paired.
      */
-    public static boolean debugLogging = false;
+    public static boolean reconnectMode = false;
 
     /**
      * To display alerts or not

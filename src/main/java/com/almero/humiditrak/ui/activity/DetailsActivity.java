@@ -1382,10 +1382,10 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                 if (container.getDevice() != null) {
                     showError(R.string.you_are_linked);
                 } else {
-                    // With no device on this container, debugLogging is set and all activities
+                    // With no device on this container, reconnectMode is set and all activities
                     // close, this one too (it is not on the stack), starting a reconnect from the
                     // start of the app.
-                    AppSettings.debugLogging = true;
+                    AppSettings.reconnectMode = true;
                     ActivityStack.getInstance().finishAll();
                     finishActivity();
                 }

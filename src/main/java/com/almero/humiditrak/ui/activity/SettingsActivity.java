@@ -548,10 +548,10 @@ public class SettingsActivity extends BaseActivity {
                 continue;
             }
 
-            // Reconnecting is allowed only when no device is linked. The debug flag is set before
+            // Reconnecting is allowed only when no device is linked. The reconnect flag is set before
             // every stacked activity is closed. A linked device instead gets an error message.
             if (container.getDevice() == null) {
-                AppSettings.debugLogging = true;
+                AppSettings.reconnectMode = true;
                 ActivityStack.getInstance().finishAll();
             }
             else {

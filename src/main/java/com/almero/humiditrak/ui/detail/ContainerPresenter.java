@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Presenter for the container list and pairing flow. AppSettings.debugLogging switches between
+ * Presenter for the container list and pairing flow. AppSettings.reconnectMode switches between
  * pairing a new container and reconnecting an existing one, and several steps read it or reset it.
  */
 public class ContainerPresenter {
@@ -45,20 +45,20 @@ public class ContainerPresenter {
     List<Container> containers;
     Handler handler = new Handler();
     /**
-     * Runs 3000 ms after scheduleRefresh; it clears debugLogging afterwards, so later loads take
+     * Runs 3000 ms after scheduleRefresh; it clears reconnectMode afterwards, so later loads take
      * the normal path.
      */
     Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
             view.showContainers(containers);
-            // This reads debugLogging before the reset below, so the title shows only when the run
+            // This reads reconnectMode before the reset below, so the title shows only when the run
             // began in normal mode. Here container is the field set by addContainer, so it must be
             // non-null.
-            if (!AppSettings.debugLogging) {
+            if (!AppSettings.reconnectMode) {
                 view.showContainerTitle(container.getIdentifier());
             }
-            AppSettings.debugLogging = false;
+            AppSettings.reconnectMode = false;
         }
     };
 
@@ -72,7 +72,7 @@ public class ContainerPresenter {
 
     public void loadContainers() {
         if (view.isConnected()) {
-            if (!AppSettings.debugLogging) {
+            if (!AppSettings.reconnectMode) {
                 showContainers();
             } else {
                 view.showEmpty();
@@ -267,7 +267,7 @@ public class ContainerPresenter {
     private void removeContainerWithError(final String message) {
         // In normal mode the new container is deleted so a failed pairing leaves nothing behind.
         // In reconnect mode the existing container is kept and only the message is shown.
-        if (!AppSettings.debugLogging) {
+        if (!AppSettings.reconnectMode) {
             SystemManager.shared().getContainerManager().removeContainer(container, new Callback() {
 
                 @Override
@@ -290,7 +290,7 @@ public class ContainerPresenter {
 
 
     public void reloadContainers() {
-        AppSettings.debugLogging = false;
+        AppSettings.reconnectMode = false;
         containers.clear();
         containers.addAll(SystemManager.shared().getContainerManager().getContainers());
         view.showContainers(containers);
@@ -298,7 +298,7 @@ public class ContainerPresenter {
 
 
     public void startPairing() {
-        if (!AppSettings.debugLogging) {
+        if (!AppSettings.reconnectMode) {
             addContainer();
         } else {
             view.showEmpty();
@@ -312,7 +312,7 @@ public class ContainerPresenter {
      * list.
      */
     private void onLinked() {
-        if (!AppSettings.debugLogging) {
+        if (!AppSettings.reconnectMode) {
             saveFirstPairMetadata();
         } else {
             refreshContainers();

@@ -251,7 +251,7 @@ public class AlertSettingsTest extends ScreenTestSupport {
     public void settingsReconnectKeepsALinkedSensorAndDeleteRemovesTheInstrument() {
         tap(settings, R.id.rl_reconnect);
         assertEquals(settings.getString(R.string.you_are_linked), toast());
-        assertFalse(AppSettings.debugLogging);
+        assertFalse(AppSettings.reconnectMode);
         tap(settings, R.id.rl_delete);
         confirm();
 
