@@ -177,11 +177,11 @@ public class SplashActivity extends BaseActivity {
         if (SystemManager.shared() != null) {
             finishAndOpen(LoginActivity.class);
         } else {
-            // Without BLE hardware, firstLaunch is cleared. The same flag is later stored as
+            // Without BLE hardware, bluetoothUsable is cleared. The same flag is later stored as
             // USE_BLE and passed to the config as BLE support.
             if (!Common.hasBluetoothLe(this)) {
                 bleRequired = false;
-                firstLaunch = false;
+                bluetoothUsable = false;
                 showError(R.string.ble_not_supported);
             }
             // Each prompt returns early, and its result callback re-enters checkRequirements, so
@@ -189,15 +189,15 @@ public class SplashActivity extends BaseActivity {
             if (bleRequired && !Common.isBluetoothEnabled(this)) {
                 if (!airplaneModeOn) {
                     // Request BLE
-                    if (firstLaunch) {
+                    if (bluetoothUsable) {
                         requestBluetoothEnable();
                         return;
                     }
                 } else {
-                    if (firstLaunch) {
+                    if (bluetoothUsable) {
                         // Prompt for a non-airplane mode
                         showAlert("Airplane Mode!", getResources().getString(R.string.userActionAirplaneModeBLE));
-                        firstLaunch = false;
+                        bluetoothUsable = false;
                         return;
                     }
                 }
@@ -280,14 +280,14 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void requestBluetoothEnable() {
-        // A prior refusal turns the request into an alert, and firstLaunch is cleared so the alert
-        // is not shown again.
+        // A prior refusal turns the request into an alert, and bluetoothUsable is cleared so the
+        // alert is not shown again.
         if (!bleDenied) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         } else {
             showAlert("Cannot Connect", getResources().getString(R.string.userDeniedBLE));
-            firstLaunch = false;
+            bluetoothUsable = false;
         }
     }
 
@@ -482,15 +482,14 @@ public class SplashActivity extends BaseActivity {
         // The guard stops a second start if checkRequirements reaches this step again.
         if (SystemManager.shared() == null) {
             try {
-                // firstLaunch doubles as the BLE flag. It is false after no-BLE or an airplane or
-                // denial alert.
-                SpCache.putBoolean("USE_BLE", firstLaunch);
+                // bluetoothUsable is false after no-BLE or an airplane or denial alert.
+                SpCache.putBoolean("USE_BLE", bluetoothUsable);
                 Config config = new Config();
                 config.setRealtimeMode(false);
                 config.setServer(AppSettings.server);
                 config.setContext(getApplicationContext());
                 config.setAccountTag("+ralrovo");
-                config.setBLESupported(firstLaunch);
+                config.setBLESupported(bluetoothUsable);
                 config.setSupportedDeviceTypes(new Device.DeviceType[]{Device.DeviceType.DEVICE_TYPE_RALROVO});
                 ((AppContext) getApplicationContext()).startSystem(config);
                 finishAndOpen(LoginActivity.class);

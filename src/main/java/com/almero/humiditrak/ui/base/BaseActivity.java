@@ -31,7 +31,7 @@ public abstract class BaseActivity extends Activity implements View.OnFocusChang
     /**
      * Whether Bluetooth may be used; the start-up checks clear it when it can't.
      */
-    protected boolean firstLaunch = true;
+    protected boolean bluetoothUsable = true;
     protected Permissions permissions;
     protected int statusBarColor = Color.TRANSPARENT;
 
