@@ -83,24 +83,24 @@ public class DataPoint implements Serializable {
          */
         public static DataPoint.AccelerometerDataPoint fromByteArray(byte[] readData)
         {
-            int value1 = (readData[7] << 8) + getUnsigned(readData[6]);
-            int value2 = (readData[9] << 8) + getUnsigned(readData[8]);
-            int value3 = (readData[11] << 8) + getUnsigned(readData[10]);
+            int rawX = (readData[7] << 8) + getUnsigned(readData[6]);
+            int rawY = (readData[9] << 8) + getUnsigned(readData[8]);
+            int rawZ = (readData[11] << 8) + getUnsigned(readData[10]);
 
-            double newMaxVal = value1;
-            double newMinVal = value2;
-            double newDevVal = value3;
-            double newMax = newMaxVal * 31.25 / 1000;
-            double newMin = newMinVal * 31.25 / 1000;
-            double newDev = newDevVal * 31.25 / 1000;
+            double x = rawX;
+            double y = rawY;
+            double z = rawZ;
+            double xInG = x * 31.25 / 1000;
+            double yInG = y * 31.25 / 1000;
+            double zInG = z * 31.25 / 1000;
 
-            double amplitude = Math.sqrt(newMax * newMax + newMin * newMin + newDev * newDev);
+            double amplitude = Math.sqrt(xInG * xInG + yInG * yInG + zInG * zInG);
             DataPoint.AccelerometerDataPoint newPoint = new DataPoint.AccelerometerDataPoint();
             newPoint.setDateFromByteArray(readData);
             newPoint.setMagnitude(amplitude);
-            newPoint.setX(newMaxVal * 31.25);
-            newPoint.setY(newMinVal * 31.25);
-            newPoint.setZ(newDevVal * 31.25);
+            newPoint.setX(x * 31.25);
+            newPoint.setY(y * 31.25);
+            newPoint.setZ(z * 31.25);
 
             return newPoint;
         }
@@ -154,10 +154,10 @@ public class DataPoint implements Serializable {
          */
         public static DataPoint.MovingActivityDataPoint fromByteArray(byte[] readData)
         {
-            int value1 = getUnsigned(readData[6]);
+            int status = getUnsigned(readData[6]);
 
             DataPoint.MovingActivityDataPoint newPoint = new DataPoint.MovingActivityDataPoint();
-            newPoint.setMovingActivityStatus(value1);
+            newPoint.setMovingActivityStatus(status);
             return newPoint;
         }
 
@@ -235,13 +235,13 @@ public class DataPoint implements Serializable {
          */
         public static DataPoint.EnvironmentalDataPoint fromByteArray(byte[] readData)
         {
-            int value1 = (readData[7] << 8) + getUnsigned(readData[6]);
-            int value2 = (readData[9] << 8) + getUnsigned(readData[8]);
+            int rawHumidity = (readData[7] << 8) + getUnsigned(readData[6]);
+            int rawTemperature = (readData[9] << 8) + getUnsigned(readData[8]);
 
             DataPoint.EnvironmentalDataPoint newPoint = new DataPoint.EnvironmentalDataPoint();
             newPoint.setDateFromByteArray(readData);
-            newPoint.setHumidity(value1/100.0);
-            newPoint.setTemperature(value2/100.0);
+            newPoint.setHumidity(rawHumidity/100.0);
+            newPoint.setTemperature(rawTemperature/100.0);
             return newPoint;
         }
 

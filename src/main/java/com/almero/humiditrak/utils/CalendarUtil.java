@@ -17,8 +17,8 @@ public class CalendarUtil {
      */
     public static Date parseDate(String date, String pattern) {
         SimpleDateFormat formatter = new SimpleDateFormat(pattern);
-        ParsePosition pattern3 = new ParsePosition(0);
-        return formatter.parse(date, pattern3);
+        ParsePosition position = new ParsePosition(0);
+        return formatter.parse(date, position);
     }
 
     /**

@@ -691,13 +691,13 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
             showError(R.string.please_retry);
         } else {
             if (bitmap != null) {
-                Bitmap roundedBitmap = ImageTools.downscaleBitmap(bitmap);
-                ctm_cirle_image_view_avatar.setImageBitmap(roundedBitmap);
+                Bitmap downscaledBitmap = ImageTools.downscaleBitmap(bitmap);
+                ctm_cirle_image_view_avatar.setImageBitmap(downscaledBitmap);
                 for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
                     if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
 
                     } else {
-                        container.setImage(roundedBitmap);
+                        container.setImage(downscaledBitmap);
                         break;
                     }
                 }

@@ -408,24 +408,24 @@ public class InstrumentBriefAdapter extends BaseListAdapter<Container> {
             paint.setColor(ContextCompat.getColor(fragment.getActivity().getApplicationContext(), R.color.bs_battery_normal));
         }
 
-        Bitmap mutableBitmap = Bitmap.createBitmap( mBitmapSrc );
+        Bitmap immutableBitmap = Bitmap.createBitmap( mBitmapSrc );
         // The copy is made with the mutable flag set to true, because Canvas needs a mutable
         // bitmap. This copy is the one returned; the other two bitmaps are recycled.
-        Bitmap immutableBitmap = mutableBitmap.copy( Bitmap.Config.ARGB_8888, true );
+        Bitmap mutableBitmap = immutableBitmap.copy( Bitmap.Config.ARGB_8888, true );
 
         float strokeWidth = 1.0f;
 
         final float proportion = .79f; // what proportion of the battery image's width equals 100% of the battery
 
-        float width = mutableBitmap.getWidth() * proportion;
-        float height = mutableBitmap.getHeight() * 0.8f;
+        float width = immutableBitmap.getWidth() * proportion;
+        float height = immutableBitmap.getHeight() * 0.8f;
 
-        Canvas canvas = new Canvas(immutableBitmap);
+        Canvas canvas = new Canvas(mutableBitmap);
 
         // This is the left edge of the bar, centred horizontally and then shifted 1 px left.
         // Because getWidth()/2 is integer division, odd widths are truncated.
-        float tempW = immutableBitmap.getWidth() / 2 - width / 2 - 1.0F;
-        float tempH = immutableBitmap.getHeight() / 2 - height / 2 + 1.0F + 0.3F;
+        float tempW = mutableBitmap.getWidth() / 2 - width / 2 - 1.0F;
+        float tempH = mutableBitmap.getHeight() / 2 - height / 2 + 1.0F + 0.3F;
         // The right edge. The stroke allowance is scaled by the percentage as well, so at 0% the
         // rectangle has zero width. For example, width 79 at 50% gives 79*0.5 - 2*1*0.5 = 38.5 px
         // past tempW.
@@ -438,9 +438,9 @@ public class InstrumentBriefAdapter extends BaseListAdapter<Container> {
         canvas.drawRect(fillArea, paint);
 
         mBitmapSrc.recycle();
-        mutableBitmap.recycle();
+        immutableBitmap.recycle();
 
-        return immutableBitmap;
+        return mutableBitmap;
     }
 
     /**
