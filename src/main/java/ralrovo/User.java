@@ -485,7 +485,7 @@ public final class User implements Serializable {
                         availibilityFile);  // file
                 transferObserver.setTransferListener(new TransferListener() {
                     @Override
-                    public void onStateChanged(int i, TransferState transferState) {
+                    public void onStateChanged(int id, TransferState transferState) {
                         switch (transferState) {
                             case COMPLETED:
                                 // Only a completed download is parsed. The parse step deletes the
@@ -499,12 +499,12 @@ public final class User implements Serializable {
                     }
 
                     @Override
-                    public void onProgressChanged(int i, long l, long l1) {
+                    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
 
                     }
 
                     @Override
-                    public void onError(int i, Exception e) {
+                    public void onError(int id, Exception e) {
                         Log.BSLog("Failed to download availibility file", e);
                     }
                 });

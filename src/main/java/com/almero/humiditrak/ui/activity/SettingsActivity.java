@@ -38,12 +38,12 @@ import org.json.JSONObject;
  */
 public class SettingsActivity extends BaseActivity {
 
-    final int optionZero = 0;
-    final int optionOne = 1;
+    final int actionRestoreDefaults = 0;
+    final int actionDelete = 1;
     /**
-     * Records which action the popup's confirm button runs: optionZero restores defaults,
-     * optionOne deletes. It must be set before showNotice, because the popup is built once and
-     * reused for both actions.
+     * Records which action the popup's confirm button runs: actionRestoreDefaults or
+     * actionDelete. It must be set before showNotice, because the popup is built once and reused
+     * for both actions.
      */
     int pendingAction;
     final int optionTwo = 2;
@@ -202,7 +202,7 @@ public class SettingsActivity extends BaseActivity {
         for (Container container : containers) {
             if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                 if (container.getDevice() != null) {
-                    pendingAction = optionZero;
+                    pendingAction = actionRestoreDefaults;
                     showNotice(view, getString(R.string.restore_notice));
                 }
                 else {
@@ -218,7 +218,7 @@ public class SettingsActivity extends BaseActivity {
         if (!isConnected()) {
             return;
         }
-        pendingAction = optionOne;
+        pendingAction = actionDelete;
         showNotice(view, getString(R.string.delete_notice));
     }
 
@@ -312,13 +312,13 @@ public class SettingsActivity extends BaseActivity {
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Values other than optionZero and optionOne, such as optionTwo, match no case, so
-                // confirm only dismisses the popup.
+                // Values other than actionRestoreDefaults and actionDelete, such as optionTwo, match
+                // no case, so confirm only dismisses the popup.
                 switch (pendingAction) {
-                    case optionZero:
+                    case actionRestoreDefaults:
                         restoreDefaults();
                         break;
-                    case optionOne:
+                    case actionDelete:
                         deleteContainer();
                         break;
                 }
