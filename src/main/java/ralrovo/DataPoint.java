@@ -63,7 +63,7 @@ public class DataPoint implements Serializable {
      */
     public static int getUnsigned(byte x)
     {
-        return (( (int) x) & 0xFF );
+        return ( x & 0xFF );
     }
 
     /**
@@ -299,7 +299,7 @@ public class DataPoint implements Serializable {
                     total++;
                     sum += point.getBattery();
                 }
-                scaledBattery = (float) sum / (float) total;
+                scaledBattery = (float) sum / total;
             }
             scaledBattery -= 60f;
             scaledBattery *= 100f;

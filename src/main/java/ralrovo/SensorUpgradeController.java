@@ -626,7 +626,7 @@ public void onCharacteristicUpdate(BluetoothGattCharacteristic characteristic){
 
     private void readCrystalTrim(SensorUpgradeOptions options, byte[] data){
         updateClient(1);
-        options.setCrystalTrim((int) data[0]);
+        options.setCrystalTrim(data[0]);
         Log.BSLog("Crystal Trim: " + String.format("0x%02x", data[0]));
     }
 

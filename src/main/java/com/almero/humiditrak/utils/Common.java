@@ -36,7 +36,7 @@ public class Common {
     	float result = 0;
     	// Example: 12.345 gives round(1234.5) = 1235, then 12.35. Multiplying by 100 can overflow
     	// the int range for values above about 2.1e7.
-    	result = Math.round(value * 100) / (float)100;
+    	result = Math.round(value * 100) / 100f;
     	return result;
     }
 

@@ -65,7 +65,7 @@ public class NotificationHelper {
                 // The 0.99 factor lets an alert go out slightly early so a check landing just
                 // before the interval ends is not skipped. For 3600 s the gap needed is 3,564,000
                 // ms, about 36 s short of an hour.
-                if (lastAlertDate == null || CalendarUtil.toUtc(Calendar.getInstance().getTime()).getTime() - lastAlertDate.getTime() >= 0.99f * (long) (tReminderTimeSeconds * 1000)) {
+                if (lastAlertDate == null || CalendarUtil.toUtc(Calendar.getInstance().getTime()).getTime() - lastAlertDate.getTime() >= 0.99f * (tReminderTimeSeconds * 1000)) {
                     // This assumes the container holds at least one environmental reading. The
                     // last entry is taken as the newest.
                     DataPoint.EnvironmentalDataPoint lastReading = (DataPoint.EnvironmentalDataPoint) container.getEnvironmentalData().get(container.getEnvironmentalData().size() - 1);
@@ -106,8 +106,8 @@ public class NotificationHelper {
                         // been saved.
                         sendLowTemperatureAlert(
                                 context,
-                                (AppSettings.useCelsius) ? (long) Math.round(tempSummary.getTemperature())
-                                        : (long) Math.round(Common.celsiusToFahrenheit(tempSummary.getTemperature())),
+                                (AppSettings.useCelsius) ? Math.round(tempSummary.getTemperature())
+                                        : Math.round(Common.celsiusToFahrenheit(tempSummary.getTemperature())),
                                 tempUnit,
                                 container.getName()
                         );
@@ -129,7 +129,7 @@ public class NotificationHelper {
                     lastAlertDate = CalendarUtil.parseDateLogged(lastAlertDateStr, DateFormat.dateTimePattern);
                 }
 
-                if (lastAlertDate == null || CalendarUtil.toUtc(Calendar.getInstance().getTime()).getTime() - lastAlertDate.getTime() >= 0.99f * (long) (tReminderTimeSeconds * 1000)) {
+                if (lastAlertDate == null || CalendarUtil.toUtc(Calendar.getInstance().getTime()).getTime() - lastAlertDate.getTime() >= 0.99f * (tReminderTimeSeconds * 1000)) {
                     DataPoint.EnvironmentalDataPoint lastReading = (DataPoint.EnvironmentalDataPoint) container.getEnvironmentalData().get(container.getEnvironmentalData().size() - 1);
 
                     Date startAt = new Date(lastReading.getDate().getTime() - (tAveragingWindowSeconds * 1000));
@@ -159,8 +159,8 @@ public class NotificationHelper {
 
                         sendHighTemperatureAlert(
                                 context,
-                                (AppSettings.useCelsius) ? (long) Math.round(tempSummary.getTemperature())
-                                        : (long) Math.round(Common.celsiusToFahrenheit(tempSummary.getTemperature())),
+                                (AppSettings.useCelsius) ? Math.round(tempSummary.getTemperature())
+                                        : Math.round(Common.celsiusToFahrenheit(tempSummary.getTemperature())),
                                 tempUnit,
                                 container.getName()
                         );
@@ -182,7 +182,7 @@ public class NotificationHelper {
                     lastAlertDate = CalendarUtil.parseDateLogged(lastAlertDateStr, DateFormat.dateTimePattern);
                 }
 
-                if (lastAlertDate == null || CalendarUtil.toUtc(Calendar.getInstance().getTime()).getTime() - lastAlertDate.getTime() >= 0.99f * (long) (hReminderTimeSeconds * 1000)) {
+                if (lastAlertDate == null || CalendarUtil.toUtc(Calendar.getInstance().getTime()).getTime() - lastAlertDate.getTime() >= 0.99f * (hReminderTimeSeconds * 1000)) {
                     DataPoint.EnvironmentalDataPoint lastReading = (DataPoint.EnvironmentalDataPoint) container.getEnvironmentalData().get(container.getEnvironmentalData().size() - 1);
 
                     Date startAt = new Date(lastReading.getDate().getTime() - (hAveragingWindowSeconds * 1000));
@@ -220,7 +220,7 @@ public class NotificationHelper {
 
                             sendLowHumidityAlert(
                                     context,
-                                    (long) Math.round(calibratedHumidity),
+                                    Math.round(calibratedHumidity),
                                     container.getName()
                             );
                         }
@@ -241,7 +241,7 @@ public class NotificationHelper {
                     lastAlertDate = CalendarUtil.parseDateLogged(lastAlertDateStr, DateFormat.dateTimePattern);
                 }
 
-                if (lastAlertDate == null || CalendarUtil.toUtc(Calendar.getInstance().getTime()).getTime() - lastAlertDate.getTime() >= 0.99f * (long) (hReminderTimeSeconds * 1000)) {
+                if (lastAlertDate == null || CalendarUtil.toUtc(Calendar.getInstance().getTime()).getTime() - lastAlertDate.getTime() >= 0.99f * (hReminderTimeSeconds * 1000)) {
                     DataPoint.EnvironmentalDataPoint lastReading = (DataPoint.EnvironmentalDataPoint) container.getEnvironmentalData().get(container.getEnvironmentalData().size() - 1);
 
                     Date startAt = new Date(lastReading.getDate().getTime() - (hAveragingWindowSeconds * 1000));
@@ -276,7 +276,7 @@ public class NotificationHelper {
 
                             sendHighHumidityAlert(
                                     context,
-                                    (long) Math.round(calibratedHumidity),
+                                    Math.round(calibratedHumidity),
                                     container.getName()
                             );
                         }

@@ -1285,8 +1285,8 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         container.getDevice().getWriteController().writeEnvironmentalAlarmLimits(
                 Common.toPercent(humidityHighF),
                 Common.toPercent(humidityLowF),
-                Common.roundToHundredths((float) Math.round(temperatureHighF)),
-                Common.roundToHundredths((float) Math.round(temperatureLowF)),
+                Common.roundToHundredths(Math.round(temperatureHighF)),
+                Common.roundToHundredths(Math.round(temperatureLowF)),
                 new Callback() {
                     @Override
                     public void onSuccess() {

@@ -170,7 +170,7 @@ public class SetTemperatureAlertActivity extends BaseActivity implements Compoun
         tv_maximum_data.setText(maximumString);
         // Builds one entry per whole degree from -40 up to the unit's top value: 101 entries in
         // Celsius and 181 in Fahrenheit. A stored limit outside this range has no matching entry.
-        for (long i = -40; i <= (int)maximumOption; i++) {
+        for (long i = -40; i <= maximumOption; i++) {
             if (AppSettings.useCelsius) {
                 temperatureOptions.add(i + "℃");
             } else {
