@@ -709,14 +709,14 @@ class DataUpdater {
             return null;
         }
 
-        byte[] buffer2 = new byte[4];
+        byte[] serialBytes = new byte[4];
 
-        buffer2[0] = buffer[3];
-        buffer2[1] = buffer[2];
-        buffer2[2] = buffer[1];
-        buffer2[3] = buffer[0];
+        serialBytes[0] = buffer[3];
+        serialBytes[1] = buffer[2];
+        serialBytes[2] = buffer[1];
+        serialBytes[3] = buffer[0];
 
-        device.setSerialNumber(AdvertisementCheck.bytesToHex(buffer2));
+        device.setSerialNumber(AdvertisementCheck.bytesToHex(serialBytes));
 
         // This log runs after setSerialNumber, so the prefix already shows the new serial.
         Log.BSLog("["+ device.getSerialNumber() + "] Read serial number: " + device.getSerialNumber());

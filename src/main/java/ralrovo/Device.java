@@ -18,7 +18,6 @@ import com.google.gson.annotations.SerializedName;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -907,7 +906,6 @@ public final class Device implements Serializable{
 	}
 
     public void isLinkable(Callback callback) {
-        ArrayList<Byte> bytes2 = new ArrayList<>();
         // A fixed 8-byte payload. The result of the registration write goes to the callback.
         byte bytes[] = new byte[] {0x1, 0x2, 0x3, 0x4, 0x5, 0x6, 0x7, 0x8};
 

@@ -69,9 +69,9 @@ public class CropImageActivity extends BaseActivity  {
                     Bitmap sizeScaledBitmap = e.a(CropImageActivity.this, imageUri, 500, 500);
 
                     //rotate bitmap to match the image orientation if needed
-                    Bitmap wd = ImageOrientationUtil.rotateBitmap(CropImageActivity.this, sizeScaledBitmap, imageUri);
+                    Bitmap rotatedBitmap = ImageOrientationUtil.rotateBitmap(CropImageActivity.this, sizeScaledBitmap, imageUri);
 
-                    cookieCutterImageView.setImageBitmap(wd);
+                    cookieCutterImageView.setImageBitmap(rotatedBitmap);
 
                 } catch (Exception e) {
                     Common.showAlertDialog(this, "Error", "Cannot read image Uri");
@@ -85,8 +85,8 @@ public class CropImageActivity extends BaseActivity  {
                 try {
                     // The String is a file name in this app's private storage, opened with
                     // openFileInput, and is shown without scaling or rotation.
-                    Bitmap tphoto = BitmapFactory.decodeStream(this.openFileInput(imageFileName));
-                    cookieCutterImageView.setImageBitmap(tphoto);
+                    Bitmap fileBitmap = BitmapFactory.decodeStream(this.openFileInput(imageFileName));
+                    cookieCutterImageView.setImageBitmap(fileBitmap);
                 } catch (FileNotFoundException e) {
                     Common.showAlertDialog(this, "Error", "Cannot read image File");
                     e.printStackTrace();
@@ -99,10 +99,10 @@ public class CropImageActivity extends BaseActivity  {
 
                 e.a(CropImageActivity.this);
                 // The Bitmap is read again from the extras; it is the same object as dataObject.
-                Bitmap bmOptions = (Bitmap)extras.get("data");
+                Bitmap extrasBitmap = (Bitmap)extras.get("data");
                 // Forces exactly 500 x 500, so a non-square source is stretched rather than
                 // cropped.
-                Bitmap sizeScaledBitmap = Bitmap.createScaledBitmap(bmOptions, 500, 500, true);
+                Bitmap sizeScaledBitmap = Bitmap.createScaledBitmap(extrasBitmap, 500, 500, true);
                 cookieCutterImageView.setImageBitmap(sizeScaledBitmap);
             }
             else{

@@ -64,8 +64,8 @@ public class ImpactIncidentListAdapter extends ItemListAdapter<ImpactRecord> {
 
         Collections.sort(this.items, Collections.reverseOrder());
 
-        for (ImpactRecord e : items) {
-            String dateTime = e.getDateTime();
+        for (ImpactRecord record : items) {
+            String dateTime = record.getDateTime();
             //localDate = date of record
             Date localDate = CalendarUtil.now();
             try {
@@ -93,10 +93,10 @@ public class ImpactIncidentListAdapter extends ItemListAdapter<ImpactRecord> {
             }
 
             //display in local timezone; use android device tz
-            String dt = e.getDateTime();
+            String day = record.getDateTime();
 
             try {
-                dt = new SimpleDateFormat(DateFormat.longDatePattern, Locale.getDefault()).format(localDate);
+                day = new SimpleDateFormat(DateFormat.longDatePattern, Locale.getDefault()).format(localDate);
             } catch (Exception er) {
                 er.printStackTrace();
             }
@@ -108,21 +108,21 @@ public class ImpactIncidentListAdapter extends ItemListAdapter<ImpactRecord> {
                 if (sections == null) {
                     this.sections = new ArrayList<>();
                     if (summaryListener != null)
-                        summaryListener.onSummary(String.format(Locale.getDefault(), "%1$.1fg", e.getMagnitude()));
+                        summaryListener.onSummary(String.format(Locale.getDefault(), "%1$.1fg", record.getMagnitude()));
                 }
                 //if section is not there, create.
-                if (!sections.contains(new DataSeries(dt))) {
-                    sections.add(new DataSeries(dt));
+                if (!sections.contains(new DataSeries(day))) {
+                    sections.add(new DataSeries(day));
 
                 }
 
                 // Gives a 12-hour time with uppercase AM or PM, for example 3:07 PM.
                 String time = String.format(DateFormat.timeFormatString, localDate);
-                String val = String.format(Locale.getDefault(), "%1$.1fg", e.getMagnitude());
+                String magnitude = String.format(Locale.getDefault(), "%1$.1fg", record.getMagnitude());
 
-                DataSeries ds = sections.get(sections.indexOf(new DataSeries(dt)));
-                KeyValue kv = new KeyValue(time, val);
-                ds.points.add(kv);
+                DataSeries section = sections.get(sections.indexOf(new DataSeries(day)));
+                KeyValue row = new KeyValue(time, magnitude);
+                section.points.add(row);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -386,7 +386,6 @@ public class InstrumentBriefAdapter extends BaseListAdapter<Container> {
      * bitmap is decoded and allocated on every call, which happens on every bind.
      */
     protected Bitmap createBatteryIcon(int percentBat, boolean batteryAlert) {
-        Bitmap mBitmapResult;
         Bitmap mBitmapSrc;
         BitmapFactory.Options opt;
         opt = new BitmapFactory.Options();
@@ -424,16 +423,16 @@ public class InstrumentBriefAdapter extends BaseListAdapter<Container> {
 
         // This is the left edge of the bar, centred horizontally and then shifted 1 px left.
         // Because getWidth()/2 is integer division, odd widths are truncated.
-        float tempW = mutableBitmap.getWidth() / 2 - width / 2 - 1.0F;
-        float tempH = mutableBitmap.getHeight() / 2 - height / 2 + 1.0F + 0.3F;
+        float left = mutableBitmap.getWidth() / 2 - width / 2 - 1.0F;
+        float top = mutableBitmap.getHeight() / 2 - height / 2 + 1.0F + 0.3F;
         // The right edge. The stroke allowance is scaled by the percentage as well, so at 0% the
         // rectangle has zero width. For example, width 79 at 50% gives 79*0.5 - 2*1*0.5 = 38.5 px
-        // past tempW.
-        float tempCW = width * (percentBat / 100F) - 2 * strokeWidth * (percentBat / 100F) + tempW;
+        // past left.
+        float right = width * (percentBat / 100F) - 2 * strokeWidth * (percentBat / 100F) + left;
         // The bottom edge is height minus 2.3 px past the top.
-        float tempCH = height - 2 * strokeWidth - 0.3F + tempH;
+        float bottom = height - 2 * strokeWidth - 0.3F + top;
 
-        RectF fillArea = new RectF(tempW, tempH, tempCW, tempCH);
+        RectF fillArea = new RectF(left, top, right, bottom);
 
         canvas.drawRect(fillArea, paint);
 
