@@ -178,9 +178,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
                 JSONObject json = new JSONObject();
                 for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-                    if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-                    } else {
+                    if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                         json = container.getMetadata();
                         if (container.getImage() != null) {
                             ctm_cirle_image_view_avatar.setImageBitmap(container.getImage());
@@ -309,9 +307,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                 // When no container matches the current id, json stays empty and both tips show
                 // their fallbacks.
                 for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-                    if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-                    } else {
+                    if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                         json = container.getMetadata();
                         break;
                     }
@@ -416,9 +412,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                             et2.setText(dateString);
                             et2.clearFocus();
                             for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-                                if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-                                } else {
+                                if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                                     JSONObject json = container.getMetadata();
                                     try {
                                         if (json == null) {
@@ -453,9 +447,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         if (view instanceof EditText) {
             super.onFocusChange(view, b);
             for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-                if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-                } else {
+                if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                     JSONObject json = container.getMetadata();
                     try {
                         if (json == null) {
@@ -593,9 +585,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                 ctm_cirle_image_view_avatar.setImageBitmap(avatarBitmap);
                 if (!TextUtils.isEmpty(AppSettings.currentContainerId)) {
                     for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-                        if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-                        } else {
+                        if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                             container.setImage(avatarBitmap);
                             break;
                         }
@@ -694,9 +684,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                 Bitmap downscaledBitmap = ImageTools.downscaleBitmap(bitmap);
                 ctm_cirle_image_view_avatar.setImageBitmap(downscaledBitmap);
                 for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-                    if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-                    } else {
+                    if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                         container.setImage(downscaledBitmap);
                         break;
                     }
@@ -730,9 +718,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
     private void refreshAvatar() {
         for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-            if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-            } else {
+            if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                 if (container.getImage() != null) {
                     ctm_cirle_image_view_avatar.setImageBitmap(container.getImage());
                 } else {
@@ -1004,9 +990,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
         JSONObject json = new JSONObject();
         for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-            if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-            } else {
+            if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                 json = container.getMetadata();
                 if (container.getImage() != null) {
                     ctm_cirle_image_view_avatar.setImageBitmap(container.getImage());
@@ -1099,9 +1083,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
     private void restoreDefaults() {
         Container container = null;
         for (Container container2 : SystemManager.shared().getContainerManager().getContainers()) {
-            if (!AppSettings.currentContainerId.equals(container2.getIdentifier())) {
-
-            } else {
+            if (AppSettings.currentContainerId.equals(container2.getIdentifier())) {
                 container = container2;
                 break;
             }
@@ -1331,9 +1313,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
     private boolean deleteSelectedContainer() {
         boolean deleted = false;
         for (final Container container : SystemManager.shared().getContainerManager().getContainers()) {
-            if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-            } else {
+            if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                 deleted = true;
                 removeContainerFromManager(container);
                 break;
@@ -1376,9 +1356,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
     private void reconnectDevice() {
 
         for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-            if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-            } else {
+            if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                 if (container.getDevice() != null) {
                     showError(R.string.you_are_linked);
                 } else {
@@ -1487,9 +1465,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         try {
             JSONObject json = new JSONObject();
             for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-                if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-                } else {
+                if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                     json = container.getMetadata();
                     // getMetadata returning null throws here, the exception is caught below, and
                     // the type stays unchanged.
@@ -1545,9 +1521,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
     protected void onRestoreRecommendedDefaults(View view) {
         if (isConnected()) {
             for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-                if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-                } else {
+                if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                     if (container.getDevice() != null) {
                         pendingAction = 0;
                         showNotice(view, getString(R.string.restore_notice));
@@ -1578,9 +1552,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
     private void startActivityIfLinked(Class<?> cls) {
         for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
-            if (!AppSettings.currentContainerId.equals(container.getIdentifier())) {
-
-            } else {
+            if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
 
                 if (container.getDevice() != null) {
                     openActivity(cls);
