@@ -690,7 +690,8 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                     }
                 }
                 // Dismissing the avatar popup clears the field, so the next popup builds its own.
-                popupWindow.dismiss();
+                // After the activity is recreated while the camera or picker runs, it is not set.
+                if (popupWindow != null) { popupWindow.dismiss(); }
             } else {
                 showError(R.string.please_retry);
             }
