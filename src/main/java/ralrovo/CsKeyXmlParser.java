@@ -57,13 +57,13 @@ public class CsKeyXmlParser {
                 String attr = parser.getAttributeName(0);
                 if (attr.equalsIgnoreCase("BUILD_ID")) {
                     // A non-numeric BUILD_ID throws NumberFormatException out of parse.
-                    int tmpInt = Integer.parseInt(parser.getAttributeValue(0));
-                    if (buildId != tmpInt)
+                    int blockBuildId = Integer.parseInt(parser.getAttributeValue(0));
+                    if (buildId != blockBuildId)
                         skip(parser);//skips to next
                     else {
-                        List<CskeyItem> list1 = readPskeyEntries(parser);
-                        if (list1.size() > 0)
-                            list.addAll(list1);
+                        List<CskeyItem> entries = readPskeyEntries(parser);
+                        if (entries.size() > 0)
+                            list.addAll(entries);
                     }
                 } else {
                     skip(parser);
@@ -91,22 +91,22 @@ public class CsKeyXmlParser {
                 int count = parser.getAttributeCount();
                 if (count >= 4) {
                     // missing numeric attributes default to -1
-                    int offset_ = -1, id_ = -1, length_ = -1;
-                    String name_ = null;
+                    int keyOffset = -1, keyId = -1, keyLength = -1;
+                    String keyName = null;
                     for (int i = 0; i < count; ++i) {
-                        String tmp = parser.getAttributeName(i);
-                        if (tmp.equalsIgnoreCase("NAME")) {
-                            name_ = parser.getAttributeValue(i);
-                        } else if (tmp.equalsIgnoreCase("ID")) {
-                            id_ = Integer.parseInt(parser.getAttributeValue(i));
-                        } else if (tmp.equalsIgnoreCase("OFFSET")) {
-                            offset_ = Integer.parseInt(parser.getAttributeValue(i));
-                        } else if (tmp.equalsIgnoreCase("LENGTH")) {
-                            length_ = Integer.parseInt(parser.getAttributeValue(i));
+                        String attributeName = parser.getAttributeName(i);
+                        if (attributeName.equalsIgnoreCase("NAME")) {
+                            keyName = parser.getAttributeValue(i);
+                        } else if (attributeName.equalsIgnoreCase("ID")) {
+                            keyId = Integer.parseInt(parser.getAttributeValue(i));
+                        } else if (attributeName.equalsIgnoreCase("OFFSET")) {
+                            keyOffset = Integer.parseInt(parser.getAttributeValue(i));
+                        } else if (attributeName.equalsIgnoreCase("LENGTH")) {
+                            keyLength = Integer.parseInt(parser.getAttributeValue(i));
                         }
                     }
 
-                    list.add(new CskeyItem(name_, id_, offset_, length_));
+                    list.add(new CskeyItem(keyName, keyId, keyOffset, keyLength));
                     // Consumes through the PSKEY end tag, so the outer loop's next() does not stop
                     // on it.
                     skip(parser);

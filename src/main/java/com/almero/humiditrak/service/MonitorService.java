@@ -404,9 +404,9 @@ public class MonitorService extends Service {
             // Sorted newest first, assuming ImpactRecord ordering follows its date, so index 0 is
             // the latest saved impact.
             Collections.sort(impacts, Collections.reverseOrder());
-            SimpleDateFormat p = null;
+            SimpleDateFormat impactDateFormat = null;
             try {
-                p = new SimpleDateFormat(DateFormat.dateTimeMillisPattern, Locale.getDefault());
+                impactDateFormat = new SimpleDateFormat(DateFormat.dateTimeMillisPattern, Locale.getDefault());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -430,7 +430,7 @@ public class MonitorService extends Service {
                     // Stored dates may have been written with or without milliseconds, so both
                     // patterns are tried; if both fail the cutoff becomes now, skipping all
                     // current points.
-                    lastImpactDate = p.parse(impacts.get(0).getDate());
+                    lastImpactDate = impactDateFormat.parse(impacts.get(0).getDate());
                     AppLog.info("Successfully parsed date string with Milliseconds..........");
                 } catch (ParseException e) {
                     try {

@@ -608,17 +608,17 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
         View view = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_mask, null);
 
         // Initialise the window with the content and sizes
-        final PopupWindow w = new PopupWindow(view,
+        final PopupWindow maskPopup = new PopupWindow(view,
                 RadioGroup.LayoutParams.MATCH_PARENT,
                 RadioGroup.LayoutParams.MATCH_PARENT, true);
 
-        w.setAnimationStyle(android.R.style.Animation_InputMethod);
+        maskPopup.setAnimationStyle(android.R.style.Animation_InputMethod);
 
-        w.setFocusable(true);
-        w.setOutsideTouchable(true);
+        maskPopup.setFocusable(true);
+        maskPopup.setOutsideTouchable(true);
         // Outside touches only dismiss the popup when a background drawable is set.
-        w.setBackgroundDrawable(new BitmapDrawable());
-        w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        maskPopup.setBackgroundDrawable(new BitmapDrawable());
+        maskPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // This lookup uses the inflated mask view, so it finds the mask's own container and not
         // the activity field of the same name.
@@ -628,10 +628,10 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
         rl_container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                w.dismiss();
+                maskPopup.dismiss();
             }
         });
-        w.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        maskPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 // The flag is saved on every kind of dismissal, so the mask is not shown again on
@@ -639,7 +639,7 @@ public class DetailActivity extends BaseActivity implements ConfigView, PullToRe
                 SpCache.putBoolean("DETAIL_MASK", false);
             }
         });
-        w.showAtLocation(parent, Gravity.CENTER, 0, 0);
+        maskPopup.showAtLocation(parent, Gravity.CENTER, 0, 0);
     }
 
     @Override

@@ -376,7 +376,7 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
     public void onDateClick(View v) {
         if (v instanceof EditText) {
-            final EditText et2 = (EditText) v;
+            final EditText dateField = (EditText) v;
 
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);
@@ -386,8 +386,8 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
             // Stored dates are day/month/year with a one-based month; the picker wants a
             // zero-based month, so 15/3/2020 opens on index 2. Text without two slashes or with
             // non-numbers throws here.
-            if (!TextUtils.isEmpty(et2.getText().toString()) && !getString(R.string.add_date).equals(et2.getText().toString())) {
-                String dateString = et2.getText().toString();
+            if (!TextUtils.isEmpty(dateField.getText().toString()) && !getString(R.string.add_date).equals(dateField.getText().toString())) {
+                String dateString = dateField.getText().toString();
                 String[] dateParsed = dateString.split("/");
 
                 day = Integer.parseInt(dateParsed[0]);
@@ -409,8 +409,8 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                             int month = datePicker.getMonth() + 1;
                             int day = datePicker.getDayOfMonth();
                             String dateString = day + "/" + month + "/" + year;
-                            et2.setText(dateString);
-                            et2.clearFocus();
+                            dateField.setText(dateString);
+                            dateField.clearFocus();
                             for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
                                 if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                                     JSONObject json = container.getMetadata();
@@ -443,9 +443,9 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         if (view instanceof EditText) {
-            super.onFocusChange(view, b);
+            super.onFocusChange(view, hasFocus);
             for (Container container : SystemManager.shared().getContainerManager().getContainers()) {
                 if (AppSettings.currentContainerId.equals(container.getIdentifier())) {
                     JSONObject json = container.getMetadata();
@@ -456,16 +456,16 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
                         switch (view.getId()) {
                             case R.id.et_sensor_name:
-                                if (!b) {
+                                if (!hasFocus) {
                                     container.setName(et_sensor_name.getText().toString());
                                 }
                                 break;
-                            // Values are stored only when a field loses focus (b is false); text
-                            // still being edited when the activity leaves without a focus change
-                            // is not stored.
+                            // Values are stored only when a field loses focus (hasFocus is
+                            // false); text still being edited when the activity leaves without a
+                            // focus change is not stored.
                             case R.id.value2:
 
-                                if (!b) {
+                                if (!hasFocus) {
                                     // The key is the prefix plus the current type label, e.g.
                                     // "METADATA1Wine", so each container type keeps its own set of
                                     // detail values. Switching type shows that type's saved values
@@ -475,22 +475,22 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
                                 break;
                             case R.id.value3:
-                                if (!b) {
+                                if (!hasFocus) {
                                     json.put(String.format("%s%s", "METADATA2", value1.getText().toString()), value3.getText().toString());
                                 }
                                 break;
                             case R.id.value4:
-                                if (!b) {
+                                if (!hasFocus) {
                                     json.put(String.format("%s%s", "METADATA3", value1.getText().toString()), value4.getText().toString());
                                 }
                                 break;
                             case R.id.value5:
-                                if (!b) {
+                                if (!hasFocus) {
                                     json.put(String.format("%s%s", "METADATA4", value1.getText().toString()), value5.getText().toString());
                                 }
                                 break;
                             case R.id.value6:
-                                if (!b) {
+                                if (!hasFocus) {
                                     json.put(String.format("%s%s", "METADATA5", value1.getText().toString()), value6.getText().toString());
                                 }
                                 break;
@@ -578,8 +578,8 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
         gv_avatar.setAdapter(adapter);
         gv_avatar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                int iconResId = (Integer) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                int iconResId = (Integer) adapterView.getItemAtPosition(position);
                 Drawable drawable = getResources().getDrawable(iconResId);
                 Bitmap avatarBitmap = ImageTools.drawableToBitmap(drawable);
                 ctm_cirle_image_view_avatar.setImageBitmap(avatarBitmap);
@@ -786,9 +786,9 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
                         startActivityForResult(intent, cameraRequestCode);
                         break;
                     case 2:
-                        Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-                        intent2.setType("image/*");
-                        startActivityForResult(intent2, galleryRequestCode);
+                        Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                        galleryIntent.setType("image/*");
+                        startActivityForResult(galleryIntent, galleryRequestCode);
                         break;
                 }
                 break;
@@ -1083,9 +1083,9 @@ public class DetailsActivity extends BaseActivity implements TextView.OnEditorAc
 
     private void restoreDefaults() {
         Container container = null;
-        for (Container container2 : SystemManager.shared().getContainerManager().getContainers()) {
-            if (AppSettings.currentContainerId.equals(container2.getIdentifier())) {
-                container = container2;
+        for (Container candidate : SystemManager.shared().getContainerManager().getContainers()) {
+            if (AppSettings.currentContainerId.equals(candidate.getIdentifier())) {
+                container = candidate;
                 break;
             }
         }
