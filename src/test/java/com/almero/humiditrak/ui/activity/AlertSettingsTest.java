@@ -279,11 +279,7 @@ public class AlertSettingsTest extends ScreenTestSupport {
 
     @Test
     public void offlineTheScreensOpenNoPickerAndTheIncidentsScreenStays() {
-        ImpactRecord impact = new ImpactRecord();
-        impact.setContainerId(container.getIdentifier());
-        impact.setMagnitude(11.5f);
-        impact.setDate(CalendarUtil.formatDate(CalendarUtil.toUtc(new Date()), DateFormat.dateTimeMillisPattern));
-        DatabaseUtil.getInstance(app).saveImpact(impact);
+        impact(container, new Date(), 11.5f);
         offline();
         Object[][] rows = {{SetHumidityAlertActivity.class, R.id.rl_minimum}, {SetTemperatureAlertActivity.class, R.id.rl_minimum},
                 {SetImpactAlertLevelActivity.class, R.id.rl_minimum}, {SetLowBatteryAlertLevelActivity.class, R.id.rl_low_battery},
