@@ -34,14 +34,14 @@ public final class ImageTools {
 			int quality = 90;
 			int maxFileSizeKb = 100;
 			while (baos.toByteArray().length / 1024 > maxFileSizeKb) {
-				// Clean up the old outputstream.
-				baos.reset();
 				// quality must be between 0 (compress to minimize) 
 				// and 100 (compress to maximize)
 				if (quality < 0) {
-					// Can't compress anymore, break now.
+					// Can't compress anymore, break now and keep the quality 0 pass.
 					break;
 				}
+				// Clean up the old outputstream.
+				baos.reset();
 				// Compress and populate baos.
 				originalImg.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 				// for next time...

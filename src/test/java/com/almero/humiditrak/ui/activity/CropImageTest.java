@@ -16,11 +16,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.almero.humiditrak.ScreenTestSupport;
+import com.almero.humiditrak.utils.ImageTools;
 import com.ralrovo.app.R;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,5 +60,21 @@ public class CropImageTest extends ScreenTestSupport {
             assertEquals(cropped.getWidth(), cropped.getHeight());
             assertEquals(0x99, Color.blue(cropped.getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2)), 4);
         }
+    }
+
+    @Test
+    public void aPhotoStillOverTheSizeLimitAtTheLowestQualityIsKept() {
+        int side = 3000;
+        int[] pixels = new int[side * side];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | random.nextInt(0x1000000);
+        }
+        Bitmap noise = Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888);
+
+        Bitmap kept = ImageTools.downscaleBitmap(noise);
+
+        assertNotNull(kept);
+        assertEquals(side, kept.getWidth());
     }
 }
