@@ -257,7 +257,8 @@ public class Common {
 
     /**
      * dwell is in seconds. Only the largest nonzero unit is shown; a remainder switches to one
-     * decimal, e.g. 90 gives "1.5 minutes" and 3600 gives "1 hour".
+     * decimal, e.g. 90 gives "1.5 minutes" and 3600 gives "1 hour". The digits are Latin in every
+     * locale, as in the wheel labels that the alert screens look this text up by.
      */
     private static String formatDurationText(int dwell, boolean singular) {
         // Integer division happens before floor, so floor has no effect for non-negative input.
@@ -276,47 +277,47 @@ public class Common {
             if (afterWeeks > 0) {
                 // display fractional anyway
                 float weeks = dwell / (60f * 60 * 24 * 7);
-                sValue = String.format(Locale.getDefault(), "%.1f weeks", weeks);
+                sValue = String.format(Locale.US, "%.1f weeks", weeks);
             } else if (weeksD > 1) {
-                sValue = String.format(Locale.getDefault(), "%.0f weeks", weeksD);
+                sValue = String.format(Locale.US, "%.0f weeks", weeksD);
             } else {
-                sValue = (singular) ? "week" : String.format(Locale.getDefault(), "%.0f week", weeksD);
+                sValue = (singular) ? "week" : String.format(Locale.US, "%.0f week", weeksD);
             }
         } else if (daysD > 0) {
             if (afterDays > 0) {
                 // display fractional anyway
                 float days = dwell / (60f * 60 * 24);
-                sValue = String.format(Locale.getDefault(), "%.1f days", days);
+                sValue = String.format(Locale.US, "%.1f days", days);
             } else if (daysD > 1) {
-                sValue = String.format(Locale.getDefault(), "%.0f days", daysD);
+                sValue = String.format(Locale.US, "%.0f days", daysD);
             } else {
-                sValue = (singular) ? "day" : String.format(Locale.getDefault(), "%.0f day", daysD);
+                sValue = (singular) ? "day" : String.format(Locale.US, "%.0f day", daysD);
             }
         } else if (hoursD > 0) {
             if (afterHours > 0) {
                 // display fractional anyway
                 float hours = dwell / (60f * 60);
-                sValue = String.format(Locale.getDefault(), "%.1f hours", hours);
+                sValue = String.format(Locale.US, "%.1f hours", hours);
             } else if (hoursD > 1) {
-                sValue = String.format(Locale.getDefault(), "%.0f hours", hoursD);
+                sValue = String.format(Locale.US, "%.0f hours", hoursD);
             } else {
-                sValue = (singular) ? "hour" : String.format(Locale.getDefault(), "%.0f hour", hoursD);
+                sValue = (singular) ? "hour" : String.format(Locale.US, "%.0f hour", hoursD);
             }
         } else if (minutesD > 0) {
             if (secondsD > 0) {
                 // display fractional anyway
                 float minutes = dwell / (60f);
-                sValue = String.format(Locale.getDefault(), "%.1f minutes", minutes);
+                sValue = String.format(Locale.US, "%.1f minutes", minutes);
             } else if (minutesD > 1) {
-                sValue = String.format(Locale.getDefault(), "%.0f minutes", minutesD);
+                sValue = String.format(Locale.US, "%.0f minutes", minutesD);
             } else {
-                sValue = (singular) ? "minute" : String.format(Locale.getDefault(), "%.0f minute", minutesD);
+                sValue = (singular) ? "minute" : String.format(Locale.US, "%.0f minute", minutesD);
             }
         } else if (secondsD > 0) {
             if (secondsD > 1) {
-                sValue = String.format(Locale.getDefault(), "%.0f seconds", secondsD);
+                sValue = String.format(Locale.US, "%.0f seconds", secondsD);
             } else {
-                sValue = (singular) ? "second" : String.format(Locale.getDefault(), "%.0f second", secondsD);
+                sValue = (singular) ? "second" : String.format(Locale.US, "%.0f second", secondsD);
             }
         } else {
             // Zero or negative durations show "Immediate".

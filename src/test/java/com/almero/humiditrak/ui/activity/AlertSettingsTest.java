@@ -19,6 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.skyscreamer.jsonassert.JSONAssert;
 import org.skyscreamer.jsonassert.JSONCompareMode;
@@ -125,6 +126,17 @@ public class AlertSettingsTest extends ScreenTestSupport {
 
         assertEquals("50%", text(humidity, R.id.tv_maximum_data));
         assertEquals("High humidity (55%) at your Acme Sensor.", alertFor(16, 55, 21));
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void inALocaleWithOtherDigitsAveragingIsTurnedOffAndOnAgain() {
+        tap(settings, R.id.rl_set_humidity);
+        View averaging = next(SetHumidityAlertActivity.class).findViewById(R.id.ctm_sb_calculate_avg);
+        averaging.performClick();
+        stored("{HAVERAGINGWINDOW:0}");
+        averaging.performClick();
+        stored("{HAVERAGINGWINDOW:3600}");
     }
 
     @Test
