@@ -61,8 +61,8 @@ public final class Container implements Serializable {
 
     @SerializedName("contents")
     private String metadataString = null;
-    /** The metadata string this process last posted. */
-    private transient String postedMetadataString;
+    /** What this process last posted. */
+    private transient ContainerBody postedBody;
 
     /**
      * Parsed form of metadataString. It is transient, so it is rebuilt from the string after
@@ -664,12 +664,12 @@ public final class Container implements Serializable {
                 needUpdate = false;
             }
 
-            // Server container is older, or holds only this app's last post (which the server
-            // dates later than a change made here meanwhile). Post the local version
+            // Server container is older, or holds only this app's last post and the link kept here
+            // (the server dates it later than a change made here meanwhile). Post the local version
             else if (this.getLastSynced() != null && serverContainer.getLastSynced() != null && (this.getLastSynced().compareTo(serverContainer.getLastSynced()) > 0
-                    || (serverContainer.metadataString != null && serverContainer.metadataString.equals(this.postedMetadataString)))) {
+                    || this.holdsLastPost(serverContainer))) {
                 final ContainerBody myContainerBody = new ContainerBody(this);
-                this.postedMetadataString = myContainerBody.metadataString;
+                this.postedBody = myContainerBody;
                 final ContainerService service = ServiceGenerator.createService(ContainerService.class);
                 final Container myContainer = this;
                 final Date postedStamp = this.getLastSynced();
@@ -714,10 +714,16 @@ public final class Container implements Serializable {
         return needUpdate;
     }
 
-    /**
-     * This is an overload, not Object.equals. If the server lists one device whose serial differs
-     * from the local one, it also stores that serial locally before returning false.
-     */
+    private boolean holdsLastPost(final Container serverContainer) {
+        final List<String> serials = serverContainer.linkedDeviceSerialNumbers;
+        final String serial = serials == null || serials.isEmpty() ? null : serials.get(0);
+        return this.postedBody != null && !Utils.detectChangeBetweenStrings(serial, this.getLinkedDeviceSerialNumber())
+                && !Utils.detectChangeBetweenStrings(serverContainer.getName(), this.postedBody.name)
+                && !Utils.detectChangeBetweenStrings(serverContainer.getContainerType(), this.postedBody.containerType)
+                && !Utils.detectChangeBetweenStrings(serverContainer.metadataString, this.postedBody.metadataString);
+    }
+
+    /** This is an overload, not Object.equals. */
     boolean equals(final Container aContainer) {
         // Container is changed, if any of these fields are different:
         // Name, Container Type, Serialized Metadata, Linked Device
@@ -740,7 +746,6 @@ public final class Container implements Serializable {
             if (aContainer.linkedDeviceSerialNumbers.size() == 1) {
                 String newSerialNumber = aContainer.linkedDeviceSerialNumbers.get(0);
                 if (Utils.detectChangeBetweenStrings(this.getLinkedDeviceSerialNumber(), newSerialNumber)) {
-                    this.setLinkedDeviceSerialNumber(newSerialNumber);
                     return false;
                 }
             } else {
@@ -1157,8 +1162,8 @@ public final class Container implements Serializable {
     public boolean isProximityEnabled() {
         boolean value = false;
         try {
-            // A missing key or a non-boolean value yields false.
-            value = getMetadata().getBoolean(isProximityEnabledKey);
+            // No metadata, a missing key or a non-boolean value yields false.
+            value = getMetadata() != null && getMetadata().getBoolean(isProximityEnabledKey);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1173,7 +1178,7 @@ public final class Container implements Serializable {
     public boolean isMotionEnabled() {
         boolean value = false;
         try {
-            value = getMetadata().getBoolean(isMotionEnabledKey);
+            value = getMetadata() != null && getMetadata().getBoolean(isMotionEnabledKey);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1189,9 +1194,9 @@ public final class Container implements Serializable {
     public Date getLastUsageReset() {
         Date date = null;
         try {
-            // The value is stored as epoch milliseconds. If the key is missing, "now" is returned
-            // rather than null.
-            date = new Date(getMetadata().getLong(lastUsageResetKey));
+            // The value is stored as epoch milliseconds. If the metadata or the key is missing,
+            // "now" is returned rather than null.
+            date = getMetadata() == null ? new Date() : new Date(getMetadata().getLong(lastUsageResetKey));
         } catch (JSONException e) {
             e.printStackTrace();
             date = new Date();

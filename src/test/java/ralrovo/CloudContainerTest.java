@@ -1,6 +1,8 @@
 package ralrovo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,13 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +35,9 @@ public class CloudContainerTest extends CloudTestSupport {
         Container container = addContainer();
         String id = container.getIdentifier();
         assertEquals(USER, server.container(id).get("ownerUsername").getAsString());
+        assertFalse(container.isProximityEnabled());
+        assertFalse(container.isMotionEnabled());
+        assertNotNull(container.getLastUsageReset());
 
         container.setName("Viola");
         container.setMetadata(new JSONObject().put("HHMD", 60));
@@ -102,6 +113,41 @@ public class CloudContainerTest extends CloudTestSupport {
         assertEquals(0, server.container(container.getIdentifier()).getAsJsonArray("linkedDevices").size());
         assertNull(container.getDevice());
         assertNull(sensor.getContainer());
+    }
+
+    @Test
+    public void aRenameAndARelinkByAnotherClientAreTakenFromTheServer() throws Exception {
+        signUp();
+        Container container = addContainer();
+        String id = container.getIdentifier();
+        container.setMetadata(new JSONObject().put("HHMD", 60));
+        await("the metadata", () -> server.container(id).get("contents").getAsString().contains("HHMD"));
+        Device sensor = new Device(null);
+        sensor.setSerialNumber(SERIAL);
+        Result<Void> link = new Result<>();
+        container.getLinkingController().linkDeviceNetworkOnly(sensor, link);
+        link.ok();
+
+        JsonObject copy = server.container(id);
+        copy.addProperty("name", "Cello");
+        syncNewer(copy);
+        assertEquals("Cello", container.getName());
+
+        Device other = new Device(null);
+        other.setSerialNumber("00AB1243");
+        sdk.getDeviceManager().addDevice(other);
+        copy.add("linkedDevices", new JsonArray());
+        copy.getAsJsonArray("linkedDevices").add(other.getSerialNumber());
+        syncNewer(copy);
+        assertSame(other, container.getDevice());
+    }
+
+    /** Syncs the containers with this copy of the server's, dated a minute later, as another client left it. */
+    private void syncNewer(JsonObject copy) {
+        ISODateAdapter dates = new ISODateAdapter();
+        copy.addProperty("lastModified", dates.serializeToString(new Date(System.currentTimeMillis() + 60_000)));
+        Container serverContainer = new GsonBuilder().registerTypeAdapter(Date.class, dates).create().fromJson(copy, Container.class);
+        sdk.getContainerManager().syncContainers(Collections.singletonList(serverContainer), new ArrayList<>());
     }
 
     @Test
