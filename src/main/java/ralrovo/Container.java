@@ -1161,9 +1161,10 @@ public final class Container implements Serializable {
 
     public boolean isProximityEnabled() {
         boolean value = false;
+        JSONObject metadata = getMetadata();
         try {
             // No metadata, a missing key or a non-boolean value yields false.
-            value = getMetadata() != null && getMetadata().getBoolean(isProximityEnabledKey);
+            value = metadata != null && metadata.getBoolean(isProximityEnabledKey);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1177,8 +1178,9 @@ public final class Container implements Serializable {
 
     public boolean isMotionEnabled() {
         boolean value = false;
+        JSONObject metadata = getMetadata();
         try {
-            value = getMetadata() != null && getMetadata().getBoolean(isMotionEnabledKey);
+            value = metadata != null && metadata.getBoolean(isMotionEnabledKey);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1193,10 +1195,11 @@ public final class Container implements Serializable {
 
     public Date getLastUsageReset() {
         Date date = null;
+        JSONObject metadata = getMetadata();
         try {
             // The value is stored as epoch milliseconds. If the metadata or the key is missing,
             // "now" is returned rather than null.
-            date = getMetadata() == null ? new Date() : new Date(getMetadata().getLong(lastUsageResetKey));
+            date = metadata == null ? new Date() : new Date(metadata.getLong(lastUsageResetKey));
         } catch (JSONException e) {
             e.printStackTrace();
             date = new Date();
